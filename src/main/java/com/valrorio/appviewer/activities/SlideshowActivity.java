@@ -1,0 +1,234 @@
+package com.valrorio.appviewer.activities;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.PorterDuff;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import ca.senecacollege.navigate.R;
+
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.AppEvent;
+import com.valrorio.appviewer.models.Page;
+import com.valrorio.appviewer.models.Slide;
+import com.valrorio.appviewer.requests.PageRequest;
+import com.valrorio.appviewer.utils.views.CustomViewPager;
+import com.valrorio.appviewer.utils.views.ViewUtils;
+import com.valrorio.meridian.internal.util.Strings;
+import com.valrorio.meridian.requests.MeridianRequest;
+import com.bumptech.glide.Glide;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.util.List;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class SlideshowActivity extends BaseActivity2 {
+    SlideshowActivity.SlideshowPagerAdapter adapter;
+
+    List<Slide> slides;
+    CustomViewPager pager;
+    String pageId;
+    int startIndex;
+
+    /**
+     * An empty PageEvent, posted when the user changes page, only refreshes the title. One
+     * carrying a page also replaces the slides.
+     */
+    private class PageEvent extends AppEvent {
+        Page page;
+        PageEvent() { }
+        PageEvent(Page page) {
+            this.page = page;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_slideshow);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.as_toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().a(true);
+            getSupportActionBar().c(true);
+        }
+
+        // set alpha of status bar color
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ViewUtils.setStatusBarColor(SlideshowActivity.this, ContextCompat.getColor(getApplicationContext(), R.color.status_bar_color));
+        } else {
+            int statusBarColor = MeridianApplication.getCurrentApp().getStyle().getPrimaryColor();
+            ViewUtils.setStatusBarColor(SlideshowActivity.this, ViewUtils.withAlpha(statusBarColor, 0.9f));
+        }
+
+        // Toolbar Styling
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
+        toolbar.setTitleTextColor(MeridianApplication.getCurrentApp().getStyle().getPrimaryColor());
+        for(int i = 0; i < toolbar.getChildCount(); i++) {
+            View v = toolbar.getChildAt(i);
+            if (v instanceof ImageButton) {
+                ((ImageButton) v).getDrawable().setColorFilter(MeridianApplication.getCurrentApp().getStyle().getPrimaryColor(), PorterDuff.Mode.SRC_IN);
+            }
+        }
+
+        pager = (CustomViewPager) findViewById(R.id.as_pager);
+        adapter = new SlideshowActivity.SlideshowPagerAdapter(getApplicationContext());
+        pager.setAdapter(adapter);
+        pager.setPagingEnabled(true);
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // Swiping posts an event rather than setting the title directly, so title updates all
+            // go through onUpdateUIEvent on the main thread.
+            @Override public void onPageSelected(int position) {
+                new SlideshowActivity.PageEvent().post();
+            }
+            @Override public void onPageScrolled(int position, float arg1, int arg2) {}
+            @Override public void onPageScrollStateChanged(int arg0) {}
+        });
+
+        pageId = getIntent().getStringExtra("PAGE_ID");
+        // CURRENT_IMAGE defaults to slide 0. It is applied only once the page has loaded, because
+        // the adapter has no items before that.
+        startIndex = getIntent().getIntExtra("CURRENT_IMAGE", 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        com.squareup.a.b watcher = MeridianApplication.getRefWatcher(this);
+        if (watcher != null) {
+            watcher.a(this);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Without an editor key for the current app no page can be requested, so the activity
+        // closes.
+        if (MeridianApplication.loadCurrentApp(true).getEditorKey().getId() == null) {
+            finish();
+            return;
+        }
+
+        pageId = getIntent().getStringExtra("PAGE_ID");
+        // A missing page id shows an error dialog that closes the activity when dismissed. The
+        // request below is still sent, with the null id.
+        if (Strings.isNullOrEmpty(pageId)) {
+            logger.e("Error: pageId is null");
+            new AlertDialog.Builder(this)
+                    .a(false)
+                    .a(getString(R.string.wl_error))
+                    .b(getString(R.string.slideshow_error_loading_image))
+                    .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            finish();
+                        }
+                    })
+                    .b()
+                    .show();
+        }
+
+        new PageRequest.Builder()
+        .setEditorKey(MeridianApplication.getCurrentEditorKey()).setPageId(pageId)
+        .setContext(this).setListener(new MeridianRequest.Listener<Page>() {
+            @Override
+            public void onResponse(Page response) {
+                new PageEvent(response).post();
+            }
+        })
+        .setErrorListener(new MeridianRequest.ErrorListener() {
+            @Override
+            public void onError(Throwable t) {
+                logger.d("Error loading page", t);
+                new AlertDialog.Builder(SlideshowActivity.this)
+                        .a(false)
+                        .a(getString(R.string.wl_error))
+                        .b(getString(R.string.slideshow_error_loading_image))
+                        .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                finish();
+                            }
+                        })
+                        .b()
+                        .show();
+            }
+        })
+        .build()
+        .sendRequest();
+    }
+
+    // region UI Callbacks
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateUIEvent(SlideshowActivity.PageEvent event) {
+        // Setting the current item only after notifyDataSetChanged lets the pager accept
+        // startIndex. Before that the count is 0.
+        if (event.page != null) {
+            slides = event.page.getSlides();
+            adapter.notifyDataSetChanged();
+            pager.setCurrentItem(startIndex, false);
+        }
+        if (slides != null) {
+            // The title is 1-based. Example: item 0 of 5 slides reads as 1 of 5.
+            setTitle(getString(R.string.slideshow_showing, pager.getCurrentItem()+1, slides.size()));
+        }
+    }
+    // endregion
+
+    // region View Pager Adapter
+    private class SlideshowPagerAdapter extends PagerAdapter {
+        Context context;
+        LayoutInflater inflater;
+
+        SlideshowPagerAdapter(Context context) {
+            this.context = context;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
+        @Override
+        public int getCount() { return slides != null ? slides.size() : 0; }
+
+        @Override
+        public boolean isViewFromObject(View arg0, Object arg1) { return (arg0 == arg1); }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            View view = inflater.inflate(R.layout.activity_slideshow_item, container, false);
+            RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.as_container);
+
+            PhotoView photoView = (PhotoView)view.findViewById(R.id.as_image);
+            Glide.with(context).load(slides.get(position).getUrl()).into(photoView);
+
+            ((TextView)view.findViewById(R.id.as_caption)).setText(slides.get(position).getCaption());
+
+            // Only the inner container is attached to the pager, while the inflated root is what
+            // gets returned as the key. isViewFromObject and destroyItem compare and remove by
+            // that returned object.
+            container.addView(layout);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((RelativeLayout) object);
+        }
+    }
+    // endregion
+}

@@ -1,0 +1,81 @@
+package com.valrorio.appviewer.utils;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ca.senecacollege.navigate.R;
+
+import com.valrorio.appviewer.utils.log.WhitelabelLogger;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class FileDownloader
+{
+	private final static WhitelabelLogger logger = WhitelabelLogger.forTag("FileDownloader");
+
+	private static void showDownloadError(final Activity activity) {
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(activity)
+							.a(false)
+							.a(activity.getString(R.string.wl_error))
+							.b(activity.getString(R.string.wl_error_generic))
+							.a(activity.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							})
+							.b()
+							.show();
+				}
+			});
+		}
+	}
+
+	/**
+	 * Runs on the calling thread, so it must not be called on the main thread. An I/O error shows
+	 * a dialog when the activity is non-null.
+	 */
+	public static void downloadFile(String url, File file, Activity a) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url)
+					.openConnection();
+			connection.connect();
+
+			InputStream input = connection.getInputStream();
+
+			FileOutputStream output = new FileOutputStream(file);
+
+			byte[] buffer = new byte[1024*1024];
+			int bytesRead = 0;
+			// read returns -1 at end of stream; a return of 0 would also end the loop.
+			while ((bytesRead = input.read(buffer)) > 0) {
+				output.write(buffer, 0, bytesRead);
+			}
+
+			// The output is closed only on success; the input and connection are not closed here.
+			output.close();
+		} catch (MalformedURLException e) {
+			logger.logFormatted("error downloading file", e.toString());
+			showDownloadError(a);
+		} catch (FileNotFoundException e) {
+			logger.logFormatted("error downloading file", e.toString());
+			showDownloadError(a);
+		} catch (IOException e) {
+			logger.logFormatted("error downloading file", e.toString());
+			showDownloadError(a);
+		}
+	}
+}

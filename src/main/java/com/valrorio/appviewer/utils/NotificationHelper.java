@@ -1,0 +1,53 @@
+package com.valrorio.appviewer.utils;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import ca.senecacollege.navigate.R;
+
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.activities.MainActivity;
+import com.valrorio.appviewer.services.LocationSharingService;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+
+public class NotificationHelper {
+
+    public static void showLocationSharingNotification(Resources resources, Activity activity, int iconStop, String channelId,
+                                                       String title, String message, String buttonText) {
+        Resources res = resources;
+        String pkgName = activity.getPackageName();
+        int iconId = res.getIdentifier("ic_notification","drawable",pkgName);
+        if (iconId == 0) {
+            iconId = res.getIdentifier("locationsharing_notification", "drawable",pkgName);
+        }
+        if (iconId == 0) {
+            iconId = R.mipmap.ic_launcher; // fallback
+        }
+
+        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        androidx.core.app.g.c notificationBuilder = new androidx.core.app.g.c(activity.getApplicationContext(), channelId);
+        androidx.core.app.g.b bigStyle = new androidx.core.app.g.b().a(message);
+        Notification notification = notificationBuilder.a((CharSequence) title)
+                .b(message)
+                .a(iconStop, buttonText,
+                        LocationSharing.shared().getStopPendingIntent(activity.getApplicationContext()))
+                .a(true)
+                .a(PendingIntent.getActivity(activity.getApplicationContext(), 1234321,
+                        new Intent(activity.getApplicationContext(), MainActivity.class), 0))
+                .a(bigStyle)
+                .a(iconId)
+                .a(System.currentTimeMillis())
+                .b(false)
+                .b();
+
+        if(notificationManager != null) {
+            notificationManager.notify(1234321, notification);
+        }
+        activity.startService(LocationSharingService.createIntent(activity.getApplicationContext(), MeridianApplication.getCurrentEditorKey()));
+    }
+}

@@ -1,0 +1,52 @@
+package com.valrorio.appviewer.utils;
+
+import com.valrorio.meridian.internal.util.Strings;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+public class StringUtils extends Strings {
+
+	public static String join(Collection<?> coll, String delimiter) {
+		if (coll == null) {
+			return "";
+		}
+
+		return join(coll.iterator(), delimiter);
+	}
+
+	public static String join(Iterator<?> it, String delimiter) {
+		if (it == null || !it.hasNext()) {
+			return "";
+		}
+
+		Object obj = it.next();
+		StringBuilder buf = new StringBuilder(256); // Java default is 16, probably too small
+		if (obj != null) {
+			buf.append(obj);
+		}
+
+		while (it.hasNext()) {
+			if (delimiter != null) {
+				buf.append(delimiter);
+			}
+
+			obj = it.next();
+			if (obj != null) {
+				buf.append(obj);
+			}
+		}
+
+		return buf.toString();
+	}
+
+	public static String join(String[] elements, String separator) {
+		StringBuilder sb = new StringBuilder();
+		for(String element : elements) {
+			if(sb.length() > 0)
+				sb.append(separator);
+			sb.append(element);
+		}
+		return sb.toString();
+	}
+}

@@ -1,0 +1,25 @@
+package com.valrorio.appviewer.utils;
+
+/**
+ * Extracts single path segments from URLs.
+ */
+
+public class UrlParser {
+
+    // Returns the path segment that follows segmentLabel in url, or null if the label is missing
+    public static String parseSegmentAfter (String url, String segmentLabel) {
+        if (!StringUtils.isNullOrEmpty(url) && !StringUtils.isNullOrEmpty(segmentLabel)){
+            if (!url.contains(segmentLabel))
+                return null;
+
+            String urlAfterLabel = url.substring(url.indexOf(segmentLabel) + segmentLabel.length() + 1);
+
+            if (urlAfterLabel.contains("/"))
+                return urlAfterLabel.substring(0, urlAfterLabel.indexOf("/"));
+            else
+                return urlAfterLabel;
+        } else {
+            return null;
+        }
+    }
+}
