@@ -146,7 +146,7 @@ public class Link implements Serializable, Cloneable {
     	if (ret.getMapKey() != null) {
     		// getMapInfo must return an entry for this map id. The label reads "Group - Map" when
     		// a group name exists, e.g. "Main - Floor 2", and otherwise just the map name.
-    		MapInfo mapInfo = MeridianApplication.getCurrentApp().getMapInfo(ret.getMapKey().getId());
+    		MapInfo mapInfo = MeridianApplication.getCurrentApp().findMapById(ret.getMapKey().getId());
     		String mapName = mapInfo.getName();
     		if(!StringUtils.isNullOrEmpty(mapInfo.getGroupName()))
     			mapName = mapInfo.getGroupName() + " - " + mapInfo.getName();

@@ -319,8 +319,8 @@ public class Page implements Serializable {
         List<Link> mapLinks = new ArrayList<>();
 
         if (!Meridian.getShared().showMaps() ||
-                MeridianApplication.getCurrentApp().getAppEditorKey() == null ||
-                MeridianApplication.getCurrentApp().getAppEditorKey().isEmpty())
+                MeridianApplication.getCurrentApp().getAppInfo().getKey() == null ||
+                MeridianApplication.getCurrentApp().getAppInfo().getKey().isEmpty())
             return mapLinks;
 
         // Assumes links was set, which holds for pages built by fromJson.

@@ -28,16 +28,16 @@ public class FileDownloader
 				@Override
 				public void run() {
 					new AlertDialog.Builder(activity)
-							.a(false)
-							.a(activity.getString(R.string.wl_error))
-							.b(activity.getString(R.string.wl_error_generic))
-							.a(activity.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+							.setCancelable(false)
+							.setTitle(activity.getString(R.string.wl_error))
+							.setMessage(activity.getString(R.string.wl_error_generic))
+							.setPositiveButton(activity.getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							})
-							.b()
+							.create()
 							.show();
 				}
 			});

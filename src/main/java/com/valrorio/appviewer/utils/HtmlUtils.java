@@ -54,7 +54,7 @@ public class HtmlUtils {
             in.close();
             final String htmlTemplate = new String(buffer);
             return htmlTemplate
-                    .replace("$color", MeridianApplication.getCurrentApp().getTheme().getTextColor())
+                    .replace("$color", MeridianApplication.getCurrentApp().getTheme().getPrimaryColorHex())
                     .replace("$text", text);
         }
         catch (Throwable t) {

@@ -35,13 +35,13 @@ public class LocationProvider extends LocationCallback
       fusedClient = LocationServices.getFusedLocationProviderClient(context);
       // Without fine location permission it returns false; the client is still stored, and
       // stopLocationUpdates tolerates that.
-      if (androidx.core.content.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
          return false;
       }
       LocationRequest r = LocationRequest.create();
-      r.a(0L);
+      r.setInterval(0L);
       r.setSmallestDisplacement(0.0F);
-      r.a(100);
+      r.setPriority(100);
       //noinspection ConstantConditions
       fusedClient.requestLocationUpdates(r, this, null);
       return true;

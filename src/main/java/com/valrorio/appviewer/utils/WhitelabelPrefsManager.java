@@ -76,8 +76,8 @@ public class WhitelabelPrefsManager
       if (authState == null) {
          editor.remove("pref_authstate");
       } else {
-         // The state is kept as the string that authState.e() returns.
-         editor.putString("pref_authstate", authState.e());
+         // The state is kept as the string that authState.jsonSerializeString() returns.
+         editor.putString("pref_authstate", authState.jsonSerializeString());
       }
       editor.apply();
    }

@@ -31,7 +31,7 @@ public class WhitelabelUtils {
   public static void unregisterConnectivityReceiver(Activity activity) {
     try {
       if (snackbar != null) {
-        snackbar.e();
+        snackbar.dismiss();
         snackbar = null;
       }
       // The listener is cleared before unregistering so a broadcast already in flight no longer
@@ -106,7 +106,7 @@ public class WhitelabelUtils {
       // bar does not stay up after reconnecting.
       if (isConnected) {
         if (snackbar != null) {
-          snackbar.e();
+          snackbar.dismiss();
           snackbar = null;
         }
         // A link still being verified as poor gets a long, self-dismissing warning instead of the
@@ -122,7 +122,7 @@ public class WhitelabelUtils {
               activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
             }
           });
-          snackbar.d();
+          snackbar.show();
         }
         return info.isConnected();
       }
@@ -140,7 +140,7 @@ public class WhitelabelUtils {
           activity.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
         }
       });
-      snackbar.d();
+      snackbar.show();
     }
     return isConnected;
   }

@@ -49,7 +49,7 @@ public class CropCircleTransformation implements Transformation<Bitmap> {
 
     // Tries to reuse a pooled bitmap first and falls back to a new allocation when the pool has
     // none.
-    Bitmap result = bitmapPool.a(size2, size2, Bitmap.Config.ARGB_8888);
+    Bitmap result = bitmapPool.get(size2, size2, Bitmap.Config.ARGB_8888);
 
     if (result == null) {
       result = Bitmap.createBitmap(size2, size2, Bitmap.Config.ARGB_8888);

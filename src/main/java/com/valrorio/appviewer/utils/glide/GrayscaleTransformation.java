@@ -33,7 +33,7 @@ public class GrayscaleTransformation implements Transformation<Bitmap> {
     final int x = (source.getWidth() - size) / 2;
     final int y = (source.getHeight() - size) / 2;
 
-    Bitmap result1 = bitmapPool.a(size, size, Bitmap.Config.ARGB_8888);
+    Bitmap result1 = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
     if (result1 == null) {
       result1 = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     }
@@ -61,7 +61,7 @@ public class GrayscaleTransformation implements Transformation<Bitmap> {
     int h = result.getHeight();
     // Falls back to ARGB_8888 when the bitmap reports no config.
     Bitmap.Config config = result.getConfig() != null ? result.getConfig() : Bitmap.Config.ARGB_8888;
-    Bitmap bmpGrayscale1 = bitmapPool.a(w, h, config);
+    Bitmap bmpGrayscale1 = bitmapPool.get(w, h, config);
     if (bmpGrayscale1 == null) {
       bmpGrayscale1 = Bitmap.createBitmap(w, h, config);
     }

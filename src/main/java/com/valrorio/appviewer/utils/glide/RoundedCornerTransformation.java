@@ -54,7 +54,7 @@ public class RoundedCornerTransformation implements Transformation<Bitmap> {
     inverse.mapRect(rect);
     float r = inverse.mapRadius(radius);
 
-    Bitmap result = bitmapPool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+    Bitmap result = bitmapPool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
     if (result == null) {
       result = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
     }

@@ -1,0 +1,267 @@
+package com.valrorio.appviewer;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.user.MeridianUserSession;
+import com.valrorio.appviewer.user.UserInfo;
+import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.StringUtils;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.appviewer.utils.log.WhitelabelLogger;
+import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
+
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ca.senecacollege.navigate.R;
+
+/**
+ * The application: the configured organization or location, the locations found nearby, the open
+ * location and the signed-in user. Almost all members are static, for the screens to reach.
+ */
+public class MeridianApplication extends Application {
+	private static final WhitelabelLogger LOG = WhitelabelLogger.getLogger("MeridianApplication");
+
+	/** A single configured location (APP_ID) or an organization with several (ORG_ID). */
+	public enum AppType {
+		SINGLE_LOCATION, MULTIPLE_LOCATION
+	}
+
+	private static MeridianApplication instance;
+	private static RefWatcher refWatcher;
+	private static boolean inForeground;
+	private static final List<App> registeredApps = new ArrayList<>();
+	private static App currentApp;
+	private static UserSession userProfile;
+	private static UserInfo userInfo;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		refWatcher = LeakCanary.install(this);
+		WhitelabelPrefsManager prefs = WhitelabelPrefsManager.init(this);
+		Meridian.getShared().setAPIBaseUri(prefs.getEditUri());
+		Meridian.getShared().setTagsBaseUri(prefs.getTagsUri());
+		UserSession session = prefs.getUserSession();
+		userProfile = StringUtils.isNullOrEmpty(session.getAccessToken()) ? null : session;
+		userInfo = userProfile == null ? null : prefs.getUserInfo();
+		LocationSharing.shared().setCurrentUser(prefs.getFriendsUser());
+	}
+
+	public static MeridianApplication getInstance() {
+		return instance;
+	}
+
+	public static boolean isCreated() {
+		return instance != null;
+	}
+
+	public static RefWatcher getRefWatcher(Context context) {
+		return refWatcher;
+	}
+
+	public static void onAppForeground() {
+		inForeground = true;
+	}
+
+	public static void onAppBackground() {
+		inForeground = false;
+	}
+
+	public static boolean isInForeground() {
+		return inForeground;
+	}
+
+	public static void initLocationSharing() {
+	}
+
+	public static boolean isLocationFeatureEnabled() {
+		return currentApp != null && currentApp.isBlueDotEnabled();
+	}
+
+	// The configuration: R.string.app_id names one location, else R.string.org_id an organization.
+
+	public static AppType getAppType() {
+		if (!StringUtils.isNullOrEmpty(getAppId())) {
+			return AppType.SINGLE_LOCATION;
+		}
+		return StringUtils.isNullOrEmpty(getOrgId()) ? null : AppType.MULTIPLE_LOCATION;
+	}
+
+	public static String getAppId() {
+		return instance.getString(R.string.app_id);
+	}
+
+	public static EditorKey getAppEditorKey() {
+		return EditorKey.forApp(getAppId());
+	}
+
+	public static EditorKey getAppKey() {
+		return StringUtils.isNullOrEmpty(getAppId()) ? getCurrentEditorKey() : getAppEditorKey();
+	}
+
+	public static String getOrgId() {
+		return instance.getString(R.string.org_id);
+	}
+
+	public static EditorKey getOrganizationKey() {
+		return new EditorKey(getOrgId(), null);
+	}
+
+	// The locations found near the device.
+
+	public static List<App> getRegisteredApps() {
+		return registeredApps;
+	}
+
+	public static void registerApp(App app) {
+		registeredApps.add(app);
+	}
+
+	public static void clearRegisteredApps() {
+		registeredApps.clear();
+	}
+
+	public static void addApp(App app) {
+		registerApp(app);
+	}
+
+	public static void clearApps() {
+		clearRegisteredApps();
+	}
+
+	// The open location, kept in the preferences as the cached and the recent one.
+
+	public static App getCurrentApp() {
+		return currentApp;
+	}
+
+	public static App getApp() {
+		return currentApp;
+	}
+
+	public static App getAppData() {
+		return currentApp;
+	}
+
+	public static App getConfig() {
+		return currentApp;
+	}
+
+	public static void setCurrentApp(App app) {
+		currentApp = app;
+		WhitelabelPrefsManager prefs = WhitelabelPrefsManager.getInstance();
+		prefs.setCacheApp(app == null ? null : app.getRawJson());
+		if (app != null) {
+			prefs.setRecentApp(app.getRawJson());
+		}
+	}
+
+	/** The open location, or the one cached from the last run when none is open. */
+	public static App loadCurrentApp(boolean load) {
+		if (currentApp == null) {
+			try {
+				currentApp = App.parse(WhitelabelPrefsManager.getInstance().getCacheApp());
+			} catch (JSONException e) {
+				LOG.error("Could not read the cached location", e);
+			}
+		}
+		return currentApp;
+	}
+
+	public static App getSavedApp() {
+		try {
+			return App.parse(WhitelabelPrefsManager.getInstance().getRecentApp());
+		} catch (JSONException e) {
+			LOG.error("Could not read the recent location", e);
+			return null;
+		}
+	}
+
+	public static EditorKey getCurrentEditorKey() {
+		return currentApp == null ? null : currentApp.getAppInfo().getKey();
+	}
+
+	public static EditorKey getEditorKey() {
+		return getCurrentEditorKey();
+	}
+
+	public static EditorKey getEditorKey(boolean load) {
+		App app = loadCurrentApp(load);
+		return app == null ? null : app.getAppInfo().getKey();
+	}
+
+	public static String getEditorId() {
+		EditorKey key = getCurrentEditorKey();
+		return key == null ? null : key.getId();
+	}
+
+	public static String getCurrentAppId() {
+		return getEditorId();
+	}
+
+	// The signed-in user: the session of the organization's login, its user info, and the
+	// location-sharing user.
+
+	public static UserSession getUserProfile() {
+		return userProfile;
+	}
+
+	public static UserSession getActiveSession() {
+		return userProfile;
+	}
+
+	/** Null signs out: the stored session and user info are cleared. */
+	public static void setUserProfile(UserSession session) {
+		userProfile = session;
+		if (session == null) {
+			WhitelabelPrefsManager.getInstance().clearUserSession();
+			setUserInfo(null);
+		} else {
+			WhitelabelPrefsManager.getInstance().setUserSession(session);
+		}
+	}
+
+	public static void setUserSession(UserSession session) {
+		setUserProfile(session);
+	}
+
+	public static void setMeridianSession(MeridianUserSession session) {
+		WhitelabelPrefsManager.getInstance().setSession(session);
+	}
+
+	public static UserInfo getAppUser() {
+		return userInfo;
+	}
+
+	public static void setUserInfo(UserInfo info) {
+		userInfo = info;
+		if (info == null) {
+			WhitelabelPrefsManager.getInstance().clearUserInfo();
+		} else {
+			WhitelabelPrefsManager.getInstance().setUserInfo(info);
+		}
+	}
+
+	public static User getCurrentUser() {
+		return LocationSharing.shared().getCurrentUser();
+	}
+
+	public static User getLocationUser() {
+		return getCurrentUser();
+	}
+
+	public static User getLocationSharingUser() {
+		return getCurrentUser();
+	}
+}
