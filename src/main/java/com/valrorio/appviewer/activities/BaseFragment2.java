@@ -66,9 +66,9 @@ public abstract class BaseFragment2 extends Fragment {
         if (activity != null) {
             // Runs only while an activity is still attached and a watcher exists for it; otherwise
             // the fragment is not handed over.
-            com.squareup.a.b bus = MeridianApplication.getRefWatcher(activity);
+            com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(activity);
             if (bus != null) {
-                bus.a(this);
+                bus.watch(this);
             }
         }
     }

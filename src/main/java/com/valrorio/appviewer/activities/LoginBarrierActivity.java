@@ -242,9 +242,9 @@ public class LoginBarrierActivity extends BaseActivity {
 
         // Hands the destroyed activity to the reference watcher, when one is present, so a
         // retained instance can be reported.
-        com.squareup.a.b refWatcher = MeridianApplication.getRefWatcher(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 }

@@ -308,9 +308,9 @@ public class NavDrawerFragment extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if(activity != null) {
-            com.squareup.a.b refWatcher = MeridianApplication.getRefWatcher(activity);
+            com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
             if(refWatcher != null) {
-                refWatcher.a(this);
+                refWatcher.watch(this);
             }
         }
         super.onDestroy();

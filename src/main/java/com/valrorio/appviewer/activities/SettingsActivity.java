@@ -257,9 +257,9 @@ public class SettingsActivity extends PreferenceActivity {
             shakeDetector.setListener(null);
             shakeDetector = null;
         }
-        com.squareup.a.b watcher = MeridianApplication.getRefWatcher(this);
+        com.squareup.leakcanary.RefWatcher watcher = MeridianApplication.getRefWatcher(this);
         if (watcher != null) {
-            watcher.a(this);
+            watcher.watch(this);
         }
     }
 

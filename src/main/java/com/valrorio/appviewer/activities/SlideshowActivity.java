@@ -110,9 +110,9 @@ public class SlideshowActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.squareup.a.b watcher = MeridianApplication.getRefWatcher(this);
+        com.squareup.leakcanary.RefWatcher watcher = MeridianApplication.getRefWatcher(this);
         if (watcher != null) {
-            watcher.a(this);
+            watcher.watch(this);
         }
     }
 

@@ -450,9 +450,9 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         if (authService != null) {
             authService.a();
         }
-        com.squareup.a.b refWatcher = MeridianApplication.getRefWatcher(this);
+        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
-            refWatcher.a(this);
+            refWatcher.watch(this);
         }
     }
 

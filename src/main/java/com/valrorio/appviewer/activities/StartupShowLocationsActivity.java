@@ -119,9 +119,9 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 		if (searchView != null){
 			searchView.setOnQueryTextListener(null);
 		}
-		com.squareup.a.b bus = MeridianApplication.getRefWatcher(this);
+		com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(this);
 		if (bus != null) {
-			bus.a(this);
+			bus.watch(this);
 		}
 		super.onDestroy();
 	}

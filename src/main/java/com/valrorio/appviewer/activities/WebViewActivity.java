@@ -24,9 +24,9 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		com.squareup.a.b bus = MeridianApplication.getRefWatcher(this);
+		com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(this);
 		if (bus != null) {
-			bus.a(this);
+			bus.watch(this);
 		}
 	}
 

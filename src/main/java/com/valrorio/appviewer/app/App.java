@@ -209,6 +209,10 @@ public class App {
 			&& Meridian.getShared().showMaps() && Meridian.getShared().showBlueDot();
 	}
 
+	public boolean isLocationSharingEnabled() {
+		return organization != null && (organization.isLocationSharingEnabled() || appInfo.isLocationSharingEnabled());
+	}
+
 	public boolean isOrgEnabled() {
 		return organization != null && organization.hasLoginUrl();
 	}

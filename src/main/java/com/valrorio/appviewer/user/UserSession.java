@@ -135,16 +135,16 @@ public class UserSession {
             // called.
             if (!Strings.isNullOrEmpty(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken())) {
                 WhitelabelPrefsManager.getInstance().clearUserSession();
-                if (MeridianApplication.getInstance().getCurrentApp()) {
+                if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
                     WhitelabelPrefsManager.getInstance().setFriendsUser((User)null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
 
-                StateEvent.getInstance().post();
+                StateEvent.inactive().post();
             } else {
                 // Will be here if there are no authenticated users
 
-                if (MeridianApplication.getInstance().getCurrentApp()) {
+                if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
                     if (LocationSharing.shared().getCurrentUser() != null) {
                         // Only a current user whose key appears among the association values is
                         // cleared. Other location-sharing users are left in place.
@@ -169,14 +169,14 @@ public class UserSession {
                     // out.
                     if (session == null) {
                         WhitelabelPrefsManager.getInstance().clearUserSession();
-                        if (MeridianApplication.getInstance().getCurrentApp()) {
+                        if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
                             WhitelabelPrefsManager.getInstance().setFriendsUser((User)null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
                         if (callback != null) {
                             callback.onLoggedOut();
                         }
-                        StateEvent.getInstance().post();
+                        StateEvent.inactive().post();
                     } else {
                         // The server may omit a new refresh token. The old one is kept so the next
                         // validation can still refresh.
@@ -202,14 +202,14 @@ public class UserSession {
         if (listener == null) {
             return;
         }
-        if (!ValidationUtils.isValidUrl(MeridianApplication.getInstance().getAppType().getLoginUrl())) {
+        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())) {
             return;
         }
         FetchSessionRequest request =
                 new FetchSessionRequest
                         .Builder()
                         .withContext(context)
-                        .withUrl(MeridianApplication.getInstance().getAppType().getLoginUrl())
+                        .withUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())
                         .withRefreshToken(refreshToken)
                         .withListener(new MeridianRequest.Listener<UserSession>() {
                             @Override
@@ -235,7 +235,7 @@ public class UserSession {
             return;
         }
         // Unlike fetchSession, an invalid URL is reported to the listener as a null session.
-        if (!ValidationUtils.isValidUrl(MeridianApplication.getInstance().getAppType().getLoginUrl())) {
+        if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())) {
             LOG.e("Invalid login URL");
             listener.onResponse(null);
             return;
@@ -244,7 +244,7 @@ public class UserSession {
                 new LoginRequest
                         .Builder()
                         .withContext(context)
-                        .withUrl(MeridianApplication.getInstance().getAppType().getLoginUrl())
+                        .withUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())
                         .withUsername(username)
                         .withPassword(password)
                         .withListener(new MeridianRequest.Listener<UserSession>() {
