@@ -1,0 +1,605 @@
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A small local replacement for the location service's server, for tests and the start example.
+ * It serves the data in data.json (organizations, locations with their maps, placemarks, pages,
+ * events, asset tags and labels, and user accounts) over HTTP on 127.0.0.1 only, using the JDK's
+ * com.sun.net.httpserver and org.json. The text {@code {base}} anywhere in data.json stands for this
+ * server's base URL (http://127.0.0.1:PORT). PNG images are served from the directory of data.json.
+ *
+ * <p>Every reply is a JSON object except files and HTML; lists are
+ * {@code {"results":[...], "next": <URL of the next page or null>}}, and the listings marked "paged"
+ * take {@code page} (0-based) and {@code page_size} (default 20). Endpoints:
+ * <pre>
+ * GET  /api/organizations/{org}/apps?lat=&amp;lng=     apps nearest first, with distance in metres (paged)
+ * GET  /api/locations?domain=&lt;slug&gt;                 {results:[app]}
+ * GET  /api/locations/{app}                          one app, organization embedded
+ * GET  /api/locations/{app}/maps                     (paged)
+ * GET  /api/locations/{app}/maps/{map}/placemarks    (paged)
+ * GET  /api/locations/{app}/placemarks?ids=a,b       GET .../placemarks/{id}
+ * GET  /api/locations/{app}/pages?ids=a,b            GET .../pages/{id}
+ * GET  /api/locations/{app}/events[?placemark=]      (paged)  GET .../events/{id}
+ * GET  /api/locations/{app}/search?q=&amp;limit=         Link-JSON results, see {@link Search}
+ * GET  /api/locations/{app}/tags/{mac}               one asset tag
+ * GET  /api/locations/{app}/openid-configs           the organization's openid_configs (paged)
+ * POST /accounts/login                               grant_type=password | refresh_token (form body)
+ * POST /accounts/logout, GET /accounts/me            with Authorization: Bearer &lt;access token&gt;
+ * GET  /accounts/create, /accounts/forgot, /web/info.html (echoes its query)   small HTML pages
+ * GET  /files/terms.pdf, /maps/{name}.png, /images/{name}.png
+ * </pre>
+ */
+public final class LocalServer {
+    private static final int DEFAULT_PAGE_SIZE = 20;
+    private static final Pattern PNG_NAME = Pattern.compile("[A-Za-z0-9_-]+\\.png");
+
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final String base;
+    private final File dir;
+    private final JSONObject data;
+    private final List<Route> routes = new ArrayList<>();
+    private final Map<String, Session> byAccess = new HashMap<>();
+    private final Map<String, Session> byRefresh = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final byte[] termsPdf = pdf("Terms of Service", "These terms are for testing only.");
+
+    private interface Handler {
+        Reply handle(Req r) throws Exception;
+    }
+
+    private record Route(Set<String> methods, Pattern path, Handler handler) {
+    }
+
+    private record Reply(int status, String type, byte[] body) {
+    }
+
+    private static final class HttpError extends RuntimeException {
+        final int status;
+
+        HttpError(int status, String error) {
+            super(error);
+            this.status = status;
+        }
+    }
+
+    /** A login: the user and the current token pair with their expiry times (ms). */
+    private static final class Session {
+        final JSONObject user;
+        String accessToken;
+        String refreshToken;
+        long accessExpires;
+        long refreshExpires;
+
+        Session(JSONObject user) {
+            this.user = user;
+        }
+    }
+
+    private LocalServer(HttpServer http, File dataFile) throws IOException, JSONException {
+        this.http = http;
+        this.base = "http://127.0.0.1:" + http.getAddress().getPort();
+        this.dir = dataFile.getAbsoluteFile().getParentFile();
+        this.data = new JSONObject(Files.readString(dataFile.toPath()).replace("{base}", base));
+
+        String loc = "/api/locations/{app}";
+        route("GET", "/api/organizations/{org}/apps", this::apps);
+        route("GET", "/api/locations", this::appByDomain);
+        route("GET", loc, r -> json(fullApp(app(r.arg(0)))));
+        route("GET", loc + "/maps", r -> paged(r, objects(content(r.arg(0)).getJSONArray("maps"))));
+        route("GET", loc + "/maps/{map}/placemarks", this::mapPlacemarks);
+        route("GET", loc + "/placemarks", r -> byIds(r, "placemarks"));
+        route("GET", loc + "/placemarks/{id}", r -> json(one(r.arg(0), "placemarks", r.arg(1))));
+        route("GET", loc + "/pages", r -> byIds(r, "pages"));
+        route("GET", loc + "/pages/{id}", r -> json(one(r.arg(0), "pages", r.arg(1))));
+        route("GET", loc + "/events",
+                r -> paged(r, filter(content(r.arg(0)).getJSONArray("events"), "placemark", r.query.get("placemark"))));
+        route("GET", loc + "/events/{id}", r -> json(one(r.arg(0), "events", r.arg(1))));
+        route("GET", loc + "/search", r -> results(Search.run(content(r.arg(0)), r.query)));
+        route("GET", loc + "/tags/{mac}", this::tag);
+        route("GET", loc + "/openid-configs", this::openIdConfigs);
+        route("POST", "/accounts/login", this::login);
+        route("GET POST", "/accounts/logout", this::logout);
+        route("GET", "/accounts/me", this::me);
+        route("GET", "/accounts/create", r -> html("Create account", "<p>Accounts are listed in data.json.</p>"));
+        route("GET", "/accounts/forgot", r -> html("Forgot password", "<p>Passwords are listed in data.json.</p>"));
+        route("GET", "/web/info.html", this::info);
+        route("GET", "/files/terms.pdf", r -> new Reply(200, "application/pdf", termsPdf));
+        route("GET", "/maps/{file}", r -> png(r.arg(0)));
+        route("GET", "/images/{file}", r -> png(r.arg(0)));
+        http.createContext("/", this::dispatch);
+        http.setExecutor(executor);
+    }
+
+    /** Starts a server on 127.0.0.1; port 0 picks a free port. */
+    public static LocalServer start(int port, File dataFile) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        LocalServer server;
+        try {
+            server = new LocalServer(http, dataFile);
+        } catch (JSONException e) {
+            http.stop(0);
+            throw new IOException("bad data file " + dataFile + ": " + e.getMessage(), e);
+        } catch (IOException | RuntimeException e) {
+            http.stop(0);
+            throw e;
+        }
+        http.start();
+        return server;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return base;
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    /** Arguments: [port (default 8080)] [data file (default stubs/server/data.json)]. Serves until killed. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        File dataFile = new File(args.length > 1 ? args[1] : "stubs/server/data.json");
+        LocalServer server = start(port, dataFile);
+        System.out.println("LocalServer serving " + dataFile + " at " + server.getBaseUrl());
+        Thread.currentThread().join();
+    }
+
+    // ---- routing ----
+
+    private void route(String methods, String path, Handler handler) {
+        String regex = path.replaceAll("\\{\\w+\\}", "([^/]+)");
+        routes.add(new Route(Set.of(methods.split(" ")), Pattern.compile(regex), handler));
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            reply = handle(ex);
+        } catch (HttpError e) {
+            reply = error(e.status, e.getMessage());
+        } catch (IllegalArgumentException e) {
+            reply = error(400, e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply = error(500, String.valueOf(e));
+        }
+        try (ex) {
+            ex.getResponseHeaders().set("Content-Type", reply.type());
+            ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
+            ex.getResponseBody().write(reply.body());
+        }
+    }
+
+    private Reply handle(HttpExchange ex) throws Exception {
+        String path = ex.getRequestURI().getPath();
+        boolean pathKnown = false;
+        for (Route route : routes) {
+            Matcher m = route.path().matcher(path);
+            if (!m.matches()) {
+                continue;
+            }
+            pathKnown = true;
+            if (route.methods().contains(ex.getRequestMethod())) {
+                String[] args = new String[m.groupCount()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = m.group(i + 1);
+                }
+                return route.handler().handle(new Req(ex, args));
+            }
+        }
+        throw pathKnown ? new HttpError(405, "method not allowed") : new HttpError(404, "not found");
+    }
+
+    /** One request: path arguments in pattern order, decoded query parameters, form body, bearer token. */
+    private static final class Req {
+        final HttpExchange ex;
+        final String[] args;
+        final Map<String, String> query;
+
+        Req(HttpExchange ex, String[] args) {
+            this.ex = ex;
+            this.args = args;
+            this.query = parseForm(ex.getRequestURI().getRawQuery());
+        }
+
+        String arg(int i) {
+            return args[i];
+        }
+
+        double number(String name) {
+            String value = query.get(name);
+            return value == null || value.isEmpty() ? 0 : Double.parseDouble(value);
+        }
+
+        Map<String, String> form() throws IOException {
+            return parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        String bearer() {
+            String header = ex.getRequestHeaders().getFirst("Authorization");
+            return header != null && header.regionMatches(true, 0, "Bearer ", 0, 7) ? header.substring(7).trim() : null;
+        }
+    }
+
+    private static Map<String, String> parseForm(String text) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (text != null && !text.isEmpty()) {
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                out.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+        return out;
+    }
+
+    // ---- data ----
+
+    private JSONObject app(String appId) throws JSONException {
+        return require(find(data.getJSONArray("apps"), "id", appId), "unknown location");
+    }
+
+    private JSONObject content(String appId) throws JSONException {
+        app(appId);
+        return data.getJSONObject("content").getJSONObject(appId);
+    }
+
+    private JSONObject organization(String orgId) throws JSONException {
+        return require(find(data.getJSONArray("organizations"), "id", orgId), "unknown organization");
+    }
+
+    /** The app as served: a copy with its organization embedded. */
+    private JSONObject servedApp(JSONObject app) throws JSONException {
+        JSONObject out = new JSONObject(app.toString());
+        out.put("organization", organization(app.getString("organization_id")));
+        return out;
+    }
+
+    /**
+     * One location as opened by the app: also its maps, and its facilities (the first placemark
+     * of each facility type, named by its type name).
+     */
+    private JSONObject fullApp(JSONObject app) throws JSONException {
+        JSONObject out = servedApp(app);
+        JSONObject content = content(app.getString("id"));
+        out.put("maps", content.getJSONArray("maps"));
+        JSONArray facilities = new JSONArray();
+        Set<String> types = new HashSet<>();
+        for (JSONObject placemark : objects(content.getJSONArray("placemarks"))) {
+            String type = placemark.optString("type");
+            if (!type.equals("generic") && !type.startsWith("label_") && types.add(type)) {
+                facilities.put(new JSONObject(placemark.toString()).put("type_category", placemark.optString("type_name")));
+            }
+        }
+        return out.put("facilities", facilities);
+    }
+
+    private JSONObject one(String appId, String list, String id) throws JSONException {
+        return require(find(content(appId).getJSONArray(list), "id", id), "not found");
+    }
+
+    static JSONObject find(JSONArray array, String key, String value) throws JSONException {
+        for (JSONObject item : objects(array)) {
+            if (item.optString(key).equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject require(JSONObject found, String error) {
+        if (found == null) {
+            throw new HttpError(404, error);
+        }
+        return found;
+    }
+
+    static List<JSONObject> objects(JSONArray array) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.getJSONObject(i));
+        }
+        return out;
+    }
+
+    /** A JSON object from key, value pairs. */
+    static JSONObject obj(Object... keysAndValues) {
+        try {
+            JSONObject out = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                out.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            return out;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- location endpoints ----
+
+    private Reply apps(Req r) throws JSONException {
+        String orgId = organization(r.arg(0)).getString("id");
+        double lat = r.number("lat");
+        double lng = r.number("lng");
+        boolean haveFix = lat != 0 || lng != 0;
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject app : objects(data.getJSONArray("apps"))) {
+            if (app.optString("organization_id").equals(orgId)) {
+                JSONObject served = servedApp(app);
+                if (haveFix) {
+                    String[] latLng = app.getString("location").split(",");
+                    served.put("distance", Math.round(haversine(lat, lng,
+                            Double.parseDouble(latLng[0].trim()), Double.parseDouble(latLng[1].trim()))));
+                }
+                out.add(served);
+            }
+        }
+        if (haveFix) {
+            out.sort(Comparator.comparingDouble(a -> a.optDouble("distance")));
+        }
+        return paged(r, out);
+    }
+
+    /** Great-circle distance in metres. */
+    private static double haversine(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    private Reply appByDomain(Req r) throws JSONException {
+        String domain = r.query.get("domain");
+        if (domain == null || domain.isEmpty()) {
+            throw new IllegalArgumentException("domain is required");
+        }
+        return results(List.of(fullApp(require(find(data.getJSONArray("apps"), "domain", domain), "unknown location"))));
+    }
+
+    private Reply mapPlacemarks(Req r) throws JSONException {
+        JSONObject content = content(r.arg(0));
+        require(find(content.getJSONArray("maps"), "id", r.arg(1)), "unknown map");
+        return paged(r, filter(content.getJSONArray("placemarks"), "map", r.arg(1)));
+    }
+
+    /** The items whose {@code key} equals {@code value}; all items when value is null. */
+    private static List<JSONObject> filter(JSONArray items, String key, String value) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject item : objects(items)) {
+            if (value == null || item.optString(key).equals(value)) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    /** {@code ?ids=a,b,c}: the items with those ids, in the order asked; unknown ids are skipped. */
+    private Reply byIds(Req r, String list) throws JSONException {
+        String ids = r.query.get("ids");
+        if (ids == null || ids.isEmpty()) {
+            throw new IllegalArgumentException("ids is required");
+        }
+        JSONArray items = content(r.arg(0)).getJSONArray(list);
+        List<JSONObject> out = new ArrayList<>();
+        for (String id : ids.split(",")) {
+            JSONObject item = find(items, "id", id.trim());
+            if (item != null) {
+                out.add(item);
+            }
+        }
+        return results(out);
+    }
+
+    private Reply tag(Req r) throws JSONException {
+        for (JSONObject t : objects(content(r.arg(0)).getJSONArray("tags"))) {
+            if (t.optString("mac").equalsIgnoreCase(r.arg(1))) {
+                return json(t);
+            }
+        }
+        throw new HttpError(404, "unknown tag");
+    }
+
+    private Reply openIdConfigs(Req r) throws JSONException {
+        JSONObject org = organization(app(r.arg(0)).getString("organization_id"));
+        JSONArray configs = org.optJSONArray("openid_configs");
+        return paged(r, configs == null ? List.of() : objects(configs));
+    }
+
+    // ---- accounts ----
+
+    private synchronized Reply login(Req r) throws IOException, JSONException {
+        Map<String, String> form = r.form();
+        String grant = form.getOrDefault("grant_type", "");
+        JSONObject user;
+        if (grant.equals("password")) {
+            user = null;
+            for (JSONObject u : objects(data.getJSONObject("accounts").getJSONArray("users"))) {
+                if (u.optString("email").equalsIgnoreCase(form.getOrDefault("username", ""))
+                        && u.optString("password").equals(form.get("password"))) {
+                    user = u;
+                }
+            }
+        } else if (grant.equals("refresh_token")) {
+            Session old = byRefresh.get(form.getOrDefault("refresh_token", ""));
+            user = old == null || old.refreshExpires < System.currentTimeMillis() ? null : old.user;
+            if (old != null) {
+                revoke(old);
+            }
+        } else {
+            throw new HttpError(400, "unsupported_grant_type");
+        }
+        if (user == null) {
+            throw new HttpError(401, "invalid_grant");
+        }
+        JSONObject accounts = data.getJSONObject("accounts");
+        long now = System.currentTimeMillis();
+        Session session = new Session(user);
+        session.accessToken = token();
+        session.refreshToken = token();
+        session.accessExpires = now + accounts.getLong("access_token_lifetime") * 1000;
+        session.refreshExpires = now + accounts.getLong("refresh_token_lifetime") * 1000;
+        byAccess.put(session.accessToken, session);
+        byRefresh.put(session.refreshToken, session);
+        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
+                "expires_in", accounts.getLong("access_token_lifetime")));
+    }
+
+    private String token() {
+        byte[] bytes = new byte[24];
+        random.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private void revoke(Session session) {
+        byAccess.remove(session.accessToken);
+        byRefresh.remove(session.refreshToken);
+    }
+
+    private synchronized Reply logout(Req r) {
+        Session session = byAccess.get(String.valueOf(r.bearer()));
+        if (session == null) {
+            throw new HttpError(401, "invalid_token");
+        }
+        revoke(session);
+        return json(new JSONObject());
+    }
+
+    private synchronized Reply me(Req r) throws JSONException {
+        Session session = byAccess.get(String.valueOf(r.bearer()));
+        if (session == null || session.accessExpires < System.currentTimeMillis()) {
+            throw new HttpError(401, "invalid_token");
+        }
+        JSONObject info = new JSONObject(session.user.toString());
+        info.remove("password");
+        return json(info);
+    }
+
+    // ---- replies ----
+
+    private static Reply json(JSONObject body) {
+        return new Reply(200, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Reply error(int status, String error) {
+        byte[] body = obj("error", error).toString().getBytes(StandardCharsets.UTF_8);
+        return new Reply(status, "application/json; charset=utf-8", body);
+    }
+
+    private static Reply results(List<JSONObject> items) {
+        return json(obj("results", new JSONArray(items), "next", JSONObject.NULL));
+    }
+
+    /** One page of a listing; {@code next} is the same URL with page + 1, or null on the last page. */
+    private Reply paged(Req r, List<JSONObject> items) {
+        int page = (int) r.number("page");
+        int size = r.query.containsKey("page_size") ? (int) r.number("page_size") : DEFAULT_PAGE_SIZE;
+        if (page < 0 || size < 1) {
+            throw new IllegalArgumentException("bad page or page_size");
+        }
+        int from = (int) Math.min((long) page * size, items.size());
+        int to = Math.min(from + size, items.size());
+        Object next = JSONObject.NULL;
+        if (to < items.size()) {
+            Map<String, String> query = new LinkedHashMap<>(r.query);
+            query.put("page", String.valueOf(page + 1));
+            StringBuilder url = new StringBuilder(base).append(r.ex.getRequestURI().getRawPath());
+            char sep = '?';
+            for (Map.Entry<String, String> e : query.entrySet()) {
+                url.append(sep).append(URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8))
+                        .append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8));
+                sep = '&';
+            }
+            next = url.toString();
+        }
+        return json(obj("results", new JSONArray(items.subList(from, to)), "next", next));
+    }
+
+    private static Reply html(String title, String body) {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
+                + "</title></head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>";
+        return new Reply(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private Reply info(Req r) {
+        StringBuilder list = new StringBuilder("<ul>");
+        for (Map.Entry<String, String> e : r.query.entrySet()) {
+            list.append("<li>").append(escape(e.getKey())).append(" = ").append(escape(e.getValue())).append("</li>");
+        }
+        return html("Info", list.append("</ul>").toString());
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private Reply png(String name) throws IOException {
+        File file = new File(dir, name);
+        if (!PNG_NAME.matcher(name).matches() || !file.isFile()) {
+            throw new HttpError(404, "not found");
+        }
+        return new Reply(200, "image/png", Files.readAllBytes(file.toPath()));
+    }
+
+    /** A one-page PDF showing the given lines, built by hand with a correct cross-reference table. */
+    private static byte[] pdf(String... lines) {
+        StringBuilder text = new StringBuilder("BT /F1 16 Tf 72 720 Td");
+        for (String line : lines) {
+            text.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj 0 -24 Td");
+        }
+        text.append(" ET");
+        String[] objects = {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+        };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xrefOffset = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1)
+                .append(" /Root 1 0 R >>\nstartxref\n").append(xrefOffset).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
+    }
+}
