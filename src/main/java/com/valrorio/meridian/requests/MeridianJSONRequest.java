@@ -32,6 +32,18 @@ public abstract class MeridianJSONRequest extends MeridianRequest {
 		onJSONResponse(json);
 	}
 
+	/**
+	 * After one page of a list reply ({"results": [...], "next": url or null}): fetches the next
+	 * page, or tells the listener the list is complete.
+	 */
+	protected void sendNextPage(JSONObject page, PageListener<?> listener) {
+		if (page.isNull("next")) {
+			listener.onComplete();
+		} else {
+			send(page.optString("next"));
+		}
+	}
+
 	@Override
 	protected void deliverError(Throwable error) {
 		LOG.w("%s failed: %s", getRequestTag(), error);
