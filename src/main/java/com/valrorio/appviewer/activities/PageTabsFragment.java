@@ -17,7 +17,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.AppEvent;
 import com.valrorio.appviewer.events.ChangeToolbarEvent;
 import com.valrorio.appviewer.models.Page;
-import com.valrorio.appviewer.requests.PageTabsRequest;
+import com.valrorio.appviewer.requests.PageRequest;
 import com.valrorio.appviewer.requests.PagesRequest;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -38,7 +38,7 @@ public class PageTabsFragment extends BaseFragment {
 	ViewPager pager;
 	TabLayout tabLayout;
 	PagesRequest tabsRequest;
-	PageTabsRequest pageRequest;
+	PageRequest pageRequest;
 
 	List<Page> pages = new ArrayList<>();
 
@@ -61,7 +61,7 @@ public class PageTabsFragment extends BaseFragment {
 		if (tabsRequest != null) tabsRequest.cancel();
 		// Cleared before reloading so a new response cannot append duplicate tabs.
 		pages.clear();
-		pageRequest = new PageTabsRequest.PageRequestBuilder()
+		pageRequest = new PageRequest.PageRequestBuilder()
 				.setEditorKey(MeridianApplication.getCurrentEditorKey())
 				.setPageId(getArguments() != null ? getArguments().getString("PAGE_ID") : null)
 				.setContext(getContext())
