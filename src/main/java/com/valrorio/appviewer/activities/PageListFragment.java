@@ -141,7 +141,7 @@ public class PageListFragment extends BaseFragment2 {
 
 		if (request != null) request.cancel();
 		request = new PageRequest.PageRequestBuilder()
-				.setEditorKey(MeridianApplication.getEditorId())
+				.setEditorKey(MeridianApplication.getCurrentEditorKey())
 				.setPageId(getArguments() != null ? getArguments().getString("PAGE_ID") : null)
 				.setListener(new MeridianRequest.Listener<Page>() {
 					@Override
