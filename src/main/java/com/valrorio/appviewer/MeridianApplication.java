@@ -2,10 +2,18 @@ package com.valrorio.appviewer;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+import com.valrorio.appviewer.activities.GDPRTermsOfServiceActivity;
+import com.valrorio.appviewer.activities.LoginBarrierActivity;
+import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.app.App;
+import com.valrorio.appviewer.events.NavigationEvent;
+import com.valrorio.appviewer.events.StateEvent;
+import com.valrorio.appviewer.models.Organization;
+import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.user.MeridianUserSession;
 import com.valrorio.appviewer.user.UserInfo;
 import com.valrorio.appviewer.user.UserSession;
@@ -16,7 +24,11 @@ import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
+import com.valrorio.meridian.requests.MeridianRequest;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 
 import java.util.ArrayList;
@@ -56,6 +68,68 @@ public class MeridianApplication extends Application {
 		userProfile = StringUtils.isNullOrEmpty(session.getAccessToken()) ? null : session;
 		userInfo = userProfile == null ? null : prefs.getUserInfo();
 		LocationSharing.shared().setCurrentUser(prefs.getFriendsUser());
+		EventBus.getDefault().register(this);
+	}
+
+	/**
+	 * Opens a location: loads it with its maps and facilities, makes it the current one, then shows
+	 * the login barrier where the organization requires login, the terms where the latest are not
+	 * accepted yet, else the main screen.
+	 */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onNavigationEvent(final NavigationEvent event) {
+		AppRequest.Builder builder = new AppRequest.Builder();
+		if (event.getKey() != null) {
+			builder.setAppKey(event.getKey());
+		} else {
+			builder.setDomain(event.getPath());
+		}
+		builder.setContext(this)
+				.setListener(new MeridianRequest.Listener<App>() {
+					@Override
+					public void onResponse(App app) {
+						setCurrentApp(app);
+						if (event.getCallback() != null) {
+							event.getCallback().onSuccess();
+						}
+						startActivity(new Intent(MeridianApplication.this, nextScreen(app))
+								.setData(event.getUri())
+								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+					}
+				})
+				.setErrorListener(new MeridianRequest.ErrorListener() {
+					@Override
+					public void onError(Throwable e) {
+						LOG.error("Could not open the location", e);
+						if (event.getCallback() != null) {
+							event.getCallback().onFailure();
+						}
+					}
+				})
+				.build()
+				.sendRequest();
+	}
+
+	private static Class<?> nextScreen(App app) {
+		Organization org = app.getOrganization();
+		if (app.isOrgEnabled() && userProfile == null) {
+			return LoginBarrierActivity.class;
+		}
+		if (org != null && !StringUtils.isNullOrEmpty(org.getTosPdfUrl()) && org.getTosPdfUrlTimestamp() != null
+				&& WhitelabelPrefsManager.getInstance().getGdprAcceptanceTime(org) < org.getTosPdfUrlTimestamp().getTime()) {
+			return GDPRTermsOfServiceActivity.class;
+		}
+		return MainActivity.class;
+	}
+
+	/** Inactive signs the user out; either state starts the app again from its launcher. */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onStateEvent(StateEvent event) {
+		if (!event.isEnabled()) {
+			setUserProfile(null);
+		}
+		Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 
 	public static MeridianApplication getInstance() {
@@ -171,7 +245,7 @@ public class MeridianApplication extends Application {
 	public static App loadCurrentApp(boolean load) {
 		if (currentApp == null) {
 			try {
-				currentApp = App.parse(WhitelabelPrefsManager.getInstance().getCacheApp());
+				currentApp = AppRequest.parse(WhitelabelPrefsManager.getInstance().getCacheApp());
 			} catch (JSONException e) {
 				LOG.error("Could not read the cached location", e);
 			}
@@ -181,7 +255,7 @@ public class MeridianApplication extends Application {
 
 	public static App getSavedApp() {
 		try {
-			return App.parse(WhitelabelPrefsManager.getInstance().getRecentApp());
+			return AppRequest.parse(WhitelabelPrefsManager.getInstance().getRecentApp());
 		} catch (JSONException e) {
 			LOG.error("Could not read the recent location", e);
 			return null;

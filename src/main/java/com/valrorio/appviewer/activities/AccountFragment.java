@@ -550,11 +550,11 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
 
         emailField = (TextInputEditText) root.findViewById(R.id.facc_email);
         TextInputLayout emailInputLayout = (TextInputLayout) root.findViewById(R.id.facc_inputlayout_email);
-        if (MeridianApplication.getCurrentApp().getAccountSettings() != null && !Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getAccountSettings().getLoginFieldName())) {
+        if (MeridianApplication.getCurrentApp().getAccountSettings() != null && !Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getAccountSettings().getLoginNameLabel())) {
             // Builds a string resource name from the configured field name. For example, "Student
             // ID" becomes "account_student_id_hint". A lookup result of 0 means there is no such
             // resource, and the default hint is kept.
-            String id = "account_" + MeridianApplication.getCurrentApp().getAccountSettings().getLoginFieldName().toLowerCase().trim().replace(" ", "_") + "_hint";
+            String id = "account_" + MeridianApplication.getCurrentApp().getAccountSettings().getLoginNameLabel().toLowerCase().trim().replace(" ", "_") + "_hint";
 
             int resId = getResources().getIdentifier(id, "string", emailInputLayout.getContext().getPackageName());
             if (resId != 0) {
@@ -1098,10 +1098,10 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                ToggleEvent.off().post();
             }
 
-        } else if (!Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getAccountSettings().getAccountInfoUrl())) {
+        } else if (!Strings.isNullOrEmpty(MeridianApplication.getCurrentApp().getAccountSettings().getUserInfoUrl())) {
             // The request is kept in a field so onStop can cancel it.
             accountRequest = new AccountInfoRequest.Builder()
-                    .setUrl(MeridianApplication.getCurrentApp().getAccountSettings().getAccountInfoUrl())
+                    .setUrl(MeridianApplication.getCurrentApp().getAccountSettings().getUserInfoUrl())
                     .setContext(rootView.getContext())
                     .setListener(new MeridianRequest.Listener<UserInfo>() {
                         @Override

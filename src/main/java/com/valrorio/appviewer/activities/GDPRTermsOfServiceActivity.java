@@ -62,10 +62,10 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
 					Organization org = app.getOrganization();
 					// Nothing happens when the organization has no terms path, so the link is
 					// inert.
-					if (!Strings.isNullOrEmpty(org.getTermsOfServicePath())) {
+					if (!Strings.isNullOrEmpty(org.getTosPdfUrl())) {
 						// The terms path is appended as-is to the API base URI, so it must carry
 						// any needed separator.
-						termsUrl = Meridian.getShared().getAPIBaseUri() + org.getTermsOfServicePath();
+						termsUrl = Meridian.getShared().getAPIBaseUri() + org.getTosPdfUrl();
 						new TermsDownloadTask(GDPRTermsOfServiceActivity.this).execute(termsUrl, "GDPR_Terms_of_Service");
 					}
 			}

@@ -82,7 +82,7 @@ public class LoginBarrierActivity extends BaseActivity {
         if (ValidationUtils.isValidUrl(MeridianApplication.getApp().getBranding().getBackgroundImageUrl())) {
             Glide.with(getApplicationContext())
                     .load(MeridianApplication.getApp().getBranding().getBackgroundImageUrl())
-                    .a(0.1f)
+                    .thumbnail(0.1f)
                     .into(backgroundView);
         } else {
             backgroundView.setBackgroundColor(MeridianApplication.getApp().getTheme().getPrimaryColor());
@@ -98,10 +98,10 @@ public class LoginBarrierActivity extends BaseActivity {
 
         emailInput = (TextInputEditText) findViewById(R.id.lb_email);
         emailLayout = (TextInputLayout) findViewById(R.id.lb_inputlayout_email);
-        if (MeridianApplication.getApp() != null && MeridianApplication.getApp().getAccountConfig() != null && !Strings.isNullOrEmpty(MeridianApplication.getApp().getAccountConfig().getAccountType())) {
+        if (MeridianApplication.getApp() != null && MeridianApplication.getApp().getAccountConfig() != null && !Strings.isNullOrEmpty(MeridianApplication.getApp().getAccountConfig().getLoginNameLabel())) {
             // Builds a resource name from the account type, e.g. "Student ID" becomes
             // "account_student_id_hint".
-            String emailHintKey = "account_" + MeridianApplication.getApp().getAccountConfig().getAccountType()
+            String emailHintKey = "account_" + MeridianApplication.getApp().getAccountConfig().getLoginNameLabel()
                     .toLowerCase()
                     .trim()
                     .replace(" ", "_") + "_hint";

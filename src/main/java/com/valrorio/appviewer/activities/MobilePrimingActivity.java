@@ -279,7 +279,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 	private void startLocationUpdates() {
 		try {
 			locationProvider = new LocationProvider();
-			locationProvider.start(getApplicationContext(), this);
+			locationProvider.startLocationUpdates(getApplicationContext(), this);
 
 			// If no usable fix arrives within 3000 ms, the search falls back to the default
 			// location. This happens only while permission is still granted.
@@ -319,16 +319,16 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 	private void showLoadError() {
 		new AlertDialog.Builder(this)
 				.setCancelable(false)
-				.a(getString(R.string.wl_error))
-				.b(getString(R.string.whitelabel_error_loading_locations))
-				.a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+				.setTitle(getString(R.string.wl_error))
+				.setMessage(getString(R.string.whitelabel_error_loading_locations))
+				.setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
 						finish();
 					}
 				})
-				.b().show();
+				.create().show();
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 
 	private void stopLocationProvider() {
 		if (locationProvider != null) {
-			locationProvider.stop();
+			locationProvider.stopLocationUpdates();
 		}
 	}
 

@@ -76,12 +76,12 @@ public class NavDrawerFragment extends Fragment {
         if (app.getTheme() != null && getContext() != null) {
             ((GradientDrawable)locationIcon.getBackground()).setColor(app.getTheme().getPrimaryColor());
 
-            Glide.b(getContext().getApplicationContext())
-                    .a(app.getTheme().getIconUrl())
-                    .a(new Transformation[]{
-                            new CropCircleTransformation(Glide.a(getContext()).a())
-                    }).b()
-                    .a(locationIcon);
+            Glide.with(getContext().getApplicationContext())
+                    .load(app.getTheme().getIconUrl())
+                    .bitmapTransform(new Transformation[]{
+                            new CropCircleTransformation(Glide.get(getContext()).getBitmapPool())
+                    }).dontAnimate()
+                    .into(locationIcon);
         }
 
 
@@ -221,7 +221,7 @@ public class NavDrawerFragment extends Fragment {
         // linked.
         WhitelabelPrefsManager.getInstance().setAuthState(null);
         // pop the whole back stack
-        getActivity().getSupportFragmentManager().a(null, 1);
+        getActivity().getSupportFragmentManager().popBackStack(null, 1);
 
         LinkViewEvent.of(Link.account()).post();
     }

@@ -144,7 +144,7 @@ public class SettingsActivity extends PreferenceActivity {
      */
     private void clearSessionAndSwitch(String newEnv) {
         EditorKeyEvent.of(null).post();
-        MeridianApplication.setUserSession((MeridianUserSession) null);
+        MeridianApplication.setMeridianSession(null);
         MeridianApplication.setUserProfile((UserSession) null);
         MeridianApplication.setUserInfo((UserInfo) null);
 
@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity {
             String hockeyAppId = "";
             // With an empty id this branch never runs.
             if (!Strings.isNullOrEmpty(hockeyAppId)) {
-               net.hockeyapp.android.e.a(SettingsActivity.this, hockeyAppId, null);
+               net.hockeyapp.android.FeedbackManager.register(SettingsActivity.this, hockeyAppId, null);
             }
         } else {
             // if debug mode is off, wait for shake gestures before
@@ -246,8 +246,8 @@ public class SettingsActivity extends PreferenceActivity {
         super.onDestroy();
 
         // stop HockeyApp if it was started
-        if (net.hockeyapp.android.e.b() != null) {
-            net.hockeyapp.android.e.a();
+        if (net.hockeyapp.android.FeedbackManager.getLastListener() != null) {
+            net.hockeyapp.android.FeedbackManager.unregister();
         }
 
         // Stopping the detector and clearing its listener releases the sensor, and ensures that no
@@ -276,7 +276,7 @@ public class SettingsActivity extends PreferenceActivity {
                 hockeyFeedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        net.hockeyapp.android.e.a(SettingsActivity.this);
+                        net.hockeyapp.android.FeedbackManager.showFeedbackActivity(SettingsActivity.this);
                         return true;
                     }
                 });

@@ -109,17 +109,17 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                     if (authEx != null) {
                         logger.verbose("Token Exchange failed", authEx);
                         new AlertDialog.Builder(StartupActivity.this)
-                                .a(false)
-                                .a(getString(R.string.account_error))
-                                .b(getString(R.string.account_error_logging_in) + "(" + authEx.getLocalizedMessage() + ")")
-                                .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                                .setCancelable(false)
+                                .setTitle(getString(R.string.account_error))
+                                .setMessage(getString(R.string.account_error_logging_in) + "(" + authEx.getLocalizedMessage() + ")")
+                                .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         finish();
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else {
                         if (tokenResponse == null) {
@@ -127,24 +127,24 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                         }
 
                         logger.verbose("Token response: refresh token %s",
-                                Strings.isNullOrEmpty(tokenResponse.f) ? "missing" : "received");
+                                Strings.isNullOrEmpty(tokenResponse.refreshToken) ? "missing" : "received");
 
                         UserSession session = UserSession.fromTokenResponse(tokenResponse);
                         MeridianApplication.setUserSession(session);
 
-                        if (!Strings.isNullOrEmpty(tokenResponse.f)) {
+                        if (!Strings.isNullOrEmpty(tokenResponse.refreshToken)) {
                             long delay = 0;
                             // Refresh timing prefers the access token expiry held in the auth
                             // state and falls back to the one in the token response; with neither
                             // the job is scheduled with a delay of 0. The delay is in
                             // milliseconds, e.g. an expiry 3,600,000 ms ahead gives a one-hour
                             // delay, and an expiry already past gives a negative delay.
-                            if (authState.b() == null) {
-                                if (tokenResponse.d != null) {
-                                    delay = tokenResponse.d - System.currentTimeMillis();
+                            if (authState.getAccessTokenExpirationTime() == null) {
+                                if (tokenResponse.accessTokenExpirationTime != null) {
+                                    delay = tokenResponse.accessTokenExpirationTime - System.currentTimeMillis();
                                 }
                             } else {
-                                delay = authState.b() - System.currentTimeMillis();
+                                delay = authState.getAccessTokenExpirationTime() - System.currentTimeMillis();
                             }
                             SsoHelper.startRefreshTokenJob(getApplicationContext(), delay);
                         }
@@ -153,17 +153,17 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                             @Override
                             public void onFailure() {
                                 new AlertDialog.Builder(StartupActivity.this)
-                                    .a(false)
-                                    .a(getString(R.string.account_error))
-                                    .b(getString(R.string.account_error_logging_in))
-                                    .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                                    .setCancelable(false)
+                                    .setTitle(getString(R.string.account_error))
+                                    .setMessage(getString(R.string.account_error_logging_in))
+                                    .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                             finish();
                                         }
                                     })
-                                    .b()
+                                    .create()
                                     .show();
                                 }
 
@@ -171,7 +171,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                                 public void onSuccess(UserInfo userInfo) {
                                     if (userInfo != null) {
                                         SsoConfig ssoConfig = WhitelabelPrefsManager.getInstance().getSsoConfig();
-                                        SsoHelper.applyHttpHeaders(authState.a(), userInfo.getTagline(), ssoConfig == null ? null : ssoConfig.getDomain());
+                                        SsoHelper.applyHttpHeaders(authState.getAccessToken(), userInfo.getTagline(), ssoConfig == null ? null : ssoConfig.getDomain());
                                         MeridianApplication.setUserInfo(userInfo);
                                         WhitelabelPrefsManager.getInstance().setSsoPrompt(null);
                                         LoadLocationsEvent.create(true).post();
@@ -186,24 +186,24 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                              // use the userinfo endpoint
                              SsoHelper.fetchUserInfo(authState, service, whitelabelConfig, authCallback);
                          } else {
-                             if (tokenResponse.e != null) {
+                             if (tokenResponse.idToken != null) {
                                  // fall back to the ID token
-                                 SsoHelper.validateIdToken(tokenResponse.e, whitelabelConfig, authCallback);
+                                 SsoHelper.validateIdToken(tokenResponse.idToken, whitelabelConfig, authCallback);
                              } else if (isFinishing()) {
                                  return;
                              } else { // error
                                  new AlertDialog.Builder(StartupActivity.this)
-                                     .a(false)
-                                     .a(getString(R.string.account_error))
-                                     .b(getString(R.string.account_error_logging_in))
-                                     .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                                     .setCancelable(false)
+                                     .setTitle(getString(R.string.account_error))
+                                     .setMessage(getString(R.string.account_error_logging_in))
+                                     .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                                          @Override
                                          public void onClick(DialogInterface dialog, int which) {
                                              dialog.dismiss();
                                              finish();
                                          }
                                      })
-                                     .b()
+                                     .create()
                                      .show();
                              }
                          }
@@ -214,10 +214,10 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             // no client secret is set, so the token request goes without client authentication
             String clientSecret = "";
             if (!Strings.isNullOrEmpty(clientSecret)) {
-                net.openid.appauth.i clientAuth = new net.openid.appauth.i(clientSecret);
-                service.performTokenRequest(resp.a(), clientAuth, callback);
+                net.openid.appauth.ClientSecretBasic clientAuth = new net.openid.appauth.ClientSecretBasic(clientSecret);
+                service.performTokenRequest(resp.createTokenExchangeRequest(), clientAuth, callback);
             } else {
-                service.performTokenRequest(resp.a(), callback);
+                service.performTokenRequest(resp.createTokenExchangeRequest(), callback);
             }
 
         } else {
@@ -399,10 +399,10 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
     private void showLoadError() {
         new AlertDialog.Builder(StartupActivity.this)
-                .a(false)
-                .a(getString(R.string.wl_error))
-                .b(getString(R.string.whitelabel_error_loading_locations))
-                .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setTitle(getString(R.string.wl_error))
+                .setMessage(getString(R.string.whitelabel_error_loading_locations))
+                .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         progressBar.setVisibility(View.GONE);
@@ -410,17 +410,17 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                         finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     @Override
     public void onLocationResult(LocationResult location) {
-        if (location != null && location.a() != null) {
+        if (location != null && location.getLastLocation() != null) {
             // Fixes with no accuracy (0) or a radius of 10 km or more are ignored, leaving the
             // search to a better fix or to the timeout.
-            if (location.a().getAccuracy() > 0 && location.a().getAccuracy() < 10000) {
-                searchNearbyApps(location.a());
+            if (location.getLastLocation().getAccuracy() > 0 && location.getLastLocation().getAccuracy() < 10000) {
+                searchNearbyApps(location.getLastLocation());
             }
         }
     }
@@ -438,17 +438,17 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         progressBar.setColorSchemeColors(color);
 
         ImageView image = (ImageView) findViewById(R.id.startup_splash);
-        image.setImageDrawable(ContextCompat.a(this, R.drawable.splash));
+        image.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.splash));
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        ViewUtils.setStatusBarColor(this, ContextCompat.c(getApplicationContext(), R.color.transparent));
+        ViewUtils.setStatusBarColor(this, ContextCompat.getColor(getApplicationContext(), R.color.transparent));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
         com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
@@ -470,7 +470,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         boolean enabled;
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDoItEvent(LoadLocationsEvent event) {
 
         // The link is read again on every load, since the intent data may have been cleared by the
@@ -542,8 +542,8 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
         // Registration is guarded because onStart can run several times on the same instance;
         // onStop undoes it, so load events posted while stopped are not received.
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         Intent intent = getIntent();
@@ -584,8 +584,8 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     protected void onStop() {
         super.onStop();
 
-        if (EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         // Connectivity and location callbacks are stopped with the activity so they do not post
         // loads or searches while it is not visible.

@@ -62,7 +62,7 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 			toolbar.setTitleTextColor(ContextCompat.getColor(this,R.color.wl_color_primary));
 		}
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(getString(R.string.locations));
+			getSupportActionBar().setTitle(getString(R.string.locations));
 		}
 		final int color;
 		if (WhitelabelPrefsManager.getInstance().isProductionEnvironment()) {
@@ -99,14 +99,14 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 			searchView.setMaxWidth(getResources().getDisplayMetrics().widthPixels);
 			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 				@Override
-				public boolean b(final String query) {
+				public boolean onQueryTextChange(final String query) {
 					searchQuery = query;
 					NamedFlagEvent.of(query).post();
 					return true;
 				}
 
 				@Override
-				public boolean a(final String s) {
+				public boolean onQueryTextSubmit(final String s) {
 					return false;
 				}
 			});
@@ -244,11 +244,11 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 					return;
 				}
 				((GradientDrawable) locationViewHolder.icon.getBackground()).setColor(location.getTheme().getBackgroundColor());
-				Glide.b(locationViewHolder.icon.getContext().getApplicationContext())
-						.a(location.getTheme().getIconUrl())
-						.a(new CropCircleTransformation(Glide.a(locationViewHolder.icon.getContext()).a()))
-						.b()
-						.a(locationViewHolder.icon);
+				Glide.with(locationViewHolder.icon.getContext().getApplicationContext())
+						.load(location.getTheme().getIconUrl())
+						.bitmapTransform(new CropCircleTransformation(Glide.get(locationViewHolder.icon.getContext()).getBitmapPool()))
+						.dontAnimate()
+						.into(locationViewHolder.icon);
 				locationViewHolder.nameText.setText(location.getAppInfo().getName());
 				final App finalLocation = location;
 				locationViewHolder.itemRoot.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 						// pass along the launch intent's data when there is any
 						(getIntent() != null && getIntent().getData() != null
 								? NavigationEvent.ofKeyWithCallback(finalLocation.getAppInfo().getEditorKey(), callback)
-										.withData(getIntent().getData())
+										.setUri(getIntent().getData())
 								: NavigationEvent.ofKeyWithCallback(finalLocation.getAppInfo().getEditorKey(), callback)).post();
 					}
 				});

@@ -154,6 +154,10 @@ public class App {
 		return this.appInfo;
 	}
 
+	public AppInfo getInfo() {
+		return appInfo;
+	}
+
 	public void setRawJson(JSONObject rawJson) {
 		this.rawJson = rawJson;
 	}
@@ -164,6 +168,30 @@ public class App {
 
 	public AppTheme getTheme() {
 		return this.theme;
+	}
+
+	public AppTheme getColors() {
+		return theme;
+	}
+
+	public AppTheme getStyle() {
+		return theme;
+	}
+
+	public AppTheme getBranding() {
+		return theme;
+	}
+
+	public AppTheme getConfig() {
+		return theme;
+	}
+
+	public Organization getAccountSettings() {
+		return organization;
+	}
+
+	public Organization getAccountConfig() {
+		return organization;
 	}
 
 	public AppFeatured getFeatured() {
@@ -221,6 +249,10 @@ public class App {
 	 * Verified means the organization also has OpenID configs besides a login URL.
 	 */
 	public boolean isOrgEnabledAndVerified() { return organization != null && organization.hasLoginUrl() && organization.hasOpenIdConfigs(); }
+
+	public boolean isSsoEnabled() {
+		return isOrgEnabledAndVerified();
+	}
 
 	public boolean isNotRestricted() {
 		return !appInfo.isIncomplete() && !appInfo.isLocked() && !appInfo.isIncomplete();

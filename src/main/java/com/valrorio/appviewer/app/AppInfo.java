@@ -63,6 +63,14 @@ public class AppInfo {
 		return key;
 	}
 
+	public EditorKey getEditorKey() {
+		return key;
+	}
+
+	public String getSlug() {
+		return domain;
+	}
+
 	public void setDistance(double distance) {
 		this.distance = distance;
 	}

@@ -127,6 +127,49 @@ public class AppTheme {
 		this.logoUrl = logoUrl;
 	}
 
+	@ColorInt
+	public int getPrimary() {
+		return getPrimaryColor();
+	}
+
+	@ColorInt
+	public int getSecondary() {
+		return getSecondaryColor();
+	}
+
+	@ColorInt
+	public int getAccentColor() {
+		return getSecondaryColor();
+	}
+
+	@ColorInt
+	public int getButtonColor() {
+		return getPrimaryColor();
+	}
+
+	@ColorInt
+	public int getIconTint() {
+		return getPrimaryColor();
+	}
+
+	@ColorInt
+	public int getTextColor() {
+		return getPrimaryColor();
+	}
+
+	@ColorInt
+	public int getBackgroundColor() {
+		return getPrimaryColor();
+	}
+
+	public String getIconUrl() {
+		return logoUrl;
+	}
+
+	public String getBackgroundImageUrl() {
+		return logoUrl;
+	}
+
 	public boolean isDarkMode() {
 		return darkMode;
 	}

@@ -6,6 +6,7 @@ import android.net.Uri;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.WhitelabelPlacemark;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -106,7 +107,8 @@ public class AppRequest extends WhitelabelRequest {
         @Override
         protected Uri.Builder getUriBuilder() {
             if (domain != null) {
-                return super.getUriBuilder().appendQueryParameter("domain", domain);
+                return Meridian.getShared().getAPIBaseUri().buildUpon()
+                        .appendPath("api").appendPath("locations").appendQueryParameter("domain", domain);
             }
             return super.getUriBuilder();
         }

@@ -13,13 +13,13 @@ import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
-import net.openid.appauth.g;
+import net.openid.appauth.AuthorizationService;
 
 public class UpdateTokensJob extends JobService {
 
     private static final WhitelabelLogger logger = WhitelabelLogger.forTag("UpdateTokensJob");
 
-    private g authState;
+    private AuthorizationService authState;
     private JobParameters jobParameters;
 
     public UpdateTokensJob() {
@@ -74,7 +74,7 @@ public class UpdateTokensJob extends JobService {
     @Override
     public boolean onStopJob(final JobParameters params) {
         if (authState != null) {
-            authState.a();
+            authState.dispose();
         }
         // False asks the scheduler not to reschedule a stopped job.
         return false;

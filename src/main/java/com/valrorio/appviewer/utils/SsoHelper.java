@@ -23,9 +23,9 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
 
-import okhttp3.v;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,15 +123,15 @@ public class SsoHelper {
 					new AsyncTask<String, Void, JSONObject>() {
 						@Override
 						protected JSONObject doInBackground(String... tokens) {
-							v client = new v();
-							x request = new x.a()
-									.a(ssoConfig.getUserEndpoint())
-									.b("Authorization", String.format("Bearer %s",  tokens[0]))
-									.a();
+							OkHttpClient client = new OkHttpClient();
+							Request request = new Request.Builder()
+									.url(ssoConfig.getUserEndpoint())
+									.addHeader("Authorization", String.format("Bearer %s",  tokens[0]))
+									.build();
 
 							try {
-								z response = client.a(request).a();
-								String jsonBody = response.g() != null ? response.g().e() : null;
+								Response response = client.newCall(request).execute();
+								String jsonBody = response.body() != null ? response.body().string() : null;
 								return !Strings.isNullOrEmpty(jsonBody) ? new JSONObject(jsonBody) : null;
 							} catch (Exception e) {
 								log.debug("Error getting User Info", e);
@@ -161,7 +161,7 @@ public class SsoHelper {
 		};
 		String clientSecret = "";
 		if(!Strings.isNullOrEmpty(clientSecret))
-			authState.performActionWithFreshTokens(authService, new net.openid.appauth.i(clientSecret), authStateAction);
+			authState.performActionWithFreshTokens(authService, new net.openid.appauth.ClientSecretBasic(clientSecret), authStateAction);
 		else
 			authState.performActionWithFreshTokens(authService, authStateAction);
 

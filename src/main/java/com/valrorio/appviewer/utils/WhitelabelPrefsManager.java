@@ -36,6 +36,8 @@ import org.json.JSONObject;
 public class WhitelabelPrefsManager
 {
    private static final WhitelabelLogger logger = WhitelabelLogger.forTag("WhitelabelPrefsManager");
+   /** A system property that points the SDK at another server, e.g. the local one in stubs/. */
+   public static final String LOCAL_SERVER = "navigate.server";
    private static WhitelabelPrefsManager instance;
    private static SharedPreferences prefs;
 
@@ -350,6 +352,9 @@ public class WhitelabelPrefsManager
     * Staging and its EU variant share one host; PRODUCTION and any other value use the default.
     */
    public Uri getEditUri() {
+      if (System.getProperty(LOCAL_SERVER) != null) {
+         return Uri.parse(System.getProperty(LOCAL_SERVER));
+      }
       String editBase = "https://edit.service.example";
       switch (getEnvironment()) {
          case STAGING:
@@ -364,6 +369,9 @@ public class WhitelabelPrefsManager
    }
 
    public Uri getTagsUri() {
+      if (System.getProperty(LOCAL_SERVER) != null) {
+         return Uri.parse(System.getProperty(LOCAL_SERVER));
+      }
       String tagsBase = "https://tags.service.example";
       switch (getEnvironment()) {
          case STAGING:
