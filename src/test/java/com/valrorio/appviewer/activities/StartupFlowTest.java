@@ -1,0 +1,139 @@
+package com.valrorio.appviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valrorio.appviewer.AppTestCase;
+import com.valrorio.appviewer.MeridianApplication;
+import com.valrorio.appviewer.events.NamedFlagEvent;
+import com.valrorio.appviewer.events.NavigationEvent;
+import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.editor.EditorKey;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import ca.senecacollege.navigate.R;
+
+/** The start of the app, from the launcher to the main screen, against the local server. */
+public class StartupFlowTest extends AppTestCase {
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    private static void returningUser(boolean locationAllowed) {
+        WhitelabelPrefsManager.getInstance().setFirstTimeUserExperience(false);
+        if (locationAllowed) {
+            shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void launchOpensTheNearestLocation() throws Exception {
+        returningUser(true);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        launch(launcherIntent());
+        shadowOf(locations).simulateLocation(fix(43.7705, -79.3744));
+
+        Intent next = nextStartedActivity();
+        assertEquals(LoginBarrierActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("app2", MeridianApplication.getCurrentEditorKey().getId());
+        assertEquals("app2", MeridianApplication.getSavedApp().getAppInfo().getKey().getId());
+        assertEquals(3, MeridianApplication.getRegisteredApps().size());
+    }
+
+    @Test
+    public void withoutLocationSeveralLocationsArePicked() throws Exception {
+        returningUser(false);
+        StartupActivity startup = launch(launcherIntent());
+        startup.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        StartupShowLocationsActivity picker = launch(nextStartedActivity());
+        RecyclerView list = picker.findViewById(R.id.ssl_list);
+        int rows = list.getAdapter().getItemCount();
+        NamedFlagEvent.of("gallery").post();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter().getItemCount() < rows);
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(LoginBarrierActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals("app2", MeridianApplication.getCurrentEditorKey().getId());
+    }
+
+    @Test
+    public void offlineLaunchWaitsForTheNetwork() throws Exception {
+        returningUser(false);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        StartupActivity startup = launch(launcherIntent());
+        startup.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app()).peekNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(StartupShowLocationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginIsRefusedThenAcceptedThenTermsLeadToTheMainScreen() throws Exception {
+        NavigationEvent.ofKey(EditorKey.forApp("app1")).post();
+        LoginBarrierActivity barrier = launch(nextStartedActivity());
+        ((EditText) barrier.findViewById(R.id.lb_email)).setText("alice@example.com");
+        ((EditText) barrier.findViewById(R.id.lb_password)).setText("wrong");
+        barrier.findViewById(R.id.lb_login_button).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(null, MeridianApplication.getUserProfile());
+
+        ((EditText) barrier.findViewById(R.id.lb_password)).setText("alice123");
+        barrier.findViewById(R.id.lb_login_button).performClick();
+        GDPRTermsOfServiceActivity terms = launch(nextStartedActivity());
+        assertNotNull(MeridianApplication.getUserProfile().getAccessToken());
+
+        terms.findViewById(R.id.accept_terms_button).performClick();
+        MainActivity main = launch(nextStartedActivity());
+        assertEquals("Campus Centre", main.getTitle().toString());
+
+        // Signed in with the terms accepted, the location opens straight on the main screen.
+        NavigationEvent.ofKey(EditorKey.forApp("app1")).post();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+}
