@@ -52,11 +52,20 @@ import org.json.JSONObject;
  * GET  /api/locations/{app}/search?q=&amp;limit=         Link-JSON results, see {@link Search}
  * GET  /api/locations/{app}/tags/{mac}               one asset tag
  * GET  /api/locations/{app}/openid-configs           the organization's openid_configs (paged)
+ * POST /api/locations/{app}/sharing/users           {full_name}: a location-sharing user with a new key and password
+ * PUT|DELETE .../sharing/users/{key}                rename ({full_name}) | delete the user
+ * POST|DELETE .../sharing/users/{key}/photo         multipart part "photo" | remove; GET serves it (no credentials)
+ * GET  .../sharing/users/{key}/friends              friends with sharing flag and last location {map_id,x,y,timestamp}
+ * GET|DELETE .../sharing/users/{key}/invites        pending invites | revoke them all
+ * POST|DELETE .../sharing/users/{key}/location      {[map_id,x,y] [simulated]}: sharing, the point kept or set | stop
  * POST /accounts/login                               grant_type=password | refresh_token (form body)
  * POST /accounts/logout, GET /accounts/me            with Authorization: Bearer &lt;access token&gt;
  * GET  /accounts/create, /accounts/forgot, /web/info.html (echoes its query)   small HTML pages
  * GET  /files/terms.pdf, /maps/{name}.png, /images/{name}.png
  * </pre>
+ * The sharing calls under users/{key} take the user's key and password as HTTP Basic credentials
+ * (except GET .../photo): 404 for an unknown key, 401 for wrong credentials. Sharing users live in
+ * each location's {@code sharing_users} in data.json; a location without it has sharing off (404).
  */
 public final class LocalServer {
     private static final int DEFAULT_PAGE_SIZE = 20;
@@ -72,6 +81,8 @@ public final class LocalServer {
     private final Map<String, Session> byRefresh = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] termsPdf = pdf("Terms of Service", "These terms are for testing only.");
+    private final Map<String, Photo> photos = new HashMap<>();
+    private int photoVersion;
 
     private interface Handler {
         Reply handle(Req r) throws Exception;
@@ -81,6 +92,10 @@ public final class LocalServer {
     }
 
     private record Reply(int status, String type, byte[] body) {
+    }
+
+    /** An uploaded sharing-user photo, kept in memory by "{app}/{key}". */
+    private record Photo(String type, byte[] bytes) {
     }
 
     private static final class HttpError extends RuntimeException {
@@ -127,6 +142,18 @@ public final class LocalServer {
         route("GET", loc + "/search", r -> results(Search.run(content(r.arg(0)), r.query)));
         route("GET", loc + "/tags/{mac}", this::tag);
         route("GET", loc + "/openid-configs", this::openIdConfigs);
+        String users = loc + "/sharing/users";
+        route("POST", users, this::createSharingUser);
+        route("PUT", users + "/{key}", this::renameSharingUser);
+        route("DELETE", users + "/{key}", this::deleteSharingUser);
+        route("GET", users + "/{key}/photo", this::sharingPhoto);
+        route("POST", users + "/{key}/photo", this::uploadSharingPhoto);
+        route("DELETE", users + "/{key}/photo", this::removeSharingPhoto);
+        route("GET", users + "/{key}/friends", this::sharingFriends);
+        route("GET", users + "/{key}/invites", this::sharingInvites);
+        route("DELETE", users + "/{key}/invites", this::revokeSharingInvites);
+        route("POST", users + "/{key}/location", this::postSharingLocation);
+        route("DELETE", users + "/{key}/location", this::stopSharingLocation);
         route("POST", "/accounts/login", this::login);
         route("GET POST", "/accounts/logout", this::logout);
         route("GET", "/accounts/me", this::me);
@@ -248,6 +275,22 @@ public final class LocalServer {
 
         Map<String, String> form() throws IOException {
             return parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        JSONObject json() throws IOException, JSONException {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            return body.isBlank() ? new JSONObject() : new JSONObject(body);
+        }
+
+        /** HTTP Basic credentials as {user, password}, or null. */
+        String[] basic() {
+            String header = ex.getRequestHeaders().getFirst("Authorization");
+            if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+                return null;
+            }
+            String pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            return colon < 0 ? null : new String[] {pair.substring(0, colon), pair.substring(colon + 1)};
         }
 
         String bearer() {
@@ -509,6 +552,166 @@ public final class LocalServer {
         JSONObject info = new JSONObject(session.user.toString());
         info.remove("password");
         return json(info);
+    }
+
+    // ---- location sharing ----
+
+    /** The location's sharing users; 404 where location sharing is off. */
+    private JSONArray sharingUsers(String appId) throws JSONException {
+        JSONArray users = content(appId).optJSONArray("sharing_users");
+        if (users == null) {
+            throw new HttpError(404, "location sharing is off");
+        }
+        return users;
+    }
+
+    /** The user {key} of the path, who must have sent their key and password. */
+    private JSONObject sharingUser(Req r) throws JSONException {
+        JSONObject user = require(find(sharingUsers(r.arg(0)), "key", r.arg(1)), "unknown user");
+        String[] basic = r.basic();
+        if (basic == null || !basic[0].equals(user.getString("key")) || !basic[1].equals(user.getString("password"))) {
+            throw new HttpError(401, "bad credentials");
+        }
+        return user;
+    }
+
+    private static JSONObject servedSharingUser(JSONObject user) {
+        return obj("key", user.opt("key"), "full_name", user.opt("full_name"), "photo_url", user.opt("photo_url"));
+    }
+
+    private static String fullName(Req r) throws IOException, JSONException {
+        String name = r.json().optString("full_name").trim();
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("full_name is required");
+        }
+        return name;
+    }
+
+    private synchronized Reply createSharingUser(Req r) throws IOException, JSONException {
+        JSONArray users = sharingUsers(r.arg(0));
+        JSONObject user = obj("key", token(), "password", token(), "full_name", fullName(r), "photo_url", JSONObject.NULL,
+                "friends", new JSONArray(), "invites", new JSONArray(), "sharing", false);
+        users.put(user);
+        return json(servedSharingUser(user).put("password", user.getString("password")));
+    }
+
+    private synchronized Reply renameSharingUser(Req r) throws IOException, JSONException {
+        JSONObject user = sharingUser(r);
+        return json(servedSharingUser(user.put("full_name", fullName(r))));
+    }
+
+    /** Deletes the user, its photo, and it from its friends' lists. */
+    private synchronized Reply deleteSharingUser(Req r) throws JSONException {
+        JSONObject user = sharingUser(r);
+        JSONArray users = sharingUsers(r.arg(0));
+        for (int i = users.length() - 1; i >= 0; i--) {
+            JSONArray friends = users.getJSONObject(i).getJSONArray("friends");
+            for (int j = friends.length() - 1; j >= 0; j--) {
+                if (friends.getString(j).equals(r.arg(1))) {
+                    friends.remove(j);
+                }
+            }
+            if (users.getJSONObject(i) == user) {
+                users.remove(i);
+            }
+        }
+        photos.remove(r.arg(0) + "/" + r.arg(1));
+        return json(new JSONObject());
+    }
+
+    private synchronized Reply sharingPhoto(Req r) throws JSONException {
+        require(find(sharingUsers(r.arg(0)), "key", r.arg(1)), "unknown user");
+        Photo photo = photos.get(r.arg(0) + "/" + r.arg(1));
+        if (photo == null) {
+            throw new HttpError(404, "no photo");
+        }
+        return new Reply(200, photo.type(), photo.bytes());
+    }
+
+    /** Keeps the multipart part "photo" and gives the user a new URL for it, so caches see a change. */
+    private synchronized Reply uploadSharingPhoto(Req r) throws IOException, JSONException {
+        JSONObject user = sharingUser(r);
+        photos.put(r.arg(0) + "/" + r.arg(1), formPart(r, "photo"));
+        user.put("photo_url", base + r.ex.getRequestURI().getRawPath() + "?v=" + (++photoVersion));
+        return json(servedSharingUser(user));
+    }
+
+    private synchronized Reply removeSharingPhoto(Req r) throws JSONException {
+        JSONObject user = sharingUser(r);
+        photos.remove(r.arg(0) + "/" + r.arg(1));
+        return json(servedSharingUser(user.put("photo_url", JSONObject.NULL)));
+    }
+
+    private synchronized Reply sharingFriends(Req r) throws JSONException {
+        JSONArray friendKeys = sharingUser(r).getJSONArray("friends");
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject other : objects(sharingUsers(r.arg(0)))) {
+            for (int i = 0; i < friendKeys.length(); i++) {
+                if (friendKeys.getString(i).equals(other.getString("key"))) {
+                    out.add(servedSharingUser(other).put("sharing", other.optBoolean("sharing")).put("location", other.opt("location")));
+                }
+            }
+        }
+        return results(out);
+    }
+
+    private synchronized Reply sharingInvites(Req r) throws JSONException {
+        return results(objects(sharingUser(r).getJSONArray("invites")));
+    }
+
+    private synchronized Reply revokeSharingInvites(Req r) throws JSONException {
+        sharingUser(r).put("invites", new JSONArray());
+        return json(new JSONObject());
+    }
+
+    /**
+     * The user is sharing. A posted point replaces the last one; without one the last point is
+     * kept, and "simulated" places a user without one at the centre of the default map. The kept
+     * point gets the current time (seconds).
+     */
+    private synchronized Reply postSharingLocation(Req r) throws IOException, JSONException {
+        JSONObject user = sharingUser(r);
+        JSONObject body = r.json();
+        JSONArray maps = content(r.arg(0)).getJSONArray("maps");
+        JSONObject location = user.optJSONObject("location");
+        if (body.has("map_id")) {
+            require(find(maps, "id", body.getString("map_id")), "unknown map");
+            location = obj("map_id", body.getString("map_id"), "x", body.getDouble("x"), "y", body.getDouble("y"));
+        } else if (location == null && body.optBoolean("simulated")) {
+            JSONObject map = find(maps, "is_default", "true");
+            map = map != null ? map : maps.getJSONObject(0);
+            location = obj("map_id", map.getString("id"), "x", map.getDouble("width") / 2, "y", map.getDouble("height") / 2);
+        }
+        if (location != null) {
+            user.put("location", location.put("timestamp", System.currentTimeMillis() / 1000));
+        }
+        user.put("sharing", true);
+        return json(new JSONObject());
+    }
+
+    private synchronized Reply stopSharingLocation(Req r) throws JSONException {
+        sharingUser(r).put("sharing", false);
+        return json(new JSONObject());
+    }
+
+    /** The first part named {@code name} of a multipart/form-data body. */
+    private static Photo formPart(Req r, String name) throws IOException {
+        String type = String.valueOf(r.ex.getRequestHeaders().getFirst("Content-Type"));
+        Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+        if (!type.startsWith("multipart/form-data") || !boundary.find()) {
+            throw new IllegalArgumentException("multipart/form-data expected");
+        }
+        // ISO-8859-1 maps each byte to one char, so the part's bytes come back unchanged.
+        String body = new String(r.ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd >= 0 && part.substring(0, headersEnd).contains("name=\"" + name + "\"")) {
+                Matcher partType = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(part.substring(0, headersEnd));
+                byte[] bytes = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                return new Photo(partType.find() ? partType.group(1) : "application/octet-stream", bytes);
+            }
+        }
+        throw new IllegalArgumentException("no " + name + " part");
     }
 
     // ---- replies ----
