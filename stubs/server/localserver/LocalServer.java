@@ -52,6 +52,7 @@ import org.json.JSONObject;
  * GET  /api/locations/{app}/search?q=&amp;limit=         Link-JSON results, see {@link Search}
  * GET  /api/locations/{app}/tags/{mac}               one asset tag
  * GET  /api/locations/{app}/openid-configs           the organization's openid_configs (paged)
+ * POST /api/locations/{app}/campaigns/reset          {location, resets, last_reset}: counts the app's resets
  * POST /accounts/login                               grant_type=password | refresh_token (form body)
  * POST /accounts/logout, GET /accounts/me            with Authorization: Bearer &lt;access token&gt;
  * GET  /accounts/create, /accounts/forgot, /web/info.html (echoes its query)   small HTML pages
@@ -70,6 +71,7 @@ public final class LocalServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
+    private final Map<String, CampaignResets> campaignResets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] termsPdf = pdf("Terms of Service", "These terms are for testing only.");
 
@@ -105,6 +107,12 @@ public final class LocalServer {
         }
     }
 
+    /** The campaign resets of one app: how many, and the time of the last (ms). */
+    private static final class CampaignResets {
+        int count;
+        long last;
+    }
+
     private LocalServer(HttpServer http, File dataFile) throws IOException, JSONException {
         this.http = http;
         this.base = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -127,6 +135,7 @@ public final class LocalServer {
         route("GET", loc + "/search", r -> results(Search.run(content(r.arg(0)), r.query)));
         route("GET", loc + "/tags/{mac}", this::tag);
         route("GET", loc + "/openid-configs", this::openIdConfigs);
+        route("POST", loc + "/campaigns/reset", this::resetCampaigns);
         route("POST", "/accounts/login", this::login);
         route("GET POST", "/accounts/logout", this::logout);
         route("GET", "/accounts/me", this::me);
@@ -440,6 +449,15 @@ public final class LocalServer {
         JSONObject org = organization(app(r.arg(0)).getString("organization_id"));
         JSONArray configs = org.optJSONArray("openid_configs");
         return paged(r, configs == null ? List.of() : objects(configs));
+    }
+
+    /** Counts a reset of the app's campaigns; an unknown app is a 404. */
+    private synchronized Reply resetCampaigns(Req r) throws JSONException {
+        String appId = app(r.arg(0)).getString("id");
+        CampaignResets resets = campaignResets.computeIfAbsent(appId, id -> new CampaignResets());
+        resets.count++;
+        resets.last = System.currentTimeMillis();
+        return json(obj("location", appId, "resets", resets.count, "last_reset", resets.last));
     }
 
     // ---- accounts ----
