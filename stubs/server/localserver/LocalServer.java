@@ -58,6 +58,7 @@ import org.json.JSONObject;
  * GET  .../sharing/users/{key}/friends              friends with sharing flag and last location {map_id,x,y,timestamp}
  * GET|DELETE .../sharing/users/{key}/invites        pending invites | revoke them all
  * POST|DELETE .../sharing/users/{key}/location      {[map_id,x,y] [simulated]}: sharing, the point kept or set | stop
+ * POST /api/locations/{app}/campaigns/reset          {location, resets, last_reset}: counts the app's resets
  * POST /accounts/login                               grant_type=password | refresh_token (form body)
  * POST /accounts/logout, GET /accounts/me            with Authorization: Bearer &lt;access token&gt;
  * GET  /accounts/create, /accounts/forgot, /web/info.html (echoes its query)   small HTML pages
@@ -79,6 +80,7 @@ public final class LocalServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
+    private final Map<String, CampaignResets> campaignResets = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] termsPdf = pdf("Terms of Service", "These terms are for testing only.");
     private final Map<String, Photo> photos = new HashMap<>();
@@ -120,6 +122,12 @@ public final class LocalServer {
         }
     }
 
+    /** The campaign resets of one app: how many, and the time of the last (ms). */
+    private static final class CampaignResets {
+        int count;
+        long last;
+    }
+
     private LocalServer(HttpServer http, File dataFile) throws IOException, JSONException {
         this.http = http;
         this.base = "http://127.0.0.1:" + http.getAddress().getPort();
@@ -154,6 +162,7 @@ public final class LocalServer {
         route("DELETE", users + "/{key}/invites", this::revokeSharingInvites);
         route("POST", users + "/{key}/location", this::postSharingLocation);
         route("DELETE", users + "/{key}/location", this::stopSharingLocation);
+        route("POST", loc + "/campaigns/reset", this::resetCampaigns);
         route("POST", "/accounts/login", this::login);
         route("GET POST", "/accounts/logout", this::logout);
         route("GET", "/accounts/me", this::me);
@@ -483,6 +492,15 @@ public final class LocalServer {
         JSONObject org = organization(app(r.arg(0)).getString("organization_id"));
         JSONArray configs = org.optJSONArray("openid_configs");
         return paged(r, configs == null ? List.of() : objects(configs));
+    }
+
+    /** Counts a reset of the app's campaigns; an unknown app is a 404. */
+    private synchronized Reply resetCampaigns(Req r) throws JSONException {
+        String appId = app(r.arg(0)).getString("id");
+        CampaignResets resets = campaignResets.computeIfAbsent(appId, id -> new CampaignResets());
+        resets.count++;
+        resets.last = System.currentTimeMillis();
+        return json(obj("location", appId, "resets", resets.count, "last_reset", resets.last));
     }
 
     // ---- accounts ----
