@@ -50,6 +50,10 @@ public class Facility {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getTypeName() {
         return typeName;
     }

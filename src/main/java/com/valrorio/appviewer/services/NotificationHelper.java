@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import ca.senecacollege.navigate.R;
 
@@ -56,26 +56,26 @@ public class NotificationHelper {
         // Create pending intent which will be started when notification is touched
         PendingIntent wrappedIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
-        g.c notificationBuilder = new g.c(context, context.getString(R.string.friends_location_sharing_title))
-                .a(new g.b().a(message))
-                .a(icNotification)
-                .b(message)
-                .a(wrappedIntent)
-                .a(customWhen)
-                .b(true)
-                .b(3)
-                .c(message);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.friends_location_sharing_title))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setSmallIcon(icNotification)
+                .setContentText(message)
+                .setContentIntent(wrappedIntent)
+                .setWhen(customWhen)
+                .setAutoCancel(true)
+                .setDefaults(3)
+                .setSubText(message);
 
         // A blank title falls back to the app name.
         if (!StringUtils.isNullOrEmpty(title)) {
-            notificationBuilder.a((CharSequence) title);
+            notificationBuilder.setContentTitle((CharSequence) title);
         } else {
-            notificationBuilder.a((CharSequence) context.getString(R.string.app_name));
+            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
         }
         if (MeridianApplication.getCurrentApp() !=null && MeridianApplication.getCurrentApp().getOrganization() != null) {
-            notificationBuilder.d(MeridianApplication.getCurrentApp().getOrganization().getName());
+            notificationBuilder.setContentInfo(MeridianApplication.getCurrentApp().getOrganization().getName());
         }
-        return notificationBuilder.b();
+        return notificationBuilder.build();
     }
 
     public static void showNotification(Context context, Intent intent, int notificationId, String title, String message) {

@@ -11,9 +11,9 @@ import com.valrorio.meridian.maps.MapInfo;
 
 import java.util.List;
 
-import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.CrashManagerListener;
 
-public class AppDebugInfo extends c_2 {
+public class AppDebugInfo extends CrashManagerListener {
 
     private Context context;
 
@@ -22,17 +22,17 @@ public class AppDebugInfo extends c_2 {
     }
 
     @Override
-    public boolean a() {
+    public boolean ignoreDefaultHandler() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean includeDeviceData() {
         return true;
     }
 
     @Override
-    public String c() {
+    public String getDescription() {
         StringBuilder sb = new StringBuilder();
         sb.append("Meridian Application Info\n");
         sb.append("-------------------------\n\n");
@@ -62,7 +62,7 @@ public class AppDebugInfo extends c_2 {
                 sb.append("Location Info\n");
                 AppInfo appInfo = MeridianApplication.getCurrentApp().getAppInfo();
                 if ( appInfo != null ) {
-                    sb.append("Location Id: ").append(appInfo.getLocationKey().getId()).append("\n");
+                    sb.append("Location Id: ").append(appInfo.getKey().getId()).append("\n");
                     sb.append("Location Name: ").append(appInfo.getName()).append("\n");
                     sb.append("Published: ").append(appInfo.isPublished()).append("\n");
                     sb.append("Locked: ").append(appInfo.isLocked()).append("\n");
@@ -80,7 +80,7 @@ public class AppDebugInfo extends c_2 {
                 if ( organization != null ) {
                     sb.append("Org id: ").append(organization.getId()).append("\n");
                     sb.append("Org name: ").append(organization.getName()).append("\n");
-                    sb.append("Account enabled: ").append(organization.isAccountEnabled()).append("\n");
+                    sb.append("Account enabled: ").append(organization.hasLoginUrl()).append("\n");
                     sb.append("Location Sharing enabled: ").append(organization.isLocationSharingEnabled());
                 } else {
                     sb.append("organization is null");

@@ -30,20 +30,20 @@ public class NotificationHelper {
         }
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.g.c notificationBuilder = new androidx.core.app.g.c(activity.getApplicationContext(), channelId);
-        androidx.core.app.g.b bigStyle = new androidx.core.app.g.b().a(message);
-        Notification notification = notificationBuilder.a((CharSequence) title)
-                .b(message)
-                .a(iconStop, buttonText,
+        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(activity.getApplicationContext(), channelId);
+        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message);
+        Notification notification = notificationBuilder.setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .addAction(iconStop, buttonText,
                         LocationSharing.shared().getStopPendingIntent(activity.getApplicationContext()))
-                .a(true)
-                .a(PendingIntent.getActivity(activity.getApplicationContext(), 1234321,
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(activity.getApplicationContext(), 1234321,
                         new Intent(activity.getApplicationContext(), MainActivity.class), 0))
-                .a(bigStyle)
-                .a(iconId)
-                .a(System.currentTimeMillis())
-                .b(false)
-                .b();
+                .setStyle(bigStyle)
+                .setSmallIcon(iconId)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(false)
+                .build();
 
         if(notificationManager != null) {
             notificationManager.notify(1234321, notification);
