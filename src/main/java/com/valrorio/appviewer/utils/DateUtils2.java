@@ -61,11 +61,12 @@ public class DateUtils2
 		if (StringUtils.isNullOrEmpty(dateString)) return null;
 		try {
 			// Text not ending in "Z" is read as local time, and any offset after the seconds is
-			// ignored.
+			// ignored. A trailing "Z" is UTC; the "Z" pattern of zonedFormat cannot read it, so it
+			// goes through parseDateCompat.
 			if (!dateString.trim().endsWith("Z")) {
 				return localFormat.parse(dateString);
 			}
-			return zonedFormat.parse(dateString);
+			return parseDateCompat(dateString);
 		} catch (ParseException pe) {
 			logger.e("Error parsing date", pe);
 		}
