@@ -58,22 +58,22 @@ public abstract class AppTestCase {
         field.set(null, null);
     }
 
-    /** Runs the main looper until done is true, for 10 s at most. */
+    /** Runs the main looper until done is true, for about 10 s at most (the clock here is Robolectric's). */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 1000) {
+                throw new AssertionError("timed out");
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        if (!done.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
     }
 
-    /** Waits for the app to start an activity and returns that intent. */
+    /** Waits for the app to start one of its activities and returns that intent. */
     public static Intent nextStartedActivity() throws InterruptedException {
         Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null);
         return next[0];
     }
 

@@ -183,7 +183,7 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 			List<App> locations;
 			if (Strings.isNullOrEmpty(searchQuery)) {
 				locations = MeridianApplication.getRegisteredApps();
-				result += 0;
+				result += 1; // the logout row
 			} else {
 				locations = filteredLocations;
 			}

@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.AppTestCase;
@@ -83,33 +85,34 @@ public class StartupFlowTest extends AppTestCase {
 
         StartupShowLocationsActivity picker = launch(nextStartedActivity());
         RecyclerView list = picker.findViewById(R.id.ssl_list);
-        int rows = list.getAdapter().getItemCount();
-        NamedFlagEvent.of("gallery").post();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(list.getAdapter().getItemCount() < rows);
+        assertEquals(4, list.getAdapter().getItemCount()); // three locations and the logout row
+        Toolbar toolbar = picker.findViewById(R.id.ssl_toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search_apps).getActionView();
+        search.setQuery("gallery", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        search.setQuery("", false);
 
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(LoginBarrierActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        assertEquals("app2", MeridianApplication.getCurrentEditorKey().getId());
+        assertEquals("app3", MeridianApplication.getCurrentEditorKey().getId());
     }
 
     @Test
     public void offlineLaunchWaitsForTheNetwork() throws Exception {
-        returningUser(false);
+        returningUser(true);
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        StartupActivity startup = launch(launcherIntent());
-        startup.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED});
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        launch(launcherIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(null, shadowOf(app()).peekNextStartedActivity());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        // No fix came in time: the locations are listed to pick from.
         assertEquals(StartupShowLocationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
