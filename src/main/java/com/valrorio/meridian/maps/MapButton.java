@@ -6,12 +6,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 
 import com.valrorio.meridian.R;
 
-public class MapButton extends m {
+public class MapButton extends AppCompatImageButton {
 
     /**
      * Opaque mid-grey used for the icon whenever the button is not selected.

@@ -19,6 +19,7 @@ public class MapInfo implements Serializable {
 	private boolean outdoor;
 	private int width;
 	private int height;
+	private String imageUrl;
 
 	public static MapInfo fromJson(JSONObject json, EditorKey appKey) throws JSONException {
 		MapInfo info = new MapInfo();
@@ -31,6 +32,7 @@ public class MapInfo implements Serializable {
 		info.outdoor = json.optBoolean("is_outdoor");
 		info.width = json.optInt("width");
 		info.height = json.optInt("height");
+		info.imageUrl = json.optString("image_url");
 		return info;
 	}
 
@@ -69,5 +71,10 @@ public class MapInfo implements Serializable {
 
 	public int getHeight() {
 		return height;
+	}
+
+	/** The URL of the map's image; empty when it has none. */
+	public String getImageUrl() {
+		return imageUrl;
 	}
 }
