@@ -50,6 +50,7 @@ import org.json.JSONObject;
  * GET  /api/locations/{app}/pages?ids=a,b            GET .../pages/{id}
  * GET  /api/locations/{app}/events[?placemark=]      (paged)  GET .../events/{id}
  * GET  /api/locations/{app}/search?q=&amp;limit=         Link-JSON results, see {@link Search}
+ * GET  /api/locations/{app}/directions?from_…&amp;to_…   {routes:[{steps:[...]}]}, see {@link Directions}
  * GET  /api/locations/{app}/tags/{mac}               one asset tag
  * GET  /api/locations/{app}/openid-configs           the organization's openid_configs (paged)
  * POST /accounts/login                               grant_type=password | refresh_token (form body)
@@ -125,6 +126,7 @@ public final class LocalServer {
                 r -> paged(r, filter(content(r.arg(0)).getJSONArray("events"), "placemark", r.query.get("placemark"))));
         route("GET", loc + "/events/{id}", r -> json(one(r.arg(0), "events", r.arg(1))));
         route("GET", loc + "/search", r -> results(Search.run(content(r.arg(0)), r.query)));
+        route("GET", loc + "/directions", this::directions);
         route("GET", loc + "/tags/{mac}", this::tag);
         route("GET", loc + "/openid-configs", this::openIdConfigs);
         route("POST", "/accounts/login", this::login);
@@ -425,6 +427,14 @@ public final class LocalServer {
             }
         }
         return results(out);
+    }
+
+    private Reply directions(Req r) throws JSONException {
+        try {
+            return json(Directions.run(content(r.arg(0)), r.query));
+        } catch (java.util.NoSuchElementException e) {
+            throw new HttpError(404, e.getMessage());
+        }
     }
 
     private Reply tag(Req r) throws JSONException {
