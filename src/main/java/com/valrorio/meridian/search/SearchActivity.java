@@ -154,6 +154,10 @@ public class SearchActivity extends Activity {
 		return false;
 	}
 
+	int placemarkCount() {
+		return placemarks.size();
+	}
+
 	void choose(int position) {
 		Intent data = new Intent();
 		data.putExtra(EXTRA_RESULT, placemarks.get(position));
