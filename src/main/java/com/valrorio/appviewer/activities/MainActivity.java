@@ -2,6 +2,7 @@ package com.valrorio.appviewer.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -10,8 +11,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ClearEvent;
+import com.valrorio.appviewer.events.FriendLocationEvent;
+import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.models.Link;
 
@@ -26,6 +31,7 @@ import ca.senecacollege.navigate.R;
  */
 public class MainActivity extends BaseActivity2 {
     private DrawerLayout drawer;
+    private BottomSheetBehavior<View> sheet;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +43,18 @@ public class MainActivity extends BaseActivity2 {
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, 0, 0);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        sheet = BottomSheetBehavior.from(findViewById(R.id.main_sheet));
+        sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        sheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(@NonNull View view, int state) {
+                IndexChangeEvent.ofIndex(state).post();
+            }
+
+            @Override
+            public void onSlide(@NonNull View view, float offset) {
+            }
+        });
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_drawer_container, new NavDrawerFragment())
@@ -67,6 +85,31 @@ public class MainActivity extends BaseActivity2 {
             default:
                 return null;
         }
+    }
+
+    /** The bottom sheet: a screen's details about what is selected on the map. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFriendLocationEvent(FriendLocationEvent event) {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_sheet);
+        if (event.getKind() == FriendLocationEvent.KIND_SHOW_EMPTY) {
+            if (current != null) {
+                getSupportFragmentManager().beginTransaction().remove(current).commit();
+            }
+            sheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+        } else if (event.getKind() == FriendLocationEvent.KIND_SHOW_SELECTED) {
+            sheet.setState(event.isSelected() ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        } else {
+            Fragment content = sheetFor(event);
+            if (content != null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.main_sheet, content).commit();
+                sheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            }
+        }
+    }
+
+    /** The sheet for what the event names. */
+    private Fragment sheetFor(FriendLocationEvent event) {
+        return null;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
