@@ -19,6 +19,9 @@ import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.maps.MapInfo;
+import com.valrorio.meridian.maps.directions.DirectionsDestination;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -65,6 +68,12 @@ public class MainActivity extends BaseActivity2 {
 
     private void showFirstScreen() {
         setTitle(MeridianApplication.getCurrentApp().getAppInfo().getName());
+        MapInfo map = MeridianApplication.getCurrentApp().getDefaultMap();
+        if (map != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content, MapFragment.newInstance(map.getKey()))
+                    .commit();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -82,9 +91,37 @@ public class MainActivity extends BaseActivity2 {
     /** The screen that shows a link, or null where the link opens outside this activity. */
     private Fragment screenFor(Link link) {
         switch (link.getKind()) {
+            case MAP:
+                if (link.getDestination() instanceof DirectionsDestination.FriendPoint) {
+                    return MapFragment.newFriendInstance(link.getMapKey(), ((DirectionsDestination.FriendPoint) link.getDestination()).getFriend().getKey(), link.getDestination());
+                }
+                return MapFragment.newInstance(link.getMapKey());
+            case PLACEMARK:
+            case SHOW_ON_MAP:
+                return MapFragment.newPlacemarkInstance(placemarkKey(link));
+            case DIRECTIONS:
+                if (link.getTagMac() != null) {
+                    return MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), link.getDestination());
+                }
+                return MapFragment.newDirectionsInstance(MeridianApplication.getCurrentEditorKey(), DirectionsDestination.forPlacemarkKey(placemarkKey(link)));
+            case NEAREST_AMENITY_TYPE:
+                return MapFragment.newAmenityInstance(link.getMapKey(), link.getFacilityType(), link.getTitle());
+            case ASSETBEACON:
+                return MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), null);
             default:
                 return null;
         }
+    }
+
+    /** The placemark a link names: its own, or its id on its map (or on the map its id names). */
+    private static EditorKey placemarkKey(Link link) {
+        if (link.getPlacemark() != null) {
+            return link.getPlacemark().getKey();
+        }
+        if (link.getMapKey() != null) {
+            return new EditorKey(link.getId2(), link.getMapKey());
+        }
+        return PlacemarkSheetFragment.parseKey(MeridianApplication.getCurrentEditorKey(), link.getId2());
     }
 
     /** The bottom sheet: a screen's details about what is selected on the map. */
@@ -109,7 +146,14 @@ public class MainActivity extends BaseActivity2 {
 
     /** The sheet for what the event names. */
     private Fragment sheetFor(FriendLocationEvent event) {
-        return null;
+        if (event.getKey() != null) {
+            return PlacemarkSheetFragment.newInstance(event.getName(), event.getKey());
+        }
+        if (event.getLinks() != null) {
+            return AmenitiesSheetFragment.newInstance(event.getName(), event.getLinks(), event.isLinksExpanded());
+        }
+        // The text of the current location's marker.
+        return PlaceHolderSheetFragment.newInstance(event.getName(), event.getSubtitle());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -106,7 +106,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         MapOptions options = MapOptions.getDefaultOptions();
         options.HIDE_MAP_LABEL = true;
         options.HIDE_LEVELS_CONTROL = true;
-        options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getEditorId().getAppType();
+        options.ACCENT_COLOR = MeridianApplication.getCurrentApp().getTheme().getPrimaryColor();
         return options;
     }
 
@@ -390,7 +390,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
     }
 
     @Override
-    protected ChangeToolbarEvent toolbarEvent() {
+    protected ChangeToolbarEvent getToolbarEvent() {
         return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
     }
 
@@ -410,9 +410,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             }
             if (cause instanceof MapView.OpenGLNotSupportedException) {
                 // OpenGL is not supported on this device, so remove this fragment instead of showing the map.
-                getFragmentManager().a()
-                        .a(this)
-                        .d();
+                getFragmentManager().beginTransaction()
+                        .remove(this)
+                        .commitAllowingStateLoss();
             } else {
                 throw e;
             }
@@ -425,7 +425,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         mapView.setDirectionsEventListener(this);
         mapView.setMarkerEventListener(this);
         if (appKey == null) {
-            appKey = EditorKey.forApp(MeridianApplication.getAppId());
+            appKey = EditorKey.forApp(MeridianApplication.getCurrentAppId());
         }
         mapView.setAppKey(appKey);
         // When the view is recreated, for example after a back-stack return, the last map shown
@@ -435,7 +435,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             mapKeyStack.removeLast();
         }
         if (mapKey == null) {
-            MapInfo defaultMap = MeridianApplication.getCurrentApp().getMapInfo();
+            MapInfo defaultMap = MeridianApplication.getCurrentApp().getDefaultMap();
             if (defaultMap != null) {
                 mapKey = defaultMap.getKey();
             }
@@ -444,7 +444,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         if (options == null) {
             options = defaultOptions();
         }
-        mapView.setOptions(options, MeridianApplication.loadCurrentApp(false).getAppEditorKey());
+        mapView.setOptions(options, MeridianApplication.loadCurrentApp(false).getAppInfo().getKey());
         mapView.setMapKey(mapKey);
 
         return v;
@@ -506,8 +506,8 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                         placemark.isInvalid()
                                 ? DirectionsSource.forPlacemarkKey(placemark.getKey())
                                 : DirectionsSource.forMapPoint(placemark.getKey().getParent(), new PointF(placemark.getX(), placemark.getY())));
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().d() > 0) {
-                getFragmentManager().c();
+            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+                getFragmentManager().popBackStackImmediate();
             }
             if (mapView != null) {
                 mapView.onDirectionsRequestCanceled();
@@ -1638,14 +1638,14 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
                     @Override
                     public void run() {
-                        Glide.b(activityRef.get().getApplicationContext())
-                                .a(friend.getPhotoUrl())
-                                .j()
-                                .a()
-                                .a(new com.bumptech.glide.load.f[]{new CropCircleTransformation(Glide.a(activityRef.get().getApplicationContext()).a(), Dev.get().dpToPix(2.f))})
-                                .a(new com.bumptech.glide.request.b.g<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
+                        Glide.with(activityRef.get().getApplicationContext())
+                                .load(friend.getPhotoUrl())
+                                .asBitmap()
+                                .dontTransform()
+                                .transform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
                                     @Override
-                                    public void a(Bitmap bitmap, com.bumptech.glide.request.a.c transition) {
+                                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                         FriendMarker.this.invalidate(true);
                                     }
@@ -1662,24 +1662,24 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                                 Dev.get().dpToPix(size),
                                 Dev.get().dpToPix(size),
                                 Dev.get().dpToPix(24),
-                                MeridianApplication.getCurrentApp().getEditorId().getAppType()
+                                MeridianApplication.getCurrentApp().getTheme().getPrimaryColor()
                         );
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // The initials bitmap goes through PNG bytes so that Glide can apply the
                         // same circular crop as for photos.
                         picture.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                        Glide.b(activityRef.get().getApplicationContext())
-                                .j()
-                                .a(stream.toByteArray())
-                                .a(new com.bumptech.glide.load.f[]{new CropCircleTransformation(Glide.a(activityRef.get().getApplicationContext()).a(), Dev.get().dpToPix(2.f))})
-                                .a(new com.bumptech.glide.request.b.g<com.bumptech.glide.load.resource.a.b>(
+                        Glide.with(activityRef.get().getApplicationContext())
+                                .fromBytes()
+                                .load(stream.toByteArray())
+                                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(
                                         Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                                     @Override
-                                    public void a(com.bumptech.glide.load.resource.a.b drawable, com.bumptech.glide.request.a.c transition) {
-                                        com.bumptech.glide.load.resource.bitmap.j bitmap_drawable =
-                                                (com.bumptech.glide.load.resource.bitmap.j)drawable;
+                                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+                                        com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable bitmap_drawable =
+                                                (com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)drawable;
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(
-                                                bitmap_drawable.b(),
+                                                bitmap_drawable.getBitmap(),
                                                 Math.round(Dev.get().dpToPix(size)),
                                                 Math.round(Dev.get().dpToPix(size)),
                                                 false);
@@ -1740,14 +1740,14 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                     @Override
                     public void run() {
 
-                        Glide.b(activityRef.get().getApplicationContext())
-                                .a(url)
-                                .j()
-                                .a()
-                                .a(new com.bumptech.glide.load.f[]{new CropCircleTransformation(Glide.a(activityRef.get().getApplicationContext()).a(), Dev.get().dpToPix(2.f))})
-                                .a(new com.bumptech.glide.request.b.g<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
+                        Glide.with(activityRef.get().getApplicationContext())
+                                .load(url)
+                                .asBitmap()
+                                .dontTransform()
+                                .transform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
                                     @Override
-                                    public void a(Bitmap res, com.bumptech.glide.request.a.c transition) {
+                                    public void onResourceReady(Bitmap res, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                                         TagBeaconMarker.this.bitmap = Bitmap.createScaledBitmap(res, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                         TagBeaconMarker.this.invalidate(true);
                                     }

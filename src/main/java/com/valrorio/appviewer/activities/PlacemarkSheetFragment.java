@@ -119,11 +119,9 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                     fullscreenImageContainer.setVisibility(View.GONE);
                     imageContainer.setVisibility(View.VISIBLE);
                     Glide.with(activity).load(placemark.getImageURL())
-                            .a(new RoundedCornerTransformation(Glide.get(activity).getBitmapPool(),
+                            .bitmapTransform(new RoundedCornerTransformation(Glide.get(activity).getBitmapPool(),
                                     getResources().getDimensionPixelSize(R.dimen.corner_radius)))
-                            .into(fullPageImageView)
-                            .c()
-                            .b();
+                            .into(fullPageImageView);
 
                 } else {
                     fullscreenImageContainer.setVisibility(View.VISIBLE);
@@ -188,7 +186,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                                     if (page.getId().equals(path)) {
                                         link.setId(page.getId());
                                         link.setName(page.getName());
-                                        link.setFacilityType(page.getType());
+                                        link.setPageType(page.getType());
                                         link.setUrl(page.getUrl());
                                         link.setKind(Link.Kind.PAGE);
                                         link.setMode(page.getMode());
@@ -595,7 +593,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                     // before it is opened.
                     if (URLUtil.isValidUrl(section.link.getUrl())) {
                         section.link.setKind(Link.Kind.PAGE);
-                        section.link.setFacilityType(Page.Type.WEBPAGE);
+                        section.link.setPageType(Page.Type.WEBPAGE);
                         section.link.setMode(Link.Mode.BROWSER);
                     }
                     clickListener = new View.OnClickListener() {
@@ -691,9 +689,9 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                             i.putExtra(CalendarContract.Events.TITLE, section.name);
 
                             String scheme = resources.getString(R.string.url_scheme);
-                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId());
+                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId2());
                             i.putExtra(CalendarContract.Events.CUSTOM_APP_PACKAGE, activity.getPackageName());
-                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId());
+                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId2());
 
                             // Starting the activity throws when no calendar app handles the
                             // insert, so an error dialog is shown instead.
@@ -756,7 +754,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
 
             if (placemark != null && placemark.getLinks() != null) {
                 for (Link link : placemark.getLinks()) {
-                    String title = Strings.isNullOrEmpty(link.getName()) ? link.getTitle() : link.getName();
+                    String title = Strings.isNullOrEmpty(link.getName2()) ? link.getTitle() : link.getName2();
                     String url = link.getUrl();
 
                     int iconRes;
