@@ -165,7 +165,7 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
             }
             ViewUtils.tint(itemViewHolder.icon, MeridianApplication.getCurrentApp().getConfig().getIconTint());
 
-            itemViewHolder.titleText.setText(link.getTitle());
+            itemViewHolder.titleText.setText(link.getName2());
             // On the map, the details line always shows the current-floor label. Its visibility is
             // not set here, so it keeps whatever visibility the recycled row last had.
             if (AmenitiesSheetFragment.this.onMap) {

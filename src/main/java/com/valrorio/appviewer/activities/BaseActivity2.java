@@ -9,8 +9,9 @@ public class BaseActivity2 extends BaseActivity {
 
     @Override
     protected void onStart() {
-        super.onStart();
+        // Registered first, so that what the screens post while they start is heard.
         EventBus.getDefault().register(this);
+        super.onStart();
     }
 
     @Override

@@ -15,6 +15,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ClearEvent;
+import com.valrorio.appviewer.events.ConditionalPairEvent;
+import com.valrorio.appviewer.events.EmptyEvent;
 import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
@@ -42,6 +44,8 @@ public class MainActivity extends BaseActivity2 {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
+        // A tap on the title opens the map's floor picker.
+        toolbar.setOnClickListener(v -> new EmptyEvent().post());
         drawer = findViewById(R.id.main_drawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, 0, 0);
         drawer.addDrawerListener(toggle);
@@ -51,7 +55,8 @@ public class MainActivity extends BaseActivity2 {
         sheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View view, int state) {
-                IndexChangeEvent.ofIndex(state).post();
+                // Hidden is posted as the sheet's empty state, which the map takes as a tap beside its markers.
+                IndexChangeEvent.ofIndex(state == BottomSheetBehavior.STATE_HIDDEN ? FriendLocationEvent.KIND_SHOW_EMPTY : state).post();
             }
 
             @Override
@@ -154,6 +159,13 @@ public class MainActivity extends BaseActivity2 {
         }
         // The text of the current location's marker.
         return PlaceHolderSheetFragment.newInstance(event.getName(), event.getSubtitle());
+    }
+
+    /** The map's building and floor as the toolbar's title and subtitle; empty restores the title. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onConditionalPairEvent(ConditionalPairEvent event) {
+        getSupportActionBar().setTitle(event.isPresent() ? event.getFirst() : getTitle());
+        getSupportActionBar().setSubtitle(event.isPresent() ? event.getSecond() : null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

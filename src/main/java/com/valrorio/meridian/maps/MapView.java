@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -78,6 +79,8 @@ public class MapView extends FrameLayout {
     /** The map's scale isn't in MapInfo; for the accuracy circle 10 map units make a metre. */
     private static final float DEFAULT_METERS_PER_UNIT = 0.1f;
     private static final float MAX_ZOOM = 8f;
+    /** Each app's maps once loaded, by their URL: a new view shows a known app's map at once. */
+    private static final Map<String, List<MapInfo>> LOADED_MAPS = new java.util.HashMap<>();
 
     /** Thrown by the SDK's GL map where OpenGL ES is missing; this Canvas map never throws it. */
     public static class OpenGLNotSupportedException extends RuntimeException {
@@ -456,9 +459,13 @@ public class MapView extends FrameLayout {
             loadFailed(gen, new IllegalStateException("No app to load maps from"));
         } else if (maps != null && appKey.equals(mapsAppKey)) {
             mapsLoaded(gen);
+        } else if (LOADED_MAPS.containsKey(mapsUri(appKey))) {
+            maps = LOADED_MAPS.get(mapsUri(appKey));
+            mapsAppKey = appKey;
+            mapsLoaded(gen);
         } else {
             final EditorKey app = appKey;
-            mapsFetch = JSONFetch.list(JSONFetch.locationsUri(app.getId()).appendPath("maps").build(),
+            mapsFetch = JSONFetch.list(Uri.parse(mapsUri(app)),
                     new MeridianRequest.Listener<List<JSONObject>>() {
                         @Override
                         public void onResponse(List<JSONObject> response) {
@@ -473,6 +480,7 @@ public class MapView extends FrameLayout {
                             }
                             maps = infos;
                             mapsAppKey = app;
+                            LOADED_MAPS.put(mapsUri(app), infos);
                             mapsLoaded(gen);
                         }
                     }, errorFor(gen));
@@ -481,6 +489,10 @@ public class MapView extends FrameLayout {
 
     public EditorKey getMapKey() {
         return mapKey;
+    }
+
+    private static String mapsUri(EditorKey app) {
+        return JSONFetch.locationsUri(app.getId()).appendPath("maps").build().toString();
     }
 
     /** Null until the map has loaded. */
