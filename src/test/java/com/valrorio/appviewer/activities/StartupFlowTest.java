@@ -14,23 +14,29 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.AppTestCase;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.events.NavigationEvent;
+import com.valrorio.appviewer.models.Organization;
+import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ca.senecacollege.navigate.R;
@@ -138,5 +144,45 @@ public class StartupFlowTest extends AppTestCase {
         // Signed in with the terms accepted, the location opens straight on the main screen.
         NavigationEvent.ofKey(EditorKey.forApp("app1")).post();
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunPrimesLocationThenBluetoothThenLoadsLocations() throws Exception {
+        launch(launcherIntent());
+        MobilePrimingActivity priming = launch(nextStartedActivity());
+        ViewPager pager = priming.findViewById(R.id.pager_introduction);
+        Button next = priming.findViewById(R.id.continue_button);
+        next.performClick();
+        priming.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(1, pager.getCurrentItem());
+
+        next.performClick();
+        assertFalse(WhitelabelPrefsManager.getInstance().isFirstTimeUserExperience());
+        assertEquals(StartupShowLocationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rCA")
+    public void drawerListsLocationsWithDistancesAndSwitchesBetweenThem() throws Exception {
+        returningUser(true);
+        MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("token").build());
+        WhitelabelPrefsManager.getInstance().saveGdprAcceptance(Organization.fromJson(new JSONObject().put("id", "org1")));
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        launch(launcherIntent());
+        shadowOf(locations).simulateLocation(fix(43.7705, -79.4988));
+
+        MainActivity main = launch(nextStartedActivity());
+        assertEquals("app1", MeridianApplication.getCurrentEditorKey().getId());
+        android.view.ViewGroup items = main.findViewById(R.id.drawer_items_list);
+        // Settings, logout, the recent location, then the others nearest first.
+        View nearestOther = items.getChildAt(items.getChildCount() - 2);
+        assertEquals("Downtown Gallery", ((TextView) nearestOther.findViewById(R.id.menu_location_name)).getText().toString());
+        assertEquals(main.getString(R.string.distance_kms, 9.989),
+                ((TextView) nearestOther.findViewById(R.id.menu_location_distance)).getText().toString());
+
+        nearestOther.performClick();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals("app2", MeridianApplication.getCurrentEditorKey().getId());
     }
 }
