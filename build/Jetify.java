@@ -27,6 +27,7 @@ public class Jetify {
         return name;
     }
 
+    @SuppressWarnings("deprecation")
     public static void main(String[] args) throws IOException {
         Path out = Paths.get(args[0]);
         int rewritten = 0;

@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valrorio.appviewer.activities.MainActivity;
+import com.valrorio.appviewer.events.NavigationEvent;
+import com.valrorio.appviewer.models.Organization;
+import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.editor.EditorKey;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,6 +81,14 @@ public abstract class AppTestCase {
         idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && next[0].getComponent() != null);
         return next[0];
+    }
+
+    /** Opens a location the app's own way, signed in with its terms accepted, on the main screen. */
+    public static MainActivity openMainScreen(String appId) throws Exception {
+        MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("token").build());
+        WhitelabelPrefsManager.getInstance().saveGdprAcceptance(Organization.fromJson(new JSONObject().put("id", "org1")));
+        NavigationEvent.ofKey(EditorKey.forApp(appId)).post();
+        return launch(nextStartedActivity());
     }
 
     /** Starts the activity that an intent the app started names, as Android would. */

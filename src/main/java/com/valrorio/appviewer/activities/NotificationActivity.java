@@ -36,8 +36,7 @@ public class NotificationActivity extends BaseActivity {
 			if (!Strings.isNullOrEmpty(appPath)) {
 				NavigationEvent.ofKey(EditorKey.forApp(appId)).setUri(Uri.parse(appPath)).post();
 			} else {
-				// This event is built but not posted.
-				NavigationEvent.ofKey(EditorKey.forApp(appId));
+				NavigationEvent.ofKey(EditorKey.forApp(appId)).post();
 			}
 		}
 		// well we didn't get an app id, so maybe a domain?
@@ -46,8 +45,7 @@ public class NotificationActivity extends BaseActivity {
 			if (!Strings.isNullOrEmpty(appPath)) {
 				NavigationEvent.ofPath(appDomain).setUri(Uri.parse(appPath)).post();
 			} else {
-				// This event is built but not posted.
-				NavigationEvent.ofPath(appDomain);
+				NavigationEvent.ofPath(appDomain).post();
 			}
 		}
 	}
