@@ -1,8 +1,11 @@
 package com.valrorio.appviewer;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -69,6 +72,12 @@ public class MeridianApplication extends Application {
 		userInfo = userProfile == null ? null : prefs.getUserInfo();
 		LocationSharing.shared().setCurrentUser(prefs.getFriendsUser());
 		EventBus.getDefault().register(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// The channel both notifications name.
+			String channel = getString(R.string.friends_location_sharing_title);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 	}
 
 	/**
