@@ -199,7 +199,7 @@ public class EventDetailFragment extends BaseFragment {
         } else {
             Context context = getContext();
             if (context != null && context.getApplicationContext() != null) {
-                Glide.with(context.getApplicationContext()).load(MeridianApplication.getCurrentApp().getAppKey().getImageUrl()).into(image);
+                Glide.with(context.getApplicationContext()).load(MeridianApplication.getCurrentApp().getTheme().getLogoUrl()).into(image);
                 // Without an event image, the app image is shown under an accent tint with alpha
                 // 75 so that it reads as a placeholder.
                 imageTint.setBackgroundColor(ViewUtils.withAlpha(MeridianApplication.getCurrentApp().getColors().getAccentColor(), 75));

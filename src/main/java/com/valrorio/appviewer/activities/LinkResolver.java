@@ -120,7 +120,7 @@ class LinkResolver implements MeridianRequest.Listener<Page> {
                                     if (page.getId().equals(referencePageId)) {
                                         link.setId(page.getId());
                                         link.setName(page.getName());
-                                        link.setFacilityType(page.getType());
+                                        link.setPageType(page.getType());
                                         link.setUrl(page.getUrl());
                                         link.setKind(Link.Kind.PAGE);
                                         link.setMode(page.getMode());

@@ -67,8 +67,7 @@ public class PageDetailFragment extends BaseFragment {
     // Additional links
     boolean hasEmail = false;
     /**
-     * Set to true whenever page.getEmail() is non-empty; the phone row dials and shows getEmail(),
-     * not a phone field.
+     * Set to true whenever page.getPhone() is non-empty; the phone row dials and shows it.
      */
     boolean hasPhone = false;
     boolean hasWebsite = false;
@@ -232,8 +231,8 @@ public class PageDetailFragment extends BaseFragment {
         }
 
         // Check if we have an email
-        hasEmail = ValidationUtils.isValidEmail(page.getSortBy());
-        hasPhone = !Strings.isNullOrEmpty(page.getEmail());
+        hasEmail = ValidationUtils.isValidEmail(page.getEmail());
+        hasPhone = !Strings.isNullOrEmpty(page.getPhone());
         hasWebsite = ValidationUtils.isValidUrl(page.getUrl());
 
         // Load the header image into the view of the page layout
@@ -491,7 +490,7 @@ public class PageDetailFragment extends BaseFragment {
                 if (listType == 1) {
                     // Set title name
                     holder.titleView.setText(getString(R.string.fpd_call));
-                    holder.subtitleView.setText(page.getEmail());
+                    holder.subtitleView.setText(page.getPhone());
 
                     // Set the icon
                     if (getActivity() != null) {
@@ -506,7 +505,7 @@ public class PageDetailFragment extends BaseFragment {
                             if (context.getResources().getBoolean(R.bool.isTablet)) {
                                 DialogUtils.showDialog(context,
                                         context.getString(R.string.fpd_call),
-                                        page.getEmail().trim(),
+                                        page.getPhone().trim(),
                                         context.getString(R.string.fpd_close),
                                         new DialogUtils.DialogActionListener() {
                                             @Override
@@ -522,7 +521,7 @@ public class PageDetailFragment extends BaseFragment {
                 } else if (listType == 2) {
                     // Set title name
                     holder.titleView.setText(getString(R.string.fpd_send_email));
-                    holder.subtitleView.setText(page.getSortBy());
+                    holder.subtitleView.setText(page.getEmail());
 
                     // Set the icon
                     if (getActivity() != null) {
@@ -534,7 +533,7 @@ public class PageDetailFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(Intent.ACTION_SENDTO);
-                            intent.setData(Uri.parse("mailto:" + page.getSortBy()));
+                            intent.setData(Uri.parse("mailto:" + page.getEmail()));
 
                             startActivity(intent);
                         }
@@ -593,7 +592,7 @@ public class PageDetailFragment extends BaseFragment {
                             // itself is changed.
                             if (URLUtil.isValidUrl(link.getUrl())) {
                                 link.setKind(Link.Kind.PAGE);
-                                link.setFacilityType(Page.Type.WEBPAGE);
+                                link.setPageType(Page.Type.WEBPAGE);
                                 if (link.getMode() == null) {
                                     link.setMode(Link.Mode.BROWSER);
                                 }
@@ -624,12 +623,12 @@ public class PageDetailFragment extends BaseFragment {
                     202);
         } else {
             // Build URI to "dial"
-            String uri = "tel:" + page.getEmail().trim();
+            String uri = "tel:" + page.getPhone().trim();
 
             // Create intent
             Intent intent = new Intent(Intent.ACTION_CALL);
             // ACTION_CALL dials at once, which is why CALL_PHONE is checked first. The number is
-            // trimmed from getEmail().
+            // trimmed from getPhone().
             intent.setData(Uri.parse(uri));
 
             // Start activity

@@ -384,7 +384,7 @@ public class PageListFragment extends BaseFragment2 {
 			} else {
 				final LinkViewHolder linkHolder = (LinkViewHolder) holder;
 				Link link = getLinkAt(position);
-				linkHolder.name.setText(link.getName());
+				linkHolder.name.setText(link.getName2());
 
 				if (fatItems) {
 					if (linkHolder.details != null) {
@@ -403,7 +403,7 @@ public class PageListFragment extends BaseFragment2 {
 					linkHolder.imageContainer.setVisibility(View.VISIBLE);
 					Glide.with(linkHolder.image.getContext().getApplicationContext())
 							.load(link.getImageUrl())
-							.a(new Transformation[]{new CropCircleTransformation(Glide.get(linkHolder.image.getContext()).getBitmapPool())})
+							.bitmapTransform(new Transformation[]{new CropCircleTransformation(Glide.get(linkHolder.image.getContext()).getBitmapPool())})
 							.into(linkHolder.image);
 
 					linkHolder.image.setVisibility(View.VISIBLE);

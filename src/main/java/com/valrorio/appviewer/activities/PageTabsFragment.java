@@ -250,10 +250,9 @@ public class PageTabsFragment extends BaseFragment {
 		@Override
 		public long getItemId(int position) {
 			if (currentPage != null && currentPage.getId() != null) {
-				// Concatenates the id string and the position before parsing. For example, id "12"
-				// at position 3 gives "123", so 123. A non-numeric id throws
-				// NumberFormatException.
-				return Long.valueOf(currentPage.getId() + position);
+				// Concatenates the id string and the position, e.g. id "12" at position 3 gives
+				// "123"; its hash is the id, so ids need not be numeric.
+				return (currentPage.getId() + position).hashCode();
 			}
 			return super.getItemId(position);
 		}

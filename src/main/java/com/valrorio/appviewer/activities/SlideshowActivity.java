@@ -65,8 +65,8 @@ public class SlideshowActivity extends BaseActivity2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.as_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         // set alpha of status bar color
@@ -121,7 +121,7 @@ public class SlideshowActivity extends BaseActivity2 {
         super.onResume();
         // Without an editor key for the current app no page can be requested, so the activity
         // closes.
-        if (MeridianApplication.loadCurrentApp(true).getEditorKey().getId() == null) {
+        if (MeridianApplication.loadCurrentApp(true).getAppInfo().getKey().getId() == null) {
             finish();
             return;
         }
@@ -132,16 +132,16 @@ public class SlideshowActivity extends BaseActivity2 {
         if (Strings.isNullOrEmpty(pageId)) {
             logger.e("Error: pageId is null");
             new AlertDialog.Builder(this)
-                    .a(false)
-                    .a(getString(R.string.wl_error))
-                    .b(getString(R.string.slideshow_error_loading_image))
-                    .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(getString(R.string.wl_error))
+                    .setMessage(getString(R.string.slideshow_error_loading_image))
+                    .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             finish();
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         }
 
@@ -158,16 +158,16 @@ public class SlideshowActivity extends BaseActivity2 {
             public void onError(Throwable t) {
                 logger.d("Error loading page", t);
                 new AlertDialog.Builder(SlideshowActivity.this)
-                        .a(false)
-                        .a(getString(R.string.wl_error))
-                        .b(getString(R.string.slideshow_error_loading_image))
-                        .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                        .setCancelable(false)
+                        .setTitle(getString(R.string.wl_error))
+                        .setMessage(getString(R.string.slideshow_error_loading_image))
+                        .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 finish();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             }
         })

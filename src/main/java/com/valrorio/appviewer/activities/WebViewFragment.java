@@ -117,9 +117,9 @@ public class WebViewFragment extends BaseFragment2 {
 									 .buildUpon()
 									 .appendQueryParameter("appid", MeridianApplication.getEditorId())
 									 .appendQueryParameter("primary_color",
-										MeridianApplication.getCurrentApp().getTheme().getPrimaryColor())
+										MeridianApplication.getCurrentApp().getTheme().getPrimaryColorHex())
 									 .appendQueryParameter("secondary_color",
-											MeridianApplication.getCurrentApp().getTheme().getSecondaryColor())
+											MeridianApplication.getCurrentApp().getTheme().getSecondaryColorHex())
 									 .appendQueryParameter("app_level", "7")
 									 .appendQueryParameter("device_id", UserSession.generateDeviceUuid(getActivity()).toString())
 									 .appendQueryParameter("inner_style", MeridianApplication.getCurrentApp().getTheme().getInnerStyle());
@@ -132,7 +132,7 @@ public class WebViewFragment extends BaseFragment2 {
 		try {
 			webView.loadUrl(uri_builder.build().toString(), headers);
 		} catch (Throwable throwable) {
-			LOG.d("Error encoding URL", throwable);
+			logger.d("Error encoding URL", throwable);
 		}
 
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.fwv_refresh);
