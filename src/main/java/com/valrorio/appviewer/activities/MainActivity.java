@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.Page;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -82,6 +84,30 @@ public class MainActivity extends BaseActivity2 {
     /** The screen that shows a link, or null where the link opens outside this activity. */
     private Fragment screenFor(Link link) {
         switch (link.getKind()) {
+            case PAGE:
+                // TODO: when AccountFragment is in the build: if (link.isRequiresLogin() && MeridianApplication.getUserProfile() == null) return AccountFragment.newInstance(link);
+                switch (link.getPageType() != null ? link.getPageType() : Page.Type.DEFAULT) {
+                    case DEFAULT:
+                        return PageDetailFragment.newInstance(link.getId2());
+                    case LIST:
+                        return PageListFragment.newInstanceForPage(link.getId2());
+                    case TABS:
+                        return PageTabsFragment.newInstance(link.getId2());
+                    case SLIDESHOW:
+                        return SlideshowFragment.newInstance(link.getId2());
+                    case EVENT_LIST:
+                        return EventListFragment.newInstance(link.getId2(), false);
+                    case WEBPAGE:
+                        if (link.getMode() == Link.Mode.HOSTED) {
+                            return WebViewFragment.newInstance(link.getUrl(), link.isRequiresLogin());
+                        }
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
+                        return null;
+                    default:
+                        return null;
+                }
+            case EVENT:
+                return EventDetailFragment.newInstance(link.getId2());
             default:
                 return null;
         }
