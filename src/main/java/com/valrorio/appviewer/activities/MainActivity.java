@@ -19,6 +19,7 @@ import com.valrorio.appviewer.events.ClearEvent;
 import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
+import com.valrorio.appviewer.events.TextEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 
@@ -136,6 +137,12 @@ public class MainActivity extends BaseActivity2 {
     /** The sheet for what the event names. */
     private Fragment sheetFor(FriendLocationEvent event) {
         return null;
+    }
+
+    /** A screen's name (BaseFragment2.logEvent) is the toolbar title. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTextEvent(TextEvent event) {
+        setTitle(event.getText());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

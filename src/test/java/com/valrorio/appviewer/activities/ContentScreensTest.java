@@ -143,6 +143,7 @@ public class ContentScreensTest extends AppTestCase {
         // directions to the resolved placemark, call, e-mail, website, then the other links
         RecyclerView rows = list(screen, R.id.fpd_links, 7);
 
+        assertEquals("Welcome", main.getTitle().toString());
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.fpd_image_card).getVisibility());
         String html = shadowOf((WebView) screen.getView().findViewById(R.id.fpd_text)).getLastLoadData().data;
         assertTrue(html, html.contains("<body>Welcome to the Campus Centre. Find food, rooms and events.</body>"));
