@@ -33,9 +33,11 @@ import com.valrorio.appviewer.requests.LoginRequest;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.meridian.editor.EditorKey;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +48,16 @@ import ca.senecacollege.navigate.R;
 /** The content screens that links open on the main screen of app1, against the local server. */
 public class ContentScreensTest extends AppTestCase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
+
+    /** Closes the main screen, so that its screens' requests end with this test. */
+    @After
+    public void closeMain() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     /** Makes app1 current as the app does on opening it, and shows the main screen. */
     private void openMain() throws Exception {
@@ -61,7 +72,8 @@ public class ContentScreensTest extends AppTestCase {
                 .build().sendRequest();
         idleUntil(() -> app[0] != null);
         MeridianApplication.setCurrentApp(app[0]);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     private Fragment screen() {
