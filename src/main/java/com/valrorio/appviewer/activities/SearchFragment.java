@@ -292,7 +292,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
                                                                               if (null != link.getMapKey()) {
                                                                                   // Rows are labelled "Group - Map" when the map has a
                                                                                   // group name, otherwise just the map name.
-                                                                                  MapInfo mapInfo = MeridianApplication.getAppData().getMapInfo(link.getMapKey().getId());
+                                                                                  MapInfo mapInfo = MeridianApplication.getAppData().findMapById(link.getMapKey().getId());
                                                                                   String mapName = mapInfo.getName();
                                                                                   if (!Strings.isNullOrEmpty(mapInfo.getGroupName())) {
                                                                                       mapName = mapInfo.getGroupName() + " - " + mapInfo.getName();
@@ -352,7 +352,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 									continue;
 
 								if (null != link.getMapKey()) {
-									MapInfo mapInfo = MeridianApplication.getAppData().getMapInfo(link.getMapKey().getId());
+									MapInfo mapInfo = MeridianApplication.getAppData().findMapById(link.getMapKey().getId());
 									String mapName = mapInfo.getName();
 									if (!Strings.isNullOrEmpty(mapInfo.getGroupName())) {
 										mapName = mapInfo.getGroupName() + " - " + mapInfo.getName();

@@ -39,7 +39,7 @@ import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.meridian.tags.TagBeacon;
 import com.valrorio.meridian.views.MeridianLoader;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,10 +111,10 @@ public class TagSheetFragment extends BaseFragment2 {
 				imageView.setVisibility(View.GONE);
 			} else {
 				imageView.setVisibility(View.VISIBLE);
-				g_2.a(activity).a(tagBeacon.getImageURL())
-					.a(new com.bumptech.glide.load.f[]{new RoundedCornerTransformation(g_2.a((Context) activity).a(),
+				Glide.with(activity).load(tagBeacon.getImageURL())
+					.bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransformation(Glide.get((Context) activity).getBitmapPool(),
 						getResources().getDimensionPixelSize(R.dimen.corner_radius))})
-					.a(imageView).c().b();
+					.into(imageView);
 			}
 		}
 	}

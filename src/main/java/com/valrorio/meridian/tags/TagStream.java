@@ -6,9 +6,9 @@ import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.log.MeridianLogger;
 
-import io.socket.b.a.a_2;
-import io.socket.client.b;
-import io.socket.client.d;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class TagStream {
 
     private static final MeridianLogger logger = MeridianLogger.forTag("TagStream").andFeature(MeridianLogger.Feature.TAGS);
 
-    private d socket;
+    private Socket socket;
     private final List<TagBeacon> tagBeacons = new ArrayList<TagBeacon>();
     private final ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
     private final AtomicBoolean authenticated = new AtomicBoolean(false);
@@ -54,16 +54,16 @@ public class TagStream {
             stopUpdatingTags();
         }
 
-        b.a ioOpts = new b.a();
-        ioOpts.o = "/streams/v1beta1/tracking/websocket";
+        IO.Options ioOpts = new IO.Options();
+        ioOpts.path = "/streams/v1beta1/tracking/websocket";
         try {
-            socket = b.a(Meridian.getShared().getTagsBaseUri().toString(), ioOpts).e().a("/locations");
+            socket = IO.socket(Meridian.getShared().getTagsBaseUri().toString(), ioOpts).io().socket("/locations");
         } catch (URISyntaxException e) {
             logger.wtf("", e);
         }
-        socket.a("connect", new a_2() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 // Authentication is sent only once per authenticated session; the flag is reset on
                 // disconnect or unauthenticated so a reconnect authenticates again.
                 if (!authenticated.get()) {
@@ -88,16 +88,16 @@ public class TagStream {
                             msg.put("authentication", authentication);
                         }
 
-                        socket.a("authenticate", msg);
+                        socket.emit("authenticate", msg);
                     } catch (JSONException e) {
                         logger.wtf("Should never have happened", e);
                     }
                 }
             }
         });
-        socket.a("authenticated", new a_2() {
+        socket.on("authenticated", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 authenticated.set(true);
                 // Subscriptions are sent only after the server confirms authentication. Each one
                 // sends once until unsubscribed, so repeated authenticated events do not duplicate
@@ -107,9 +107,9 @@ public class TagStream {
                 }
             }
         });
-        socket.a("unauthenticated", new a_2() {
+        socket.on("unauthenticated", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 logger.d("unauthenticated");
                 authenticated.set(false);
                 // Subscriptions only reset their local flag here, allowing them to be resent on
@@ -119,9 +119,9 @@ public class TagStream {
                 }
             }
         });
-        socket.a("disconnect", new a_2() {
+        socket.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 logger.d("Disconnected");
                 authenticated.set(false);
                 for (Subscription subscription : subscriptions) {
@@ -129,27 +129,27 @@ public class TagStream {
                 }
             }
         });
-        socket.a("error", new a_2() {
+        socket.on("error", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 logger.w("Error");
             }
         });
-        socket.a("reconnect", new a_2() {
+        socket.on("reconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 logger.d("Reconnected");
             }
         });
-        socket.a("reconnectAttempt", new a_2() {
+        socket.on("reconnectAttempt", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 logger.d("Reconnect attempt");
             }
         });
-        socket.a("assets", new a_2() {
+        socket.on("assets", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 synchronized (tagBeacons) {
                     // The assets event replaces the whole known set; an empty or null payload
                     // leaves the set empty and no listener is called.
@@ -179,9 +179,9 @@ public class TagStream {
                 }
             }
         });
-        socket.a("asset_update", new a_2() {
+        socket.on("asset_update", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 JSONObject json = (JSONObject) objects[0];
                 TagBeacon beacon = TagBeacon.fromUpdateJSON(json);
                 List<TagBeacon> update = new ArrayList<TagBeacon>(1);
@@ -204,9 +204,9 @@ public class TagStream {
                 }
             }
         });
-        socket.a("asset_delete", new a_2() {
+        socket.on("asset_delete", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 // If the beacon is not known, listeners still receive the instance built from the
                 // delete payload, which carries only the MAC.
                 TagBeacon beacon = TagBeacon.fromUpdateJSON((JSONObject) objects[0]);
@@ -234,7 +234,7 @@ public class TagStream {
     public void dispose() {
         if (socket != null) {
             // Listeners are cleared so that events arriving after disposal reach no one.
-            socket.d();
+            socket.disconnect();
         }
         listeners.clear();
     }
@@ -242,14 +242,14 @@ public class TagStream {
     public void startUpdatingTags() {
         // The socket is opened only when the SKU allows tags; otherwise this call does nothing.
         if (Sku.getShared().showTags()) {
-            socket.b();
+            socket.connect();
         }
     }
 
     public void stopUpdatingTags() {
         // Unsubscribing locally ensures subscriptions are resent after the next connection
         // authenticates.
-        socket.d();
+        socket.disconnect();
         for (Subscription subscription : subscriptions) {
             subscription.unsubscribe();
         }
@@ -362,11 +362,11 @@ public class TagStream {
 
         abstract JSONObject buildPayload();
 
-        final void subscribe(d socket) {
+        final void subscribe(Socket socket) {
             // Prevents sending the same subscribe message twice while still marked subscribed.
             if (!subscribed.get()) {
                 subscribed.set(true);
-                socket.a("subscribe", buildPayload());
+                socket.emit("subscribe", buildPayload());
             }
         }
 
