@@ -17,11 +17,12 @@ import org.json.JSONObject;
 /**
  * The search endpoint of {@link LocalServer} over one location's content.
  *
- * <p>Query syntax (what the app sends): terms joined by {@code AND} / {@code OR} (AND binds tighter;
- * terms side by side are ANDed), {@code NOT}, parentheses. Field terms are {@code field:value} or
- * {@code field=value}: {@code kind} (page, event, placemark, assetbeacon, beacontag), {@code type}
- * (placemark type), {@code tag_ids:(id ...)}, {@code is_map_published}, {@code is_control_tag}. Any
- * other word is free text, matched case-insensitively against name, description and type_name.
+ * <p>Query syntax (what the app sends): terms joined by {@code AND} / {@code OR} (OR binds tighter,
+ * so the app's {@code q AND kind:page OR kind:event} means q AND (page OR event); terms side by side
+ * are ANDed), {@code NOT}, parentheses. Field terms are {@code field:value} or {@code field=value}:
+ * {@code kind} (page, event, placemark, assetbeacon, beacontag), {@code type} (placemark type),
+ * {@code tag_ids:(id ...)}, {@code is_map_published}, {@code is_facility}, {@code is_control_tag}.
+ * Any other word is free text, matched case-insensitively against name, description and type_name.
  */
 final class Search {
 
@@ -32,6 +33,7 @@ final class Search {
         String text = "";
         String type;
         boolean published;
+        boolean facility;
         boolean control;
         Set<String> labelIds = Set.of();
         String map;
@@ -98,6 +100,7 @@ final class Search {
             it.text = text(p.optString("name"), p.optString("description"), p.optString("type_name"));
             it.type = type;
             it.published = p.optBoolean("is_map_published");
+            it.facility = it.link.getBoolean("is_facility");
             it.map = p.getString("map");
             it.x = p.optDouble("x");
             it.y = p.optDouble("y");
@@ -122,7 +125,7 @@ final class Search {
             JSONObject editor = t.optJSONObject("editor_data");
             editor = editor == null ? new JSONObject() : editor;
             Item it = new Item("assetbeacon", LocalServer.obj("kind", "ASSETBEACON", "id", t.getString("mac"),
-                    "mac", t.getString("mac"), "name", editor.optString("name")));
+                    "mac", t.getString("mac"), "name", editor.optString("name"), "title", editor.optString("name")));
             it.text = text(editor.optString("name"));
             it.control = !Double.isNaN(editor.optDouble("control_x")) || !Double.isNaN(editor.optDouble("control_y"));
             Set<String> labelIds = new HashSet<>();
@@ -143,7 +146,7 @@ final class Search {
         }
         for (JSONObject l : LocalServer.objects(content.getJSONArray("labels"))) {
             Item it = new Item("beacontag", LocalServer.obj("kind", "BEACONTAG", "id", l.getString("id"),
-                    "name", l.optString("name")));
+                    "name", l.optString("name"), "title", l.optString("name")));
             it.text = text(l.optString("name"));
             out.add(it);
         }
@@ -190,7 +193,7 @@ final class Search {
         return out;
     }
 
-    /** or := and (OR and)* ; and := unary ([AND] unary)* ; unary := NOT unary | ( or ) | term */
+    /** and := or ([AND] or)* ; or := unary (OR unary)* ; unary := NOT unary | ( and ) | term */
     private static final class Parser {
         private final List<String> tokens;
         private int pos;
@@ -200,26 +203,26 @@ final class Search {
         }
 
         Predicate<Item> parse() {
-            Predicate<Item> p = or();
+            Predicate<Item> p = and();
             if (pos < tokens.size()) {
                 throw new IllegalArgumentException("unexpected " + tokens.get(pos) + " in query");
             }
             return p;
         }
 
-        private Predicate<Item> or() {
-            Predicate<Item> p = and();
-            while (accept("OR")) {
-                p = p.or(and());
+        private Predicate<Item> and() {
+            Predicate<Item> p = or();
+            while (pos < tokens.size() && !tokens.get(pos).equals(")")) {
+                accept("AND");
+                p = p.and(or());
             }
             return p;
         }
 
-        private Predicate<Item> and() {
+        private Predicate<Item> or() {
             Predicate<Item> p = unary();
-            while (pos < tokens.size() && !tokens.get(pos).equals("OR") && !tokens.get(pos).equals(")")) {
-                accept("AND");
-                p = p.and(unary());
+            while (accept("OR")) {
+                p = p.or(unary());
             }
             return p;
         }
@@ -229,7 +232,7 @@ final class Search {
                 return unary().negate();
             }
             if (accept("(")) {
-                Predicate<Item> p = or();
+                Predicate<Item> p = and();
                 if (!accept(")")) {
                     throw new IllegalArgumentException("missing ) in query");
                 }
@@ -269,6 +272,8 @@ final class Search {
                 return it -> it.kind.equals("assetbeacon") && !Collections.disjoint(ids, it.labelIds);
             case "is_map_published":
                 return it -> it.kind.equals("placemark") && it.published == flag;
+            case "is_facility":
+                return it -> it.kind.equals("placemark") && it.facility == flag;
             case "is_control_tag":
                 return it -> it.kind.equals("assetbeacon") && it.control == flag;
             default:

@@ -64,6 +64,7 @@ public class MeridianApplication extends Application {
 		WhitelabelPrefsManager prefs = WhitelabelPrefsManager.init(this);
 		Meridian.getShared().setAPIBaseUri(prefs.getEditUri());
 		Meridian.getShared().setTagsBaseUri(prefs.getTagsUri());
+		Meridian.getShared().setEditorToken(getString(R.string.editor_token));
 		UserSession session = prefs.getUserSession();
 		userProfile = StringUtils.isNullOrEmpty(session.getAccessToken()) ? null : session;
 		userInfo = userProfile == null ? null : prefs.getUserInfo();

@@ -2,10 +2,12 @@ package com.valrorio.appviewer.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,7 @@ import com.valrorio.appviewer.events.ClearEvent;
 import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
+import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.models.Link;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -55,6 +58,7 @@ public class MainActivity extends BaseActivity2 {
             public void onSlide(@NonNull View view, float offset) {
             }
         });
+        getSupportFragmentManager().addOnBackStackChangedListener(this::invalidateOptionsMenu);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_drawer_container, new NavDrawerFragment())
@@ -82,9 +86,58 @@ public class MainActivity extends BaseActivity2 {
     /** The screen that shows a link, or null where the link opens outside this activity. */
     private Fragment screenFor(Link link) {
         switch (link.getKind()) {
+            case SEARCH:
+                return SearchFragment.newInstance(MeridianApplication.getCurrentApp().getDefaultMap().getKey());
+            case BEACONTAG:
+                return TagListFragment.newInstance(link.getName2(), link.getId2());
+            case BEACONTAG_LIST:
+                return new LabelListFragment();
             default:
                 return null;
         }
+    }
+
+    /** The toolbar's search, shown where the screen on top allows it. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_main, menu);
+        SearchView search = (SearchView) menu.findItem(R.id.main_search).getActionView();
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                if (!query.isEmpty() || topScreen() instanceof SearchFragment) {
+                    search(query);
+                }
+                return true;
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        Fragment top = topScreen();
+        menu.findItem(R.id.main_search).setVisible(!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /** Opens the search screen unless it is on top, then hands it the query. */
+    private void search(String query) {
+        if (!(topScreen() instanceof SearchFragment)) {
+            LinkViewEvent.of(Link.search()).post();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        NamedFlagEvent.of(query).post();
+    }
+
+    private Fragment topScreen() {
+        return getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     /** The bottom sheet: a screen's details about what is selected on the map. */
@@ -109,6 +162,10 @@ public class MainActivity extends BaseActivity2 {
 
     /** The sheet for what the event names. */
     private Fragment sheetFor(FriendLocationEvent event) {
+        if (event.getImageUrl() != null) {
+            // A tag: its MAC travels as the image URL.
+            return TagSheetFragment.newInstance(event.getName(), event.getImageUrl(), MeridianApplication.getCurrentEditorKey());
+        }
         return null;
     }
 
