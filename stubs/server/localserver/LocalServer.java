@@ -5,9 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +55,9 @@ import org.json.JSONObject;
  * GET  /api/locations/{app}/search?q=&amp;limit=         Link-JSON results, see {@link Search}
  * GET  /api/locations/{app}/directions?from_…&amp;to_…   {routes:[{steps:[...]}]}, see {@link Directions}
  * GET  /api/locations/{app}/tags/{mac}               one asset tag
+ * POST /api/locations/{app}/tags/{mac}/location      {map_id, x, y} with Authorization: Token &lt;editor_token&gt;:
+ *                                                    the tag is there now; the tag stream pushes it
+ * GET|POST /streams/v1beta1/tracking/websocket/…     the tag stream (socket.io), see {@link TagsServer}
  * GET  /api/locations/{app}/openid-configs           the organization's openid_configs (paged)
  * POST /api/locations/{app}/sharing/users           {full_name}: a location-sharing user with a new key and password
  * PUT|DELETE .../sharing/users/{key}                rename ({full_name}) | delete the user
@@ -86,6 +92,7 @@ public final class LocalServer {
     private final byte[] termsPdf = pdf("Terms of Service", "These terms are for testing only.");
     private final Map<String, Photo> photos = new HashMap<>();
     private int photoVersion;
+    private TagsServer tags;
 
     private interface Handler {
         Reply handle(Req r) throws Exception;
@@ -151,6 +158,7 @@ public final class LocalServer {
         route("GET", loc + "/search", r -> results(Search.run(content(r.arg(0)), r.query)));
         route("GET", loc + "/directions", this::directions);
         route("GET", loc + "/tags/{mac}", this::tag);
+        route("POST", loc + "/tags/{mac}/location", this::moveTag);
         route("GET", loc + "/openid-configs", this::openIdConfigs);
         String users = loc + "/sharing/users";
         route("POST", users, this::createSharingUser);
@@ -175,6 +183,7 @@ public final class LocalServer {
         route("GET", "/maps/{file}", r -> png(r.arg(0)));
         route("GET", "/images/{file}", r -> png(r.arg(0)));
         http.createContext("/", this::dispatch);
+        http.createContext(TagsServer.PATH, this::forwardToTags);
         http.setExecutor(executor);
     }
 
@@ -205,6 +214,11 @@ public final class LocalServer {
 
     public void stop() {
         http.stop(0);
+        synchronized (this) {
+            if (tags != null) {
+                tags.stop();
+            }
+        }
         executor.shutdownNow();
     }
 
@@ -489,10 +503,89 @@ public final class LocalServer {
         }
     }
 
-    private Reply tag(Req r) throws JSONException {
-        for (JSONObject t : objects(content(r.arg(0)).getJSONArray("tags"))) {
-            if (t.optString("mac").equalsIgnoreCase(r.arg(1))) {
-                return json(t);
+    /** Moves a tag as the positioning would: its location, time and map change, and its subscribers hear it. */
+    private Reply moveTag(Req r) throws Exception {
+        if (!("Token " + data.optString("editor_token")).equals(r.ex.getRequestHeaders().getFirst("Authorization"))) {
+            throw new HttpError(401, "editor token required");
+        }
+        JSONObject body = r.json();
+        JSONObject moved;
+        String oldMap;
+        TagsServer stream;
+        synchronized (this) {
+            JSONObject tag = findTag(r.arg(0), r.arg(1));
+            JSONObject map = require(find(content(r.arg(0)).getJSONArray("maps"), "id", body.optString("map_id")), "unknown map");
+            if (!body.has("x") || !body.has("y")) {
+                throw new IllegalArgumentException("x and y are required");
+            }
+            JSONObject calculation = tag.getJSONObject("calculations").getJSONObject("default");
+            oldMap = TagsServer.mapOf(tag);
+            calculation.getJSONObject("location").put("map_id", map.getString("id"))
+                    .put("x", body.getDouble("x")).put("y", body.getDouble("y"));
+            calculation.put("timestamp", System.currentTimeMillis() / 1000.0);
+            tag.put("map", obj("name", map.optString("name"), "group_name", map.optString("group_name")));
+            moved = new JSONObject(tag.toString());
+            stream = tags;
+        }
+        // Pushed outside the lock: the stream's own threads take it to read tags.
+        if (stream != null) {
+            stream.moved(r.arg(0), moved, oldMap);
+        }
+        return json(moved);
+    }
+
+    /**
+     * The tag stream's requests, passed on to the tags server (started on first use) and its answer
+     * passed back. Long-polling passes; a WebSocket upgrade arrives as a plain GET and is refused.
+     */
+    private void forwardToTags(HttpExchange ex) throws IOException {
+        try (ex) {
+            String target;
+            synchronized (this) {
+                if (tags == null) {
+                    tags = new TagsServer(data, this, this::liveAccessToken);
+                }
+                target = tags.url();
+            }
+            HttpURLConnection call = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
+            call.setRequestMethod(ex.getRequestMethod());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null) {
+                call.setRequestProperty("Content-Type", type);
+            }
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (body.length > 0) {
+                call.setDoOutput(true);
+                call.getOutputStream().write(body);
+            }
+            int status = call.getResponseCode();
+            InputStream in = status < 400 ? call.getInputStream() : call.getErrorStream();
+            byte[] reply = in == null ? new byte[0] : in.readAllBytes();
+            if (call.getContentType() != null) {
+                ex.getResponseHeaders().set("Content-Type", call.getContentType());
+            }
+            ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+            ex.getResponseBody().write(reply);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private synchronized boolean liveAccessToken(String token) {
+        Session session = byAccess.get(token);
+        return session != null && session.accessExpires > System.currentTimeMillis();
+    }
+
+    private synchronized Reply tag(Req r) throws JSONException {
+        return json(findTag(r.arg(0), r.arg(1)));
+    }
+
+    private JSONObject findTag(String appId, String mac) throws JSONException {
+        for (JSONObject t : objects(content(appId).getJSONArray("tags"))) {
+            if (t.optString("mac").equalsIgnoreCase(mac)) {
+                return t;
             }
         }
         throw new HttpError(404, "unknown tag");
