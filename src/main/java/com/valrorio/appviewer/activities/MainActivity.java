@@ -3,6 +3,7 @@ package com.valrorio.appviewer.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -35,6 +36,7 @@ import ca.senecacollege.navigate.R;
 public class MainActivity extends BaseActivity2 {
     private DrawerLayout drawer;
     private BottomSheetBehavior<View> sheet;
+    private MenuItem searchItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +60,7 @@ public class MainActivity extends BaseActivity2 {
             public void onSlide(@NonNull View view, float offset) {
             }
         });
-        getSupportFragmentManager().addOnBackStackChangedListener(this::invalidateOptionsMenu);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::showSearch);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_drawer_container, new NavDrawerFragment())
@@ -101,7 +103,8 @@ public class MainActivity extends BaseActivity2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
-        SearchView search = (SearchView) menu.findItem(R.id.main_search).getActionView();
+        searchItem = menu.findItem(R.id.main_search);
+        SearchView search = (SearchView) searchItem.getActionView();
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -117,14 +120,15 @@ public class MainActivity extends BaseActivity2 {
                 return true;
             }
         });
+        showSearch();
         return true;
     }
 
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
+    private void showSearch() {
         Fragment top = topScreen();
-        menu.findItem(R.id.main_search).setVisible(!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled());
-        return super.onPrepareOptionsMenu(menu);
+        if (searchItem != null) {
+            searchItem.setVisible(!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled());
+        }
     }
 
     /** Opens the search screen unless it is on top, then hands it the query. */
