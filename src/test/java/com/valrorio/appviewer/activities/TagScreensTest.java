@@ -1,11 +1,13 @@
 package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -77,6 +79,8 @@ public class TagScreensTest extends ScreenTestCase {
     public void theLabelsLeadToTheirTags() throws Exception {
         MainActivity main = openMain();
         open(main, Link.beaconTagList());
+        // The labels screen offers no search.
+        assertFalse(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.main_search).isVisible());
         List<View> labels = listed(main);
         assertEquals(Arrays.asList("Wheelchairs", "Carts"), texts(labels, R.id.ft_li_link_title));
 
