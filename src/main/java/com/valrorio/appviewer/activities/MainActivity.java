@@ -3,10 +3,13 @@ package com.valrorio.appviewer.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -20,6 +23,7 @@ import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.events.TextEvent;
+import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 
@@ -35,6 +39,7 @@ import ca.senecacollege.navigate.R;
 public class MainActivity extends BaseActivity2 {
     private DrawerLayout drawer;
     private BottomSheetBehavior<View> sheet;
+    private MenuItem searchItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +63,7 @@ public class MainActivity extends BaseActivity2 {
             public void onSlide(@NonNull View view, float offset) {
             }
         });
+        getSupportFragmentManager().addOnBackStackChangedListener(this::showSearch);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_drawer_container, new NavDrawerFragment())
@@ -109,9 +115,60 @@ public class MainActivity extends BaseActivity2 {
                 }
             case EVENT:
                 return EventDetailFragment.newInstance(link.getId2());
+            case SEARCH:
+                return SearchFragment.newInstance(MeridianApplication.getCurrentApp().getDefaultMap().getKey());
+            case BEACONTAG:
+                return TagListFragment.newInstance(link.getName2(), link.getId2());
+            case BEACONTAG_LIST:
+                return new LabelListFragment();
             default:
                 return null;
         }
+    }
+
+    /** The toolbar's search, shown where the screen on top allows it. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_main, menu);
+        searchItem = menu.findItem(R.id.main_search);
+        SearchView search = (SearchView) searchItem.getActionView();
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                if (!query.isEmpty() || topScreen() instanceof SearchFragment) {
+                    search(query);
+                }
+                return true;
+            }
+        });
+        showSearch();
+        return true;
+    }
+
+    private void showSearch() {
+        Fragment top = topScreen();
+        if (searchItem != null) {
+            searchItem.setVisible(!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled());
+        }
+    }
+
+    /** Opens the search screen unless it is on top, then hands it the query. */
+    private void search(String query) {
+        if (!(topScreen() instanceof SearchFragment)) {
+            LinkViewEvent.of(Link.search()).post();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        NamedFlagEvent.of(query).post();
+    }
+
+    private Fragment topScreen() {
+        return getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     /** The bottom sheet: a screen's details about what is selected on the map. */
@@ -136,6 +193,10 @@ public class MainActivity extends BaseActivity2 {
 
     /** The sheet for what the event names. */
     private Fragment sheetFor(FriendLocationEvent event) {
+        if (event.getImageUrl() != null) {
+            // A tag: its MAC travels as the image URL.
+            return TagSheetFragment.newInstance(event.getName(), event.getImageUrl(), MeridianApplication.getCurrentEditorKey());
+        }
         return null;
     }
 
