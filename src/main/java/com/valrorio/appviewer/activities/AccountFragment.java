@@ -185,7 +185,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
         if (getActivity() != null) {
             // Pops the whole back stack before posting the account link, so the account screen
             // opens fresh in its logged-out state.
-            getActivity().getSupportFragmentManager().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         LinkViewEvent.of(Link.account()).post();
     }
@@ -236,22 +236,22 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
         AlertDialog alertDialog = null;
         if (getContext() != null) {
             alertDialog = new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle)
-                    .a(false)
-                    .a(getResources().getString(R.string.account_error))
-                    .b(getResources().getString(R.string.account_error_loading))
-                    .a(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setTitle(getResources().getString(R.string.account_error))
+                    .setMessage(getResources().getString(R.string.account_error_loading))
+                    .setPositiveButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             logoutAfterStopSharing();
                         }
                     })
-                    .b(getResources().getString(R.string.wl_ok), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(getResources().getString(R.string.wl_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     })
-                    .b();
+                    .create();
 
             alertDialog.setCanceledOnTouchOutside(false);
         }
@@ -292,7 +292,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             public void run() {
                 if (isAdded()) {
                     timer.cancel();
-                    NotificationHelper.showNotification(getResources(), getActivity(), R.drawable.ic_friends_pausesharing, getString(R.string.friends_location_sharing_title),
+                    NotificationHelper.showLocationSharingNotification(getResources(), getActivity(), R.drawable.ic_friends_pausesharing, getString(R.string.friends_location_sharing_title),
                             getString(R.string.friends_location_sharing_notification_sharing_location), getString(R.string.friends_location_sharing_notification_sharing_location_explain),
                             getString(R.string.friends_location_sharing_pause_sharing));
                 }
@@ -364,7 +364,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
     }
 
     private void fetchSsoConfig() {
-        new SsoConfigRequest.Builder().forApp(MeridianApplication.getCurrentApp().getMeridianSettings().getEditorKey().getId(), false)
+        new SsoConfigRequest.Builder().forApp(MeridianApplication.getCurrentApp().getAppInfo().getKey().getId(), false)
                 .setListener(new MeridianRequest.PageListener<List<SsoConfig>>() {
                     // Pages build up across onResponse calls, and only onComplete acts on them. An
                     // empty result shows an error dialog. Otherwise the first config is used and
@@ -384,10 +384,10 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                             }
                             if (getActivity() != null) {
                                 new AlertDialog.Builder(getActivity())
-                                        .a(false)
-                                        .a(getString(R.string.account_error))
-                                        .b(getString(R.string.account_no_SSO_config))
-                                        .b()
+                                        .setCancelable(false)
+                                        .setTitle(getString(R.string.account_error))
+                                        .setMessage(getString(R.string.account_no_SSO_config))
+                                        .create()
                                         .show();
                             }
                         } else {
@@ -435,7 +435,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                 Uri.parse(ssoConfig.getTokenEndpoint()),
                 null);
         String clientId = ssoConfig.getClientId();
-        Uri redirectUri = Uri.parse("");
+        Uri redirectUri = Uri.parse(getString(R.string.url_scheme) + "://oauth");
         AuthorizationRequest.Builder builder;
         // If the request can't be built, an error dialog is shown and the method returns. The
         // progress dialog is closed only when that dialog's button is pressed.
@@ -449,10 +449,10 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             logger.error("Error starting SSO", e);
             if (getActivity() != null) {
                 new AlertDialog.Builder(getActivity())
-                        .a(false)
-                        .a(getString(R.string.account_error))
-                        .b(getString(R.string.account_no_SSO_config))
-                        .a(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
+                        .setCancelable(false)
+                        .setTitle(getString(R.string.account_error))
+                        .setMessage(getString(R.string.account_no_SSO_config))
+                        .setPositiveButton(getString(R.string.mr_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (progressDialog != null) {
@@ -461,20 +461,20 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                                 dialog.dismiss();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             }
             return;
         }
 
-        builder.a(new String[] {"openid profile email"});
+        builder.setScopes(new String[] {"openid profile email"});
 
         String redirect = WhitelabelPrefsManager.getInstance().getSsoPrompt();
         if (redirect != null) {
-            builder.d(redirect);
+            builder.setPrompt(redirect);
         }
 
-        AuthorizationRequest request = builder.a();
+        AuthorizationRequest request = builder.build();
         // The service is created once and kept for later logins. onDestroy releases it. If there
         // is no activity, the login is dropped silently, and any progress dialog stays up.
         if (authService == null) {
@@ -482,7 +482,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             authService = new AuthorizationService(getActivity());
         }
 
-        Intent postAuthorizationIntent = new Intent(v.getContext(), MainActivity.class);
+        Intent postAuthorizationIntent = new Intent(v.getContext(), StartupActivity.class);
         postAuthorizationIntent.setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE");
         postAuthorizationIntent.putExtra("SSO_CONFIG", ssoConfig.toJson().toString());
         if (getArguments() != null){
@@ -491,8 +491,8 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("REDIRECT_TO", true);
                 bundle.putInt("PAGE_TYPE", onSuccessRedirect.getPageType().ordinal());
-                bundle.putString("PAGE_ID", onSuccessRedirect.getPageId());
-                bundle.putString("PAGE_NAME", onSuccessRedirect.getPageName());
+                bundle.putString("PAGE_ID", onSuccessRedirect.getId2());
+                bundle.putString("PAGE_NAME", onSuccessRedirect.getTitle());
                 postAuthorizationIntent.putExtras(bundle);
             }
         }
@@ -502,13 +502,13 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 v.getContext(), request.hashCode(), postAuthorizationIntent, 0);
 
-        Intent failureIntent = new Intent(v.getContext(), MainActivity.class);
+        Intent failureIntent = new Intent(v.getContext(), StartupActivity.class);
         failureIntent.setAction("com.valrorio.meridian.FAILED_AUTHORIZATION_RESPONSE");
         PendingIntent failurePendingIntent = PendingIntent.getActivity(v.getContext(), request.hashCode(), failureIntent, 0);
 
-        authService.a(request, pendingIntent, failurePendingIntent);
+        authService.performAuthorizationRequest(request, pendingIntent, failurePendingIntent);
         // The progress dialog is closed once the authorization request has been handed off. The
-        // result comes back to MainActivity through the pending intents, not to this fragment.
+        // result comes back to StartupActivity through the pending intents, not to this fragment.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -519,11 +519,11 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
      */
     private void startCrop(Uri uri) {
         if (getContext() == null) return;
-        CropImage.a(uri).a(1, 1)
-                .a(CropImageView.CropShape.OVAL)
-                .a(Bitmap.CompressFormat.JPEG)
-                .a(40)
-                .a(getContext(), this);
+        CropImage.activity(uri).setAspectRatio(1, 1)
+                .setCropShape(CropImageView.CropShape.OVAL)
+                .setOutputCompressFormat(Bitmap.CompressFormat.JPEG)
+                .setOutputCompressQuality(40)
+                .start(getContext(), this);
     }
 
     /**
@@ -538,7 +538,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                 color = MeridianApplication.getCurrentApp().getColors().getPrimaryColor();
             } else {
                 if (getActivity() == null) return;
-                color = ContextCompat.c(getActivity(), R.color.appviewer_text_grey_lighter);
+                color = ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_lighter);
             }
             ViewUtils.setTintColor(v, color);
         }
@@ -691,7 +691,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
         // Without one, showAvatar decides between that url and the default image.
         if (currentUser != null && ValidationUtils.isValidUrl(currentUser.getPhotoURL())) {
             if (getContext() != null) {
-                Glide.b(getContext().getApplicationContext()).a(currentUser.getPhotoURL()).a(new CropCircleTransformation(Glide.a(avatarView.getContext()).a())).a(avatarView);
+                Glide.with(getContext().getApplicationContext()).load(currentUser.getPhotoURL()).bitmapTransform(new CropCircleTransformation(Glide.get(avatarView.getContext()).getBitmapPool())).into(avatarView);
             }
         } else {
             showAvatar(url);
@@ -713,7 +713,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                                                       public void onItemSelected(int which) {
                                                           if (which == 0) {
                                                               if (getContext() != null) {
-                                                                  CropImage.a(getContext(), AccountFragment.this);
+                                                                  CropImage.startPickImageActivity(getContext(), AccountFragment.this);
                                                               }
                                                           } else if (which == 1) {
                                                               LocationSharing.shared().removeUserPhoto(new LocationSharing.Callback<User>() {
@@ -748,12 +748,12 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             drawable.getPaint().setColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
             avatarView.setBackground(drawable);
             if (getContext() != null) {
-                Glide.b(getContext().getApplicationContext()).a(imageUrl).a(new CropCircleTransformation(Glide.a(avatarView.getContext()).a())).a(avatarView);
+                Glide.with(getContext().getApplicationContext()).load(imageUrl).bitmapTransform(new CropCircleTransformation(Glide.get(avatarView.getContext()).getBitmapPool())).into(avatarView);
             }
         } else {
             avatarView.setBackground(null);
             if (getContext() != null) {
-                Glide.b(getContext().getApplicationContext()).a(Integer.valueOf(R.drawable.ic_account_avatar)).a(avatarView);
+                Glide.with(getContext().getApplicationContext()).load(Integer.valueOf(R.drawable.ic_account_avatar)).into(avatarView);
             }
         }
     }
@@ -857,16 +857,16 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             if (requestCode == 1234) {
                 Uri selectedImage = data.getData();
                 // start cropping activity for pre-acquired image saved on the device
-                CropImage.a(ImageUtils.resizeAndCompressImage(getContext().getContentResolver(), selectedImage))
-                        .a(getContext(), this);
+                CropImage.activity(ImageUtils.resizeAndCompressImage(getContext().getContentResolver(), selectedImage))
+                        .start(getContext(), this);
             }
 
             if (requestCode == 200) {
-                Uri uri = CropImage.a(getContext(), data);
+                Uri uri = CropImage.getPickImageResultUri(getContext(), data);
                 // When this check is true on API 23 and up, the URI is kept and storage permission
                 // is requested with code 201. Cropping then continues in
                 // onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.a(getContext(), uri)) // For API >= 23 we need to check specifically that we have permissions to read external storage.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.isReadExternalStoragePermissionsRequired(getContext(), uri)) // For API >= 23 we need to check specifically that we have permissions to read external storage.
                 {
                     pendingCropUri = uri;
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
@@ -877,7 +877,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             }
             // Code 203 carries the cropped result, which goes straight to uploadPhoto.
             if (requestCode == 203) {
-                uploadPhoto(CropImage.a(data).b());
+                uploadPhoto(CropImage.getActivityResult(data).getUri());
             }
         }
 
@@ -902,7 +902,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
     public void onDestroy() {
         super.onDestroy();
         if (authService != null) {
-            authService.a();
+            authService.dispose();
         }
     }
 
@@ -1117,7 +1117,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                             if (getActivity() != null) {
                                 errorDialog = createErrorDialog();
                                 errorDialog.show();
-                                errorDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.c(getActivity(), R.color.appviewer_warning_color));
+                                errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getActivity(), R.color.appviewer_warning_color));
                             }
                             logger.error("Error retrieving info", error);
                             ToggleEvent.off().post();
@@ -1215,13 +1215,13 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                 // The unchecked state comes first, and both color arrays follow this order.
                 int[][] states = new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked},};
                 int[] thumbColors = new int[]{
-                        ContextCompat.c(itemView.getContext(), R.color.appviewer_text_grey_lighter),
+                        ContextCompat.getColor(itemView.getContext(), R.color.appviewer_text_grey_lighter),
                         MeridianApplication.getCurrentApp().getColors().getPrimaryColor()
                 };
 
-                int trackColorA100 = ColorUtils.b(MeridianApplication.getCurrentApp().getColors().getPrimaryColor(), 128);
+                int trackColorA100 = ColorUtils.setAlphaComponent(MeridianApplication.getCurrentApp().getColors().getPrimaryColor(), 128);
                 int[] trackColors = new int[]{
-                        ContextCompat.c(itemView.getContext(), R.color.appviewer_text_grey_light),
+                        ContextCompat.getColor(itemView.getContext(), R.color.appviewer_text_grey_light),
                         trackColorA100
                 };
 
@@ -1260,9 +1260,9 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                         @Override
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.AppCompatAlertDialogStyle);
-                            builder.a(getString(R.string.account_revoke_invitations_dialog_title));
-                            builder.b(getString(R.string.account_revoke_invitations_dialog_message));
-                            builder.a(R.string.account_revoke_invitations_dialog_ok, new DialogInterface.OnClickListener() {
+                            builder.setTitle(getString(R.string.account_revoke_invitations_dialog_title));
+                            builder.setMessage(getString(R.string.account_revoke_invitations_dialog_message));
+                            builder.setPositiveButton(R.string.account_revoke_invitations_dialog_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -1274,7 +1274,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                                         public void onSuccess(Void result) {
                                             loadingDialog.dismiss();
                                             if (getView() != null) {
-                                                Snackbar.make(getView(), getString(R.string.account_location_sharing_revoked), Snackbar.LENGTH_LONG).d();
+                                                Snackbar.make(getView(), getString(R.string.account_location_sharing_revoked), Snackbar.LENGTH_LONG).show();
                                             }
                                             // On success the flag is cleared and the list
                                             // refreshed, so the revoke row goes away.
@@ -1286,7 +1286,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                                         public void onError(LocationSharingException exception) {
                                             loadingDialog.dismiss();
                                             if (getView() != null) {
-                                                Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).d();
+                                                Snackbar.make(getView(), getString(R.string.wl_error_generic), Snackbar.LENGTH_LONG).show();
                                             }
                                             logger.error("Error revoking invites", exception);
                                         }
@@ -1294,12 +1294,12 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                                 }
                             });
 
-                            builder.b(R.string.mr_cancel, null);
-                            AlertDialog alertDialog = builder.b();
+                            builder.setNegativeButton(R.string.mr_cancel, null);
+                            AlertDialog alertDialog = builder.create();
                             alertDialog.show();
 
-                            alertDialog.a(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.c(v.getContext(), R.color.appviewer_warning_color));
-                            alertDialog.a(AlertDialog.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
+                            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(v.getContext(), R.color.appviewer_warning_color));
+                            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(MeridianApplication.getCurrentApp().getColors().getPrimaryColor());
                         }
                     });
                 }
