@@ -2,6 +2,8 @@ package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +13,12 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -26,6 +33,11 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +47,10 @@ import org.json.JSONObject;
  * It serves the data in data.json (organizations, locations with their maps, placemarks, pages,
  * events, asset tags and labels, and user accounts) over HTTP on 127.0.0.1 only, using the JDK's
  * com.sun.net.httpserver and org.json. The text {@code {base}} anywhere in data.json stands for this
- * server's base URL (http://127.0.0.1:PORT). PNG images are served from the directory of data.json.
+ * server's base URL (http://127.0.0.1:PORT), and {@code {sso}} its https twin: the same endpoints over
+ * TLS on another port, with the self-signed certificate for 127.0.0.1 in localserver.p12 beside
+ * data.json (AppAuth sends token requests over https only). PNG images are served from the
+ * directory of data.json.
  *
  * <p>Every reply is a JSON object except files and HTML; lists are
  * {@code {"results":[...], "next": <URL of the next page or null>}}, and the listings marked "paged"
@@ -62,6 +77,13 @@ import org.json.JSONObject;
  * POST /api/locations/{app}/campaigns/reset          {location, resets, last_reset}: counts the app's resets
  * POST /accounts/login                               grant_type=password | refresh_token (form body)
  * POST /accounts/logout, GET /accounts/me            with Authorization: Bearer &lt;access token&gt;
+ * GET  /oauth/authorize?client_id=&amp;redirect_uri=&amp;response_type=code&amp;state=&amp;nonce=&amp;code_challenge=…
+ *                                                    the sign-in page of the OpenID stand-in; POSTed with
+ *                                                    email and password it redirects to redirect_uri?code=&amp;state=
+ * POST /oauth/token                                  grant_type=authorization_code (code, redirect_uri,
+ *                                                    client_id, code_verifier) | refresh_token: tokens and an RS256 id_token
+ * GET  /oauth/userinfo                               the user of the bearer token, as /accounts/me
+ * GET  /oauth/keys                                   the id_token signing key (JWKS)
  * GET  /accounts/create, /accounts/forgot, /web/info.html (echoes its query)   small HTML pages
  * GET  /files/terms.pdf, /maps/{name}.png, /images/{name}.png
  * </pre>
@@ -74,6 +96,9 @@ public final class LocalServer {
     private static final Pattern PNG_NAME = Pattern.compile("[A-Za-z0-9_-]+\\.png");
 
     private final HttpServer http;
+    private final HttpsServer https;
+    private final String ssoBase;
+    private final KeyStore tlsKeys;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final String base;
     private final File dir;
@@ -85,6 +110,7 @@ public final class LocalServer {
     private final SecureRandom random = new SecureRandom();
     private final byte[] termsPdf = pdf("Terms of Service", "These terms are for testing only.");
     private final Map<String, Photo> photos = new HashMap<>();
+    private final Map<String, Grant> codes = new HashMap<>();
     private int photoVersion;
 
     private interface Handler {
@@ -94,7 +120,14 @@ public final class LocalServer {
     private record Route(Set<String> methods, Pattern path, Handler handler) {
     }
 
-    private record Reply(int status, String type, byte[] body) {
+    private record Reply(int status, String type, byte[] body, String location) {
+        Reply(int status, String type, byte[] body) {
+            this(status, type, body, null);
+        }
+    }
+
+    /** An authorization code: who signed in, for which client and redirect, with the request's nonce and PKCE challenge. */
+    private record Grant(JSONObject user, String clientId, String redirectUri, String nonce, String challenge, String method) {
     }
 
     /** An uploaded sharing-user photo, kept in memory by "{app}/{key}". */
@@ -129,11 +162,14 @@ public final class LocalServer {
         long last;
     }
 
-    private LocalServer(HttpServer http, File dataFile) throws IOException, JSONException {
+    private LocalServer(HttpServer http, HttpsServer https, KeyStore tlsKeys, File dataFile) throws IOException, JSONException {
         this.http = http;
+        this.https = https;
+        this.tlsKeys = tlsKeys;
         this.base = "http://127.0.0.1:" + http.getAddress().getPort();
+        this.ssoBase = "https://127.0.0.1:" + https.getAddress().getPort();
         this.dir = dataFile.getAbsoluteFile().getParentFile();
-        this.data = new JSONObject(Files.readString(dataFile.toPath()).replace("{base}", base));
+        this.data = new JSONObject(Files.readString(dataFile.toPath()).replace("{base}", base).replace("{sso}", ssoBase));
 
         String loc = "/api/locations/{app}";
         route("GET", "/api/organizations/{org}/apps", this::apps);
@@ -168,6 +204,10 @@ public final class LocalServer {
         route("POST", "/accounts/login", this::login);
         route("GET POST", "/accounts/logout", this::logout);
         route("GET", "/accounts/me", this::me);
+        route("GET POST", "/oauth/authorize", this::authorize);
+        route("POST", "/oauth/token", this::token);
+        route("GET", "/oauth/userinfo", this::me);
+        route("GET", "/oauth/keys", this::keys);
         route("GET", "/accounts/create", r -> html("Create account", "<p>Accounts are listed in data.json.</p>"));
         route("GET", "/accounts/forgot", r -> html("Forgot password", "<p>Passwords are listed in data.json.</p>"));
         route("GET", "/web/info.html", this::info);
@@ -176,23 +216,61 @@ public final class LocalServer {
         route("GET", "/images/{file}", r -> png(r.arg(0)));
         http.createContext("/", this::dispatch);
         http.setExecutor(executor);
+        https.createContext("/", this::dispatch);
+        https.setExecutor(executor);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free port. */
     public static LocalServer start(int port, File dataFile) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         LocalServer server;
         try {
-            server = new LocalServer(http, dataFile);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (var in = Files.newInputStream(new File(dataFile.getAbsoluteFile().getParentFile(), "localserver.p12").toPath())) {
+                keys.load(in, TLS_PASSWORD);
+            }
+            https.setHttpsConfigurator(new HttpsConfigurator(tls(keys)));
+            server = new LocalServer(http, https, keys, dataFile);
         } catch (JSONException e) {
             http.stop(0);
+            https.stop(0);
             throw new IOException("bad data file " + dataFile + ": " + e.getMessage(), e);
         } catch (IOException | RuntimeException e) {
             http.stop(0);
+            https.stop(0);
             throw e;
+        } catch (Exception e) {
+            http.stop(0);
+            https.stop(0);
+            throw new IOException("bad TLS key store: " + e, e);
         }
         http.start();
+        https.start();
         return server;
+    }
+
+    private static final char[] TLS_PASSWORD = "localserver".toCharArray();
+
+    /** A TLS context that serves with the key store's key and trusts its certificate. */
+    private static SSLContext tls(KeyStore keys) throws Exception {
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, TLS_PASSWORD);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return context;
+    }
+
+    /** Sockets for clients of the https endpoints: they trust this server's certificate. */
+    public SSLSocketFactory clientSocketFactory() throws Exception {
+        return tls(tlsKeys).getSocketFactory();
+    }
+
+    /** The https base URL, {@code {sso}} in data.json. */
+    public String getSsoBaseUrl() {
+        return ssoBase;
     }
 
     public int getPort() {
@@ -205,6 +283,7 @@ public final class LocalServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         executor.shutdownNow();
     }
 
@@ -213,7 +292,7 @@ public final class LocalServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File dataFile = new File(args.length > 1 ? args[1] : "stubs/server/data.json");
         LocalServer server = start(port, dataFile);
-        System.out.println("LocalServer serving " + dataFile + " at " + server.getBaseUrl());
+        System.out.println("LocalServer serving " + dataFile + " at " + server.getBaseUrl() + " and " + server.getSsoBaseUrl());
         Thread.currentThread().join();
     }
 
@@ -238,6 +317,9 @@ public final class LocalServer {
         }
         try (ex) {
             ex.getResponseHeaders().set("Content-Type", reply.type());
+            if (reply.location() != null) {
+                ex.getResponseHeaders().set("Location", reply.location());
+            }
             ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
             ex.getResponseBody().write(reply.body());
         }
@@ -515,18 +597,15 @@ public final class LocalServer {
 
     // ---- accounts ----
 
-    private synchronized Reply login(Req r) throws IOException, JSONException {
-        Map<String, String> form = r.form();
+    private Reply login(Req r) throws IOException, JSONException {
+        return login(r.form());
+    }
+
+    private synchronized Reply login(Map<String, String> form) throws JSONException {
         String grant = form.getOrDefault("grant_type", "");
         JSONObject user;
         if (grant.equals("password")) {
-            user = null;
-            for (JSONObject u : objects(data.getJSONObject("accounts").getJSONArray("users"))) {
-                if (u.optString("email").equalsIgnoreCase(form.getOrDefault("username", ""))
-                        && u.optString("password").equals(form.get("password"))) {
-                    user = u;
-                }
-            }
+            user = account(form.getOrDefault("username", ""), form.get("password"));
         } else if (grant.equals("refresh_token")) {
             Session old = byRefresh.get(form.getOrDefault("refresh_token", ""));
             user = old == null || old.refreshExpires < System.currentTimeMillis() ? null : old.user;
@@ -539,6 +618,12 @@ public final class LocalServer {
         if (user == null) {
             throw new HttpError(401, "invalid_grant");
         }
+        Session session = newSession(user);
+        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
+                "expires_in", data.getJSONObject("accounts").getLong("access_token_lifetime")));
+    }
+
+    private Session newSession(JSONObject user) throws JSONException {
         JSONObject accounts = data.getJSONObject("accounts");
         long now = System.currentTimeMillis();
         Session session = new Session(user);
@@ -548,8 +633,17 @@ public final class LocalServer {
         session.refreshExpires = now + accounts.getLong("refresh_token_lifetime") * 1000;
         byAccess.put(session.accessToken, session);
         byRefresh.put(session.refreshToken, session);
-        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
-                "expires_in", accounts.getLong("access_token_lifetime")));
+        return session;
+    }
+
+    /** The account with this e-mail and password, or null. */
+    private JSONObject account(String email, String password) throws JSONException {
+        for (JSONObject u : objects(data.getJSONObject("accounts").getJSONArray("users"))) {
+            if (u.optString("email").equalsIgnoreCase(email) && u.optString("password").equals(password)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     private String token() {
@@ -580,6 +674,118 @@ public final class LocalServer {
         JSONObject info = new JSONObject(session.user.toString());
         info.remove("password");
         return json(info);
+    }
+
+    // ---- the OpenID sign-in stand-in ----
+
+    private boolean knownClient(String clientId) throws JSONException {
+        for (JSONObject org : objects(data.getJSONArray("organizations"))) {
+            JSONArray configs = org.optJSONArray("openid_configs");
+            for (JSONObject config : configs == null ? List.<JSONObject>of() : objects(configs)) {
+                if (clientId.equals(config.optString("mobile_client_id", config.optString("client_id")))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * GET shows the sign-in page for the client's request; POSTed back with the user's e-mail and
+     * password it redirects to the client's redirect_uri with a one-time code and the state (the page
+     * again, 401, after wrong ones). 400 for an unknown client, no redirect_uri or another response_type.
+     */
+    private synchronized Reply authorize(Req r) throws IOException, JSONException {
+        boolean post = r.ex.getRequestMethod().equals("POST");
+        Map<String, String> params = post ? r.form() : r.query;
+        String clientId = params.getOrDefault("client_id", "");
+        String redirect = params.getOrDefault("redirect_uri", "");
+        if (!knownClient(clientId) || redirect.isEmpty() || !"code".equals(params.get("response_type"))) {
+            throw new IllegalArgumentException("unknown client, no redirect_uri or response_type not code");
+        }
+        JSONObject user = post ? account(params.getOrDefault("email", ""), params.get("password")) : null;
+        if (user == null) {
+            StringBuilder form = new StringBuilder(post ? "<p>Wrong e-mail or password.</p>" : "").append("<form method=\"post\">");
+            for (String name : List.of("client_id", "redirect_uri", "response_type", "scope", "state", "nonce", "code_challenge", "code_challenge_method")) {
+                if (params.containsKey(name)) {
+                    form.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"").append(escape(params.get(name))).append("\">");
+                }
+            }
+            form.append("<p><input name=\"email\" placeholder=\"E-mail\"> <input name=\"password\" type=\"password\" placeholder=\"Password\"></p>")
+                    .append("<button type=\"submit\">Sign in</button></form>");
+            Reply page = html("Sign in", form.toString());
+            return post ? new Reply(401, page.type(), page.body()) : page;
+        }
+        String code = token();
+        codes.put(code, new Grant(user, clientId, redirect, params.get("nonce"), params.get("code_challenge"),
+                params.getOrDefault("code_challenge_method", "plain")));
+        String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + URLEncoder.encode(code, StandardCharsets.UTF_8)
+                + (params.containsKey("state") ? "&state=" + URLEncoder.encode(params.get("state"), StandardCharsets.UTF_8) : "");
+        return new Reply(302, "text/plain; charset=utf-8", new byte[0], location);
+    }
+
+    /**
+     * Exchanges a code (once, for the client and redirect_uri it was issued to, with the PKCE
+     * verifier of its challenge) for a session's tokens and an ID token; other grants as
+     * /accounts/login. 400 invalid_grant for a bad exchange.
+     */
+    private synchronized Reply token(Req r) throws Exception {
+        Map<String, String> form = r.form();
+        if (!"authorization_code".equals(form.get("grant_type"))) {
+            return login(form);
+        }
+        Grant grant = codes.remove(form.getOrDefault("code", ""));
+        if (grant == null || !grant.clientId().equals(form.get("client_id")) || !grant.redirectUri().equals(form.get("redirect_uri"))
+                || !pkceMatches(grant, form.get("code_verifier"))) {
+            throw new HttpError(400, "invalid_grant");
+        }
+        Session session = newSession(grant.user());
+        long lifetime = data.getJSONObject("accounts").getLong("access_token_lifetime");
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject user = grant.user();
+        JSONObject claims = obj("iss", ssoBase, "sub", user.getString("email"), "aud", grant.clientId(), "iat", now, "exp", now + lifetime,
+                "email", user.getString("email"), "name", user.optString("name"), "picture", user.optString("image"));
+        if (grant.nonce() != null) {
+            claims.put("nonce", grant.nonce());
+        }
+        return json(obj("access_token", session.accessToken, "token_type", "Bearer", "expires_in", lifetime,
+                "refresh_token", session.refreshToken, "id_token", idToken(claims)));
+    }
+
+    private static boolean pkceMatches(Grant grant, String verifier) throws Exception {
+        if (grant.challenge() == null) {
+            return true;
+        }
+        if (verifier == null) {
+            return false;
+        }
+        String expected = grant.method().equals("S256")
+                ? base64Url(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII))) : verifier;
+        return expected.equals(grant.challenge());
+    }
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    /** The claims as a JWT signed RS256 with the TLS key, whose public half /oauth/keys serves. */
+    private String idToken(JSONObject claims) throws Exception {
+        String input = base64Url(obj("alg", "RS256", "typ", "JWT", "kid", "localserver").toString().getBytes(StandardCharsets.UTF_8))
+                + "." + base64Url(claims.toString().getBytes(StandardCharsets.UTF_8));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign((PrivateKey) tlsKeys.getKey("localserver", TLS_PASSWORD));
+        signature.update(input.getBytes(StandardCharsets.US_ASCII));
+        return input + "." + base64Url(signature.sign());
+    }
+
+    private Reply keys(Req r) throws Exception {
+        RSAPublicKey key = (RSAPublicKey) tlsKeys.getCertificate("localserver").getPublicKey();
+        return json(obj("keys", new JSONArray().put(obj("kty", "RSA", "kid", "localserver", "use", "sig", "alg", "RS256",
+                "n", base64Url(unsigned(key.getModulus().toByteArray())), "e", base64Url(unsigned(key.getPublicExponent().toByteArray()))))));
+    }
+
+    private static byte[] unsigned(byte[] bytes) {
+        return bytes.length > 1 && bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
     }
 
     // ---- location sharing ----

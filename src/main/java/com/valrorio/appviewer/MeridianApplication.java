@@ -95,6 +95,9 @@ public class MeridianApplication extends Application {
 						startActivity(new Intent(MeridianApplication.this, nextScreen(app))
 								.setData(event.getUri())
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+						// With the location known (its organization's login URL), the stored session is
+						// refreshed, or cleared where it has expired (StateEvent then starts over).
+						UserSession.validateSession(MeridianApplication.this, null);
 					}
 				})
 				.setErrorListener(new MeridianRequest.ErrorListener() {

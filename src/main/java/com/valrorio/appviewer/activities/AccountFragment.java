@@ -57,6 +57,7 @@ import com.valrorio.appviewer.user.UserInfo;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ImageUtils;
 import com.valrorio.appviewer.utils.NotificationHelper;
+import com.valrorio.appviewer.utils.SsoHelper;
 import com.valrorio.appviewer.utils.ValidationUtils;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.glide.CropCircleTransformation;
@@ -596,6 +597,10 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                             // only while the fragment is still added.
                             if (userSession != null) {
                                 MeridianApplication.setUserSession(userSession);
+                                // The token refresh is scheduled as the login barrier does it.
+                                if (userSession.getExpiresAt() > 0) {
+                                    SsoHelper.startRefreshTokenJob(loginText.getContext().getApplicationContext(), userSession.getExpiresAt() - System.currentTimeMillis());
+                                }
                                 NameValueEvent.of(email, password).post();
                                 emailField.setText("");
                                 passwordField.setText("");

@@ -82,6 +82,8 @@ public class MainActivity extends BaseActivity2 {
     /** The screen that shows a link, or null where the link opens outside this activity. */
     private Fragment screenFor(Link link) {
         switch (link.getKind()) {
+            case ACCOUNT:
+                return AccountFragment.newInstance(link.getRedirectToLink());
             default:
                 return null;
         }

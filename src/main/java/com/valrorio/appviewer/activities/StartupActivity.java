@@ -54,6 +54,8 @@ import net.openid.appauth.TokenResponse;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StartupActivity extends Activity implements LocationProvider.LocationListener {
 
@@ -91,6 +93,14 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         if (resp != null) {
             if (authService == null) {
                 authService = new AuthorizationService(this);
+            }
+            // The config that AccountFragment sent along is kept where the login steps read it.
+            if (intent.hasExtra("SSO_CONFIG")) {
+                try {
+                    WhitelabelPrefsManager.getInstance().setSsoConfig(SsoConfig.fromJson(new JSONObject(intent.getStringExtra("SSO_CONFIG"))));
+                } catch (JSONException e) {
+                    logger.error("Unreadable SSO config", e);
+                }
             }
             if (whitelabelConfig == null) {
                 whitelabelConfig = WhitelabelPrefsManager.getInstance().getSsoConfig();

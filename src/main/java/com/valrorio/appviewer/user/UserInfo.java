@@ -25,8 +25,8 @@ public class UserInfo {
 
     /**
      * Absent string fields become trimmed empty strings, never null. The image URL comes from
-     * "image" and falls back to "picture" only when "image" is missing. Tagline is never read
-     * here, so it stays null for parsed profiles.
+     * "image" and falls back to "picture" only when "image" is missing. The tagline is the
+     * "email".
      */
     public static UserInfo fromJson(JSONObject json) throws JSONException {
         UserInfo profileInfo = new UserInfo();
@@ -41,6 +41,8 @@ public class UserInfo {
 
         // info
         profileInfo.setInfo(json.optString("info", "").trim());
+
+        profileInfo.tagline = json.optString("email", "").trim();
 
         List<Link> links = new ArrayList<>();
         JSONArray linksJson = json.optJSONArray("links");

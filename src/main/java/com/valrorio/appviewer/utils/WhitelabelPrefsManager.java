@@ -308,8 +308,8 @@ public class WhitelabelPrefsManager
    public MeridianUserSession getSession() {
       return new MeridianUserSession(
               prefs.getString("pref_sessionid", null),
-              prefs.getString("pref_meridian_sessiontoken", null),
-              prefs.getString("pref_meridian_username", null)
+              prefs.getString("pref_meridian_username", null),
+              prefs.getString("pref_meridian_sessiontoken", null)
       );
    }
 
