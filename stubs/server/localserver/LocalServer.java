@@ -252,13 +252,13 @@ public final class LocalServer {
 
     private static final char[] TLS_PASSWORD = "localserver".toCharArray();
 
-    /** A TLS context that serves with the key store's key and trusts its certificate. */
+    /** A TLS context (the JDK's, whatever other providers are installed) that serves with the key store's key and trusts its certificate. */
     private static SSLContext tls(KeyStore keys) throws Exception {
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keyManagers.init(keys, TLS_PASSWORD);
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         trustManagers.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         return context;
     }
