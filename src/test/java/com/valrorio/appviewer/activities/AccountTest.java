@@ -243,6 +243,10 @@ public class AccountTest extends AppTestCase {
         assertNotNull(jobs().getPendingJob(1009));
         // The token is the sign-in service's: its user info endpoint knows it.
         assertEquals(200, status(server.getBaseUrl() + "/oauth/userinfo", accessToken));
+
+        // The account view shows the signed-in user.
+        View account = showAccount(launch(new Intent(app(), MainActivity.class)));
+        idleUntil(() -> "Alice Example".equals(((TextView) account.findViewById(R.id.facc_name)).getText().toString()));
     }
 
     @Test
