@@ -92,7 +92,9 @@ public class MainActivity extends BaseActivity2 {
     private Fragment screenFor(Link link) {
         switch (link.getKind()) {
             case PAGE:
-                // TODO: when AccountFragment is in the build: if (link.isRequiresLogin() && MeridianApplication.getUserProfile() == null) return AccountFragment.newInstance(link);
+                if (link.isRequiresLogin() && MeridianApplication.getUserProfile() == null) {
+                    return screenFor(Link.accountWithRedirect(link));
+                }
                 switch (link.getPageType() != null ? link.getPageType() : Page.Type.DEFAULT) {
                     case DEFAULT:
                         return PageDetailFragment.newInstance(link.getId2());
@@ -121,6 +123,8 @@ public class MainActivity extends BaseActivity2 {
                 return TagListFragment.newInstance(link.getName2(), link.getId2());
             case BEACONTAG_LIST:
                 return new LabelListFragment();
+            case ACCOUNT:
+                return AccountFragment.newInstance(link.getRedirectToLink());
             default:
                 return null;
         }
