@@ -26,9 +26,14 @@ import com.valrorio.appviewer.events.TextEvent;
 import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
+import com.valrorio.appviewer.utils.UrlParser;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.List;
 
 import ca.senecacollege.navigate.R;
 
@@ -74,6 +79,35 @@ public class MainActivity extends BaseActivity2 {
 
     private void showFirstScreen() {
         setTitle(MeridianApplication.getCurrentApp().getAppInfo().getName());
+        Link target = getIntent().getData() != null ? linkFor(getIntent().getData()) : null;
+        Fragment first = target != null ? screenFor(target) : null;
+        if (first != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, first).commit();
+        }
+    }
+
+    /**
+     * A deep link's target: scheme://events/<id> (an event), a sharing link
+     * scheme://meridian/sharing/locations/<appId>/<inviteKey> (the friends screen for the invite), or
+     * scheme://<location>/<kind>/<id> such as navigate://campus-centre/page/p1.
+     */
+    static Link linkFor(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        if ("events".equals(uri.getHost()) && path.size() == 1) {
+            return Link.event(path.get(0), null);
+        }
+        if ((uri.getHost() + uri.getPath()).startsWith("meridian/sharing")) {
+            String appId = UrlParser.parseSegmentAfter(uri.toString(), "locations");
+            return Link.friends(appId == null ? null : UrlParser.parseSegmentAfter(uri.toString(), appId));
+        }
+        if (path.size() < 2) {
+            return null;
+        }
+        try {
+            return Link.parseLink(new JSONObject().put("link", path.get(0) + "/" + path.get(1)));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -376,7 +376,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
 
     private void showLocationPicker() {
         Intent intent = new Intent(this, StartupShowLocationsActivity.class);
-        intent.setData(getIntent().getData());
+        intent.setData(dataUri);
         startActivity(intent);
     }
 
