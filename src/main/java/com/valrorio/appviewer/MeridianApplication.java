@@ -168,7 +168,11 @@ public class MeridianApplication extends Application {
 		return inForeground;
 	}
 
+	/** Points the sharing client at the configured or open location; runs on every activity start. */
 	public static void initLocationSharing() {
+		if (isCreated() && getAppKey() != null) {
+			LocationSharing.initWithAppKey(getAppKey());
+		}
 	}
 
 	public static boolean isLocationFeatureEnabled() {

@@ -19,6 +19,7 @@ import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.utils.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -84,6 +85,11 @@ public class MainActivity extends BaseActivity2 {
         switch (link.getKind()) {
             case ACCOUNT:
                 return AccountFragment.newInstance(link.getRedirectToLink());
+            case PROFILE:
+                return StringUtils.isNullOrEmpty(link.getInviteKey()) ? ProfileFragment.createInstance() : ProfileFragment.newInstance(link);
+            case FRIENDS:
+                // Invites land on the profile screen, which keeps the link until a profile exists.
+                return ProfileFragment.newInstance(link);
             default:
                 return null;
         }
@@ -111,6 +117,9 @@ public class MainActivity extends BaseActivity2 {
 
     /** The sheet for what the event names. */
     private Fragment sheetFor(FriendLocationEvent event) {
+        if (event.getFriend() != null) {
+            return FriendSheetFragment.newInstance(event.getFriend().getFullName(), event.getFriend().getKey());
+        }
         return null;
     }
 

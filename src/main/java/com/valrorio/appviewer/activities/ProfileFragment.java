@@ -96,7 +96,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 	}
 
 	@Override
-	protected ChangeToolbarEvent toolbarEvent() {
+	protected ChangeToolbarEvent getToolbarEvent() {
 		return ChangeToolbarEvent.create(ChangeToolbarEvent.ToolbarStyle.SOLID);
 	}
 
@@ -129,8 +129,8 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 		// source image carries.
 		photoView.setRotation(ImageUtils.getPhotoRotation(getContext().getApplicationContext(), photoUri));
 		Glide.with(getContext().getApplicationContext())
-				.asBitmap()
 				.load(imageUrl)
+				.asBitmap()
 				.transform(new CropCircleTransformation(Glide.get(photoView.getContext()).getBitmapPool()))
 				.into(photoView);
 
@@ -168,7 +168,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 								// switched back on in prefs for the next profile.
 								WhitelabelPrefsManager.getInstance().setFriendsUser(null);
 								ClearEvent.create().post();
-								LinkViewEvent.of(MeridianApplication.getConfig().isHomeEnabled() ? Link.home() : Link.friends()).post();
+								LinkViewEvent.of(MeridianApplication.getConfig().isHomeEnabled() ? Link.home() : Link.friends(null)).post();
 								WhitelabelPrefsManager.getInstance().setShareMyLocation(true);
 							}
 
@@ -221,7 +221,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 			photoView.clearColorFilter();
 			Glide.with(photoView.getContext().getApplicationContext())
 					.load(me.getPhotoURL())
-					.transform(new CropCircleTransformation(Glide.get(photoView.getContext()).getBitmapPool()))
+					.bitmapTransform(new CropCircleTransformation(Glide.get(photoView.getContext()).getBitmapPool()))
 					.into(photoView);
 		} else {
 			photoView.setColorFilter(MeridianApplication.getConfig().getBranding().getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
@@ -517,7 +517,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 			if (getArguments() != null && getArguments().getSerializable("PENDING_LINK") != null) {
 				pendingLink = (Link) getArguments().getSerializable("PENDING_LINK");
 			} else {
-				pendingLink = Link.friends();
+				pendingLink = Link.friends(null);
 			}
 
 			User newUser = new User();

@@ -241,6 +241,12 @@ public class App {
 		return organization != null && (organization.isLocationSharingEnabled() || appInfo.isLocationSharingEnabled());
 	}
 
+	/** The friends features are location sharing's. */
+	public boolean isFriendsEnabled() { return isLocationSharingEnabled(); }
+
+	/** No location has a home screen here (a HOME link opens nothing): leaving the profile goes to FRIENDS. */
+	public boolean isHomeEnabled() { return false; }
+
 	public boolean isOrgEnabled() {
 		return organization != null && organization.hasLoginUrl();
 	}
