@@ -37,6 +37,7 @@ import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.services.LocationSharingService;
+import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.Friend;
@@ -329,6 +330,54 @@ public class ProfileTest extends AppTestCase {
         assertFalse(share.isChecked());
         assertFalse(WhitelabelPrefsManager.getInstance().isShareMyLocation());
         assertFalse(sharingSeenByAlice("s_carol"));
+    }
+
+    /** The account screen of a signed-in user, laid out down to its rows. */
+    private MainActivity signedInAccountScreen() throws Exception {
+        MainActivity main = mainScreen("app1");
+        UserSession[] session = new UserSession[1];
+        UserSession.login(app(), "bob@example.com", "bob123", s -> session[0] = s);
+        idleUntil(() -> session[0] != null);
+        MeridianApplication.setUserSession(session[0]);
+        LinkViewEvent.of(Link.account()).post();
+        idleUntil(() -> {
+            RecyclerView rows = main.findViewById(R.id.facc_links);
+            if (rows != null) {
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+                rows.layout(0, 0, 1000, 3000);
+            }
+            return main.findViewById(R.id.facc_share_switch) != null;
+        });
+        return main;
+    }
+
+    @Test
+    public void theAccountScreensSwitchSharesForASignedInUser() throws Exception {
+        setBluetooth(true);
+        storedSharingUser("s_carol", "carol-share");
+        WhitelabelPrefsManager.getInstance().setShareMyLocation(false);
+        SwitchCompat share = signedInAccountScreen().findViewById(R.id.facc_share_switch);
+        share.performClick();
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(notifications).getNotification(1234321) != null && sharingSeenByAlice("s_carol"));
+        Robolectric.buildService(LocationSharingService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        share.performClick();
+        idleUntil(() -> shadowOf(notifications).getNotification(1234321) == null && !sharingSeenByAlice("s_carol"));
+        assertFalse(WhitelabelPrefsManager.getInstance().isShareMyLocation());
+    }
+
+    @Test
+    public void theAccountScreenRemovesTheSharingPhoto() throws Exception {
+        setBluetooth(false);
+        storedSharingUser("s_alice", "alice-share");
+        LocationSharing.shared().getCurrentUser().setPhotoURL(server.getBaseUrl() + "/images/logo.png");
+        WhitelabelPrefsManager.getInstance().setFriendsUser(LocationSharing.shared().getCurrentUser());
+        signedInAccountScreen().findViewById(R.id.facc_avatar).performClick();
+        AlertDialog photoMenu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.friends_location_sharing_remove), photoMenu.getListView().getAdapter().getItem(1));
+        photoMenu.getListView().performItemClick(null, 1, 1);
+        idleUntil(() -> WhitelabelPrefsManager.getInstance().getFriendsUser().getPhotoURL() == null);
+        assertNull(MeridianApplication.getCurrentUser().getPhotoURL());
     }
 
     @Test
