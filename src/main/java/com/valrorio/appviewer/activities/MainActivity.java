@@ -27,6 +27,7 @@ import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.utils.UrlParser;
+import com.valrorio.appviewer.utils.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
@@ -159,6 +160,11 @@ public class MainActivity extends BaseActivity2 {
                 return new LabelListFragment();
             case ACCOUNT:
                 return AccountFragment.newInstance(link.getRedirectToLink());
+            case PROFILE:
+                return StringUtils.isNullOrEmpty(link.getInviteKey()) ? ProfileFragment.createInstance() : ProfileFragment.newInstance(link);
+            case FRIENDS:
+                // Invites land on the profile screen, which keeps the link until a profile exists.
+                return ProfileFragment.newInstance(link);
             default:
                 return null;
         }
@@ -234,6 +240,9 @@ public class MainActivity extends BaseActivity2 {
         if (event.getImageUrl() != null) {
             // A tag: its MAC travels as the image URL.
             return TagSheetFragment.newInstance(event.getName(), event.getImageUrl(), MeridianApplication.getCurrentEditorKey());
+        }
+        if (event.getFriend() != null) {
+            return FriendSheetFragment.newInstance(event.getFriend().getFullName(), event.getFriend().getKey());
         }
         return null;
     }
