@@ -1,8 +1,11 @@
 package com.valrorio.appviewer;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
@@ -64,12 +67,18 @@ public class MeridianApplication extends Application {
 		WhitelabelPrefsManager prefs = WhitelabelPrefsManager.init(this);
 		Meridian.getShared().setAPIBaseUri(prefs.getEditUri());
 		Meridian.getShared().setTagsBaseUri(prefs.getTagsUri());
-		Meridian.getShared().setEditorToken(getString(R.string.meridian_editor_token));
+		Meridian.getShared().setEditorToken(getString(R.string.editor_token));
 		UserSession session = prefs.getUserSession();
 		userProfile = StringUtils.isNullOrEmpty(session.getAccessToken()) ? null : session;
 		userInfo = userProfile == null ? null : prefs.getUserInfo();
 		LocationSharing.shared().setCurrentUser(prefs.getFriendsUser());
 		EventBus.getDefault().register(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			// The channel both notifications name.
+			String channel = getString(R.string.friends_location_sharing_title);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
+		}
 	}
 
 	/**
@@ -96,6 +105,9 @@ public class MeridianApplication extends Application {
 						startActivity(new Intent(MeridianApplication.this, nextScreen(app))
 								.setData(event.getUri())
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+						// With the location known (its organization's login URL), the stored session is
+						// refreshed, or cleared where it has expired (StateEvent then starts over).
+						UserSession.validateSession(MeridianApplication.this, null);
 					}
 				})
 				.setErrorListener(new MeridianRequest.ErrorListener() {
@@ -157,7 +169,11 @@ public class MeridianApplication extends Application {
 		return inForeground;
 	}
 
+	/** Points the sharing client at the configured or open location; runs on every activity start. */
 	public static void initLocationSharing() {
+		if (isCreated() && getAppKey() != null) {
+			LocationSharing.initWithAppKey(getAppKey());
+		}
 	}
 
 	public static boolean isLocationFeatureEnabled() {

@@ -1,11 +1,15 @@
 package com.valrorio.appviewer.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -20,13 +24,22 @@ import com.valrorio.appviewer.events.EmptyEvent;
 import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
+import com.valrorio.appviewer.events.TextEvent;
+import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
+import com.valrorio.appviewer.models.Page;
+import com.valrorio.appviewer.utils.UrlParser;
+import com.valrorio.appviewer.utils.StringUtils;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.greenrobot.eventbus.ThreadMode;
+
+import java.util.List;
 
 import ca.senecacollege.navigate.R;
 
@@ -37,6 +50,7 @@ import ca.senecacollege.navigate.R;
 public class MainActivity extends BaseActivity2 {
     private DrawerLayout drawer;
     private BottomSheetBehavior<View> sheet;
+    private MenuItem searchItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +77,7 @@ public class MainActivity extends BaseActivity2 {
             public void onSlide(@NonNull View view, float offset) {
             }
         });
+        getSupportFragmentManager().addOnBackStackChangedListener(this::showSearch);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_drawer_container, new NavDrawerFragment())
@@ -73,11 +88,38 @@ public class MainActivity extends BaseActivity2 {
 
     private void showFirstScreen() {
         setTitle(MeridianApplication.getCurrentApp().getAppInfo().getName());
+        Link target = getIntent().getData() != null ? linkFor(getIntent().getData()) : null;
+        Fragment first = target != null ? screenFor(target) : null;
         MapInfo map = MeridianApplication.getCurrentApp().getDefaultMap();
-        if (map != null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_content, MapFragment.newInstance(map.getKey()))
-                    .commit();
+        if (first == null && map != null) {
+            first = MapFragment.newInstance(map.getKey());
+        }
+        if (first != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, first).commit();
+        }
+    }
+
+    /**
+     * A deep link's target: scheme://events/<id> (an event), a sharing link
+     * scheme://meridian/sharing/locations/<appId>/<inviteKey> (the friends screen for the invite), or
+     * scheme://<location>/<kind>/<id> such as navigate://campus-centre/page/p1.
+     */
+    static Link linkFor(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        if ("events".equals(uri.getHost()) && path.size() == 1) {
+            return Link.event(path.get(0), null);
+        }
+        if ((uri.getHost() + uri.getPath()).startsWith("meridian/sharing")) {
+            String appId = UrlParser.parseSegmentAfter(uri.toString(), "locations");
+            return Link.friends(appId == null ? null : UrlParser.parseSegmentAfter(uri.toString(), appId));
+        }
+        if (path.size() < 2) {
+            return null;
+        }
+        try {
+            return Link.parseLink(new JSONObject().put("link", path.get(0) + "/" + path.get(1)));
+        } catch (JSONException e) {
+            return null;
         }
     }
 
@@ -96,6 +138,45 @@ public class MainActivity extends BaseActivity2 {
     /** The screen that shows a link, or null where the link opens outside this activity. */
     private Fragment screenFor(Link link) {
         switch (link.getKind()) {
+            case PAGE:
+                if (link.isRequiresLogin() && MeridianApplication.getUserProfile() == null) {
+                    return screenFor(Link.accountWithRedirect(link));
+                }
+                switch (link.getPageType() != null ? link.getPageType() : Page.Type.DEFAULT) {
+                    case DEFAULT:
+                        return PageDetailFragment.newInstance(link.getId2());
+                    case LIST:
+                        return PageListFragment.newInstanceForPage(link.getId2());
+                    case TABS:
+                        return PageTabsFragment.newInstance(link.getId2());
+                    case SLIDESHOW:
+                        return SlideshowFragment.newInstance(link.getId2());
+                    case EVENT_LIST:
+                        return EventListFragment.newInstance(link.getId2(), false);
+                    case WEBPAGE:
+                        if (link.getMode() == Link.Mode.HOSTED) {
+                            return WebViewFragment.newInstance(link.getUrl(), link.isRequiresLogin());
+                        }
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.getUrl())));
+                        return null;
+                    default:
+                        return null;
+                }
+            case EVENT:
+                return EventDetailFragment.newInstance(link.getId2());
+            case SEARCH:
+                return SearchFragment.newInstance(MeridianApplication.getCurrentApp().getDefaultMap().getKey());
+            case BEACONTAG:
+                return TagListFragment.newInstance(link.getName2(), link.getId2());
+            case BEACONTAG_LIST:
+                return new LabelListFragment();
+            case ACCOUNT:
+                return AccountFragment.newInstance(link.getRedirectToLink());
+            case PROFILE:
+                return StringUtils.isNullOrEmpty(link.getInviteKey()) ? ProfileFragment.createInstance() : ProfileFragment.newInstance(link);
+            case FRIENDS:
+                // Invites land on the profile screen, which keeps the link until a profile exists.
+                return ProfileFragment.newInstance(link);
             case MAP:
                 if (link.getDestination() instanceof DirectionsDestination.FriendPoint) {
                     return MapFragment.newFriendInstance(link.getMapKey(), ((DirectionsDestination.FriendPoint) link.getDestination()).getFriend().getKey(), link.getDestination());
@@ -129,6 +210,51 @@ public class MainActivity extends BaseActivity2 {
         return PlacemarkSheetFragment.parseKey(MeridianApplication.getCurrentEditorKey(), link.getId2());
     }
 
+    /** The toolbar's search, shown where the screen on top allows it. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_main, menu);
+        searchItem = menu.findItem(R.id.main_search);
+        SearchView search = (SearchView) searchItem.getActionView();
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                search(query);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                if (!query.isEmpty() || topScreen() instanceof SearchFragment) {
+                    search(query);
+                }
+                return true;
+            }
+        });
+        showSearch();
+        return true;
+    }
+
+    private void showSearch() {
+        Fragment top = topScreen();
+        if (searchItem != null) {
+            searchItem.setVisible(!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled());
+        }
+    }
+
+    /** Opens the search screen unless it is on top, then hands it the query. */
+    private void search(String query) {
+        if (!(topScreen() instanceof SearchFragment)) {
+            LinkViewEvent.of(Link.search()).post();
+            getSupportFragmentManager().executePendingTransactions();
+        }
+        NamedFlagEvent.of(query).post();
+    }
+
+    private Fragment topScreen() {
+        return getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
     /** The bottom sheet: a screen's details about what is selected on the map. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFriendLocationEvent(FriendLocationEvent event) {
@@ -157,15 +283,28 @@ public class MainActivity extends BaseActivity2 {
         if (event.getLinks() != null) {
             return AmenitiesSheetFragment.newInstance(event.getName(), event.getLinks(), event.isLinksExpanded());
         }
+        if (event.getImageUrl() != null) {
+            // A tag: its MAC travels as the image URL.
+            return TagSheetFragment.newInstance(event.getName(), event.getImageUrl(), MeridianApplication.getCurrentEditorKey());
+        }
+        if (event.getFriend() != null) {
+            return FriendSheetFragment.newInstance(event.getFriend().getFullName(), event.getFriend().getKey());
+        }
         // The text of the current location's marker.
         return PlaceHolderSheetFragment.newInstance(event.getName(), event.getSubtitle());
     }
 
-    /** The map's building and floor as the toolbar's title and subtitle; empty restores the title. */
+    /** The map's building and floor under the title; empty clears them. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConditionalPairEvent(ConditionalPairEvent event) {
-        getSupportActionBar().setTitle(event.isPresent() ? event.getFirst() : getTitle());
-        getSupportActionBar().setSubtitle(event.isPresent() ? event.getSecond() : null);
+        getSupportActionBar().setSubtitle(!event.isPresent() ? null
+                : StringUtils.isNullOrEmpty(event.getFirst()) ? event.getSecond() : event.getFirst() + " \u2013 " + event.getSecond());
+    }
+
+    /** A screen's name (BaseFragment2.logEvent) is the toolbar title. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTextEvent(TextEvent event) {
+        setTitle(event.getText());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -188,14 +188,13 @@ public class MapScreenTest extends AppTestCase {
     public void theMapOpensOnTheDefaultFloorAndSwitchesFloorsWithBackToThePreviousOne() throws Exception {
         openLocation();
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
-        assertEquals("Main Building", toolbar.getTitle().toString());
-        assertEquals("Level 1", toolbar.getSubtitle().toString());
+        assertEquals("Main Building \u2013 Level 1", toolbar.getSubtitle().toString());
         assertNull("hidden placemark shown", marker("m101_6"));
 
         toolbar.performClick();
         withText(map(), "Level 2").performClick();
         awaitMap("m102");
-        assertEquals("Level 2", toolbar.getSubtitle().toString());
+        assertEquals("Main Building \u2013 Level 2", toolbar.getSubtitle().toString());
         map().onMarkerClick(marker("m102_1")); // the elevator leads to Level 1
         awaitMap("m101");
         assertNull(sheet());
