@@ -139,7 +139,7 @@ public class StartupFlowTest extends AppTestCase {
 
         terms.findViewById(R.id.accept_terms_button).performClick();
         MainActivity main = launch(nextStartedActivity());
-        assertEquals("Campus Centre", main.getTitle().toString());
+        assertEquals(main.getString(R.string.maps), main.getTitle().toString()); // the location opens on its map
 
         // Signed in with the terms accepted, the location opens straight on the main screen.
         NavigationEvent.ofKey(EditorKey.forApp("app1")).post();
