@@ -51,6 +51,13 @@ public class DeepLinkTest extends AppTestCase {
     }
 
     @Test
+    public void sharingLinkOpensItsLocationsProfileWithTheInvite() throws Exception {
+        MainActivity main = launch(open("navigate://meridian/sharing/locations/app3/inv1"));
+        assertEquals("app3", MeridianApplication.getCurrentEditorKey().getId());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ProfileFragment);
+    }
+
+    @Test
     public void eventLinkOpensTheEvent() throws Exception {
         MainActivity main = openMainScreen("app1");
         Intent link = new Intent(main.getIntent()).setData(Uri.parse("navigate://events/e1"));
