@@ -18,19 +18,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valrorio.appviewer.AppTestCase;
-import com.valrorio.appviewer.MeridianApplication;
-import com.valrorio.appviewer.app.App;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import com.valrorio.appviewer.events.LinkViewEvent;
+import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
-import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.MapView;
@@ -38,8 +38,6 @@ import com.valrorio.meridian.maps.Marker;
 import com.valrorio.meridian.maps.directions.RouteStep;
 import com.valrorio.meridian.search.SearchActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,26 +45,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import ca.senecacollege.navigate.R;
 
 /** The map screen as the main screen hosts it, against the local server. */
-public class MapScreenTest extends AppTestCase {
+public class MapScreenTest extends ScreenTestCase {
     private static final EditorKey APP = EditorKey.forApp("app1");
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-
-    /** Links the screens post, as the host hears them. */
-    public static class Heard {
-        final List<Link> links = new ArrayList<>();
-
-        @Subscribe
-        public void on(LinkViewEvent event) {
-            links.add(event.getLink());
-        }
-    }
 
     @After
     public void closeScreen() {
@@ -76,22 +63,17 @@ public class MapScreenTest extends AppTestCase {
         }
     }
 
-    /** The main screen of app1, as the app opens it, showing its first screen. */
+    /** The main screen of app1, opened the app's way, showing its first screen: the default map. */
     private void openLocation() throws Exception {
-        App[] app = new App[1];
-        AppRequest.Builder request = new AppRequest.Builder().setContext(RuntimeEnvironment.getApplication())
-                .setListener(a -> app[0] = a);
-        request.setAppKey(APP);
-        request.build().sendRequest();
-        idleUntil(() -> app[0] != null);
-        MeridianApplication.setCurrentApp(app[0]);
+        NavigationEvent.ofKey(APP).post();
+        nextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         awaitMap("m101");
     }
 
     private MapFragment screen() {
-        return (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        return (MapFragment) top(main);
     }
 
     private MapView map() {
@@ -118,25 +100,11 @@ public class MapScreenTest extends AppTestCase {
     }
 
     private void awaitSheet(Class<?> type, String title) throws Exception {
-        idleUntil(() -> type.isInstance(sheet()) && sheet().getView() != null && texts(sheet().getView()).contains(title));
+        idleUntil(() -> type.isInstance(sheet()) && sheet().getView() != null && withText(sheet().getView(), title) != null);
     }
 
-    /** The texts shown in a view and its children, rows laid out. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof RecyclerView) {
-            view.measure(0, 0);
-            view.layout(0, 0, 1000, 3000);
-        }
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
+    private RecyclerView sheetList(int id) {
+        return sheet().getView().findViewById(id);
     }
 
     /** The shown view with that text, or null. */
@@ -156,19 +124,12 @@ public class MapScreenTest extends AppTestCase {
         return null;
     }
 
-    /** The row of a sheet list whose texts include the given one. */
-    private static View row(RecyclerView list, String text) {
-        texts(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(text + " not in " + texts(list));
+    private void awaitRoute() throws Exception {
+        idleUntil(() -> screen().getView() != null && map().getRoute() != null);
     }
 
-    private void goToRoute() throws Exception {
-        idleUntil(() -> screen().getView() != null && map().getRoute() != null);
+    private Link lastPosted() {
+        return posted.get(posted.size() - 1).getLink();
     }
 
     private static String instructions(MapView map) {
@@ -209,27 +170,23 @@ public class MapScreenTest extends AppTestCase {
 
     @Test
     public void aSelectedPlacemarkShowsItsSheetWithItsDetailsAndLinks() throws Exception {
-        Heard heard = new Heard();
-        EventBus.getDefault().register(heard);
         openLocation();
         map().onMarkerClick(marker("m101_1"));
         awaitSheet(PlacemarkSheetFragment.class, "Bluebird Cafe");
-        RecyclerView rows = sheet().getView().findViewById(R.id.fps_links);
-        idleUntil(() -> texts(rows).contains("This Week"));
+        idleUntil(() -> texts(rows(sheetList(R.id.fps_links)), R.id.fps_section_name).contains("This Week"));
         // The past events at the cafe are left out.
-        assertEquals(List.of("Send email", "cafe@example.com", "Call", "+1 416 555 0101",
-                "Visit website", server.getBaseUrl() + "/web/info.html?place=cafe", "This Week"), texts(rows));
+        List<View> rows = rows(sheetList(R.id.fps_links));
+        assertEquals(List.of("Send email", "Call", "Visit website", "This Week"), texts(rows, R.id.fps_section_name));
+        assertEquals(List.of("cafe@example.com", "+1 416 555 0101", server.getBaseUrl() + "/web/info.html?place=cafe", ""),
+                texts(rows, R.id.fps_section_details));
 
-        row(rows, "This Week").performClick();
-        Link page = heard.links.get(heard.links.size() - 1);
-        assertEquals(Link.Kind.PAGE, page.getKind());
-        assertEquals("p7", page.getId2());
+        row(rows, R.id.fps_section_name, "This Week").performClick();
+        assertEquals(Link.Kind.PAGE, lastPosted().getKind());
+        assertEquals("p7", lastPosted().getId2());
 
         sheet().getView().findViewById(R.id.fps_directions_button).performClick();
-        Link directions = heard.links.get(heard.links.size() - 1);
-        assertEquals(Link.Kind.DIRECTIONS, directions.getKind());
-        assertEquals("m101_1", directions.getId2());
-        EventBus.getDefault().unregister(heard);
+        assertEquals(Link.Kind.DIRECTIONS, lastPosted().getKind());
+        assertEquals("m101_1", lastPosted().getId2());
     }
 
     @Test
@@ -237,8 +194,7 @@ public class MapScreenTest extends AppTestCase {
         openLocation();
         map().onMarkerClick(marker("m101_1"));
         awaitSheet(PlacemarkSheetFragment.class, "Bluebird Cafe");
-        RecyclerView rows = sheet().getView().findViewById(R.id.fps_links);
-        row(rows, "Call").performClick();
+        row(rows(sheetList(R.id.fps_links)), R.id.fps_section_name, "Call").performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Intent prompt = shadowOf(main).getNextStartedActivity();
         assertFalse("dialed before the permission", Intent.ACTION_CALL.equals(prompt.getAction()));
@@ -265,8 +221,7 @@ public class MapScreenTest extends AppTestCase {
         // Swiping the sheet away clears the selection: selecting the same marker again opens it again.
         map().onMarkerClick(marker("m101_4"));
         awaitSheet(PlacemarkSheetFragment.class, "North Exit");
-        com.google.android.material.bottomsheet.BottomSheetBehavior.from(main.findViewById(R.id.main_sheet))
-                .setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HIDDEN);
+        BottomSheetBehavior.from(main.findViewById(R.id.main_sheet)).setState(BottomSheetBehavior.STATE_HIDDEN);
         idleUntil(() -> sheet() == null);
         map().onMarkerClick(marker("m101_4"));
         awaitSheet(PlacemarkSheetFragment.class, "North Exit");
@@ -286,10 +241,7 @@ public class MapScreenTest extends AppTestCase {
         openLocation();
         MapView map = map();
         float[] here = {400, 300}; // the simulated location: the middle of Level 1
-        idleUntil(() -> {
-            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-            return true;
-        });
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         map.getCurrentScreenToMapTransform().mapPoints(here);
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, here[0], here[1], 0));
@@ -300,8 +252,6 @@ public class MapScreenTest extends AppTestCase {
 
     @Test
     public void theNearestAmenityIsSelectedOrListedFromOtherFloors() throws Exception {
-        Heard heard = new Heard();
-        EventBus.getDefault().register(heard);
         openLocation();
         LinkViewEvent.of(Link.nearestAmenityType("Restrooms", EditorKey.forMap("m101", APP), Facility.Type.RESTROOM)).post();
         awaitSheet(PlacemarkSheetFragment.class, "Restrooms");
@@ -309,12 +259,12 @@ public class MapScreenTest extends AppTestCase {
         // No cafe on Level 2: the sheet lists the ones on other floors, and a row opens it.
         LinkViewEvent.of(Link.nearestAmenityType("Cafes", EditorKey.forMap("m102", APP), Facility.Type.CAFE)).post();
         awaitSheet(AmenitiesSheetFragment.class, "Cafes");
-        RecyclerView rows = sheet().getView().findViewById(R.id.fas_list);
-        assertEquals(List.of("Bluebird Cafe", "Main Building - Level 1"), texts(rows));
-        row(rows, "Bluebird Cafe").performClick();
+        List<View> rows = rows(sheetList(R.id.fas_list));
+        assertEquals(List.of("Bluebird Cafe"), texts(rows, R.id.fs_li_link_title));
+        assertEquals(List.of("Main Building - Level 1"), texts(rows, R.id.fs_li_link_details));
+        row(rows, R.id.fs_li_link_title, "Bluebird Cafe").performClick();
         awaitMap("m101");
         awaitSheet(PlacemarkSheetFragment.class, "Bluebird Cafe");
-        EventBus.getDefault().unregister(heard);
     }
 
     @Test
@@ -322,7 +272,7 @@ public class MapScreenTest extends AppTestCase {
         enablePositioning();
         openLocation();
         LinkViewEvent.of(Link.forDirections("Restrooms Level 2", "m102_3", EditorKey.forMap("m102", APP))).post();
-        goToRoute();
+        awaitRoute();
         MapView map = map();
         float[] start = map.getRoute().getSteps().get(0).getPoints()[0];
         assertEquals(400f, start[0], 0f);
@@ -343,7 +293,7 @@ public class MapScreenTest extends AppTestCase {
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 
         SearchActivity picker = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
-        android.widget.ListView list = (android.widget.ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         idleUntil(() -> list.getCount() > 0);
         for (int i = 0; i < list.getCount(); i++) {
             assertFalse("the destination is offered as a start", list.getItemAtPosition(i).toString().startsWith("Lecture Hall"));
@@ -354,7 +304,7 @@ public class MapScreenTest extends AppTestCase {
             }
         }
         shadowOf(main).receiveResult(search, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        goToRoute();
+        awaitRoute();
         float[] start = map().getRoute().getSteps().get(0).getPoints()[0];
         assertEquals(170f, start[0], 0f);
         assertEquals(140f, start[1], 0f);
