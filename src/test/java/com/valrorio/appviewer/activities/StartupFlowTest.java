@@ -14,11 +14,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -31,15 +33,22 @@ import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Organization;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import ca.senecacollege.navigate.R;
+import localserver.LocalServer;
 
 /** The start of the app, from the launcher to the main screen, against the local server. */
 public class StartupFlowTest extends AppTestCase {
@@ -106,6 +115,47 @@ public class StartupFlowTest extends AppTestCase {
     }
 
     @Test
+    public void logoutRowSignsOutAndStartsAgain() throws Exception {
+        returningUser(false);
+        MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("token").build());
+        StartupActivity startup = launch(launcherIntent());
+        startup.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        StartupShowLocationsActivity picker = launch(nextStartedActivity());
+        RecyclerView list = picker.findViewById(R.id.ssl_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(null, MeridianApplication.getUserProfile());
+        assertEquals(StartupActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noLocationsShowTheError() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json"))));
+        File dir = Files.createTempDirectory("server").toFile();
+        Files.copy(Paths.get("stubs/server/localserver.p12"), dir.toPath().resolve("localserver.p12"));
+        File empty = new File(dir, "data.json");
+        Files.write(empty.toPath(), data.put("apps", new JSONArray()).toString().getBytes());
+        LocalServer none = LocalServer.start(0, empty);
+        try {
+            Meridian.getShared().setAPIBaseUri(Uri.parse(none.getBaseUrl()));
+            returningUser(false);
+            StartupActivity startup = launch(launcherIntent());
+            startup.onRequestPermissionsResult(201, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertTrue(startup.isFinishing());
+        } finally {
+            none.stop();
+        }
+    }
+
+    @Test
     public void offlineLaunchWaitsForTheNetwork() throws Exception {
         returningUser(true);
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -129,7 +179,7 @@ public class StartupFlowTest extends AppTestCase {
         ((EditText) barrier.findViewById(R.id.lb_email)).setText("alice@example.com");
         ((EditText) barrier.findViewById(R.id.lb_password)).setText("wrong");
         barrier.findViewById(R.id.lb_login_button).performClick();
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, MeridianApplication.getUserProfile());
 
         ((EditText) barrier.findViewById(R.id.lb_password)).setText("alice123");
