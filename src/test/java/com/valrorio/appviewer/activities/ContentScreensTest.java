@@ -188,6 +188,14 @@ public class ContentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void loginOnlyPageOpensTheAccountScreenWhenSignedOut() throws Exception {
+        openMain();
+        Link page = Link.forPage("p8", Page.Type.DEFAULT, "Staff Notices");
+        page.setRequiresLogin(true);
+        open(page, AccountFragment.class);
+    }
+
+    @Test
     public void tabsPageShowsOneTabPerLinkedPage() throws Exception {
         openMain();
         PageTabsFragment screen = open(Link.forPage("p3", Page.Type.TABS, "Explore"), PageTabsFragment.class);
