@@ -25,6 +25,7 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.internal.util.Sku;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
@@ -251,6 +252,7 @@ public class MeridianApplication extends Application {
 
 	public static void setCurrentApp(App app) {
 		currentApp = app;
+		Sku.getShared().setSku(app == null ? null : app.getComputedSku());
 		WhitelabelPrefsManager prefs = WhitelabelPrefsManager.getInstance();
 		prefs.setCacheApp(app == null ? null : app.getRawJson());
 		if (app != null) {
@@ -263,6 +265,7 @@ public class MeridianApplication extends Application {
 		if (currentApp == null) {
 			try {
 				currentApp = AppRequest.parse(WhitelabelPrefsManager.getInstance().getCacheApp());
+				Sku.getShared().setSku(currentApp == null ? null : currentApp.getComputedSku());
 			} catch (JSONException e) {
 				LOG.error("Could not read the cached location", e);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valrorio.appviewer.AppTestCase;
+import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -43,6 +45,13 @@ public class TagStreamTest extends AppTestCase {
             }
         }
     };
+
+    /** The location opens the app's way; its licence includes tags. */
+    @Before
+    public void openLocation() throws Exception {
+        NavigationEvent.ofKey(APP).post();
+        nextStartedActivity();
+    }
 
     private TagStream start(TagStream.Builder builder) {
         TagStream stream = builder.setListener(listener).build();
