@@ -1100,7 +1100,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             tagMarkers.clear();
             TagStream.Builder builder = new TagStream.Builder();
             if (Strings.isNullOrEmpty(tagMac)){
-                builder.addMapKey(mapKey);
+                builder.addMapKey(mapView.getMapKey());
             } else {
                 builder.addTagMac(appKey, tagMac);
             }
