@@ -52,6 +52,11 @@ public abstract class AppTestCase {
     /** One process per test: the next test's application starts with a new bus and preferences. */
     @After
     public void endProcess() throws Exception {
+        // Answers still on their way belong to this test: they arrive before its state goes.
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         MeridianApplication.clearRegisteredApps();
         MeridianApplication.setCurrentApp(null);
         clearStatic(EventBus.class, "defaultInstance");

@@ -3,6 +3,8 @@ package com.valrorio.appviewer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
+
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
@@ -140,5 +142,8 @@ public class MapMarkersTest extends ScreenTestCase {
 
         map.onMarkerClick(marker(map, "Bob Visitor"));
         idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_sheet) instanceof FriendSheetFragment);
+        // The sheet has looked the friend up.
+        View sheet = main.getSupportFragmentManager().findFragmentById(R.id.main_sheet).getView();
+        idleUntil(() -> sheet.findViewById(R.id.ffs_loader).getVisibility() == View.GONE);
     }
 }
