@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.valrorio.appviewer.activities.MainActivity;
 import com.valrorio.appviewer.events.NavigationEvent;
@@ -17,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +51,13 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    /** One process per test: the next test's application starts with a new bus and preferences. */
+    /** Every device has an Android ID; Robolectric's has none until one is set. */
+    @Before
+    public void deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+        /** One process per test: the next test's application starts with a new bus and preferences. */
     @After
     public void endProcess() throws Exception {
         // Answers still on their way belong to this test: they arrive before its state goes.

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -61,8 +60,6 @@ public class ContentScreensTest extends AppTestCase {
 
     /** Makes app1 current as the app does on opening it, and shows the main screen. */
     private void openMain() throws Exception {
-        // Every device has an Android ID; Robolectric's has none until one is set.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         App[] app = new App[1];
         AppRequest.Builder request = new AppRequest.Builder();
         request.setAppKey(EditorKey.forApp("app1"));
