@@ -12,6 +12,7 @@ import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Organization;
 import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 
 import org.greenrobot.eventbus.EventBus;
@@ -65,6 +66,7 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        Meridian.getShared().setCustomHttpHeaders(null);
         MeridianApplication.clearRegisteredApps();
         MeridianApplication.setCurrentApp(null);
         clearStatic(EventBus.class, "defaultInstance");

@@ -428,6 +428,8 @@ public class MapView extends FrameLayout {
 
     public void onDestroy() {
         onPause();
+        // Loads still on their way are stale from here on.
+        generation++;
         cancelLoads();
         if (animator != null) {
             animator.cancel();
