@@ -96,14 +96,6 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 			}
 		};
 
-		linkUri = getIntent().getData();
-		// Keeps an incoming link only when its scheme matches R.string.url_scheme. Any other
-		// scheme is logged and dropped, so the navigation gets a null URI.
-		if (linkUri != null && !linkUri.getScheme().equals(this.getString(R.string.url_scheme))) {
-			logger.warn("Trying to open a link with a wrong scheme (%s)", linkUri.getScheme());
-			linkUri = null;
-		}
-
 		NavigationEvent.ofKeyWithCallback(key, callback)
 				.setUri(linkUri)
 				.post();
@@ -402,6 +394,15 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_mobile_priming);
+
+		linkUri = getIntent().getData();
+		// Keeps an incoming link only when its scheme matches R.string.url_scheme. Any other
+		// scheme is logged and dropped, so the search matches no link and the navigation gets a
+		// null URI.
+		if (linkUri != null && !linkUri.getScheme().equals(this.getString(R.string.url_scheme))) {
+			logger.warn("Trying to open a link with a wrong scheme (%s)", linkUri.getScheme());
+			linkUri = null;
+		}
 
 		continueButton = (Button) findViewById(R.id.continue_button);
 		pager = (CustomViewPager) findViewById(R.id.pager_introduction);

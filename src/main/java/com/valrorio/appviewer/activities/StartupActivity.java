@@ -499,13 +499,13 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         }
 
         // The intent action and data are cleared so that coming back to this activity does not
-        // replay the link or the auth response.
+        // replay the link or the auth response; the link goes on to the priming screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && WhitelabelPrefsManager.getInstance().isFirstTimeUserExperience()) {
             if (getIntent() != null) {
                 getIntent().setAction(null);
                 getIntent().setData(null);
             }
-            startActivity(new Intent(this, MobilePrimingActivity.class));
+            startActivity(new Intent(this, MobilePrimingActivity.class).setData(dataUri));
         } else if (MeridianApplication.getAppType() == MeridianApplication.AppType.SINGLE_LOCATION) {
             openSharedApp(MeridianApplication.getAppEditorKey());
         } else if (MeridianApplication.getAppType() == MeridianApplication.AppType.MULTIPLE_LOCATION) {

@@ -51,6 +51,18 @@ public class DeepLinkTest extends AppTestCase {
     }
 
     @Test
+    public void firstRunKeepsTheLinkThroughPriming() throws Exception {
+        WhitelabelPrefsManager.getInstance().setFirstTimeUserExperience(true);
+        MobilePrimingActivity priming = launch(open("navigate://downtown-gallery/page/p21"));
+        priming.findViewById(R.id.continue_button).performClick();
+        priming.findViewById(R.id.continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MainActivity main = launch(nextStartedActivity());
+        assertEquals("app2", MeridianApplication.getCurrentEditorKey().getId());
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof PageDetailFragment);
+    }
+
+    @Test
     public void sharingLinkOpensItsLocationsProfileWithTheInvite() throws Exception {
         MainActivity main = launch(open("navigate://meridian/sharing/locations/app3/inv1"));
         assertEquals("app3", MeridianApplication.getCurrentEditorKey().getId());
