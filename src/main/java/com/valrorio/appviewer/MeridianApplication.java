@@ -253,6 +253,7 @@ public class MeridianApplication extends Application {
 	public static void setCurrentApp(App app) {
 		currentApp = app;
 		Sku.getShared().setSku(app == null ? null : app.getComputedSku());
+		Meridian.getShared().setShowMaps(app != null && app.isSub1MapsEnabled());
 		WhitelabelPrefsManager prefs = WhitelabelPrefsManager.getInstance();
 		prefs.setCacheApp(app == null ? null : app.getRawJson());
 		if (app != null) {
@@ -266,6 +267,7 @@ public class MeridianApplication extends Application {
 			try {
 				currentApp = AppRequest.parse(WhitelabelPrefsManager.getInstance().getCacheApp());
 				Sku.getShared().setSku(currentApp == null ? null : currentApp.getComputedSku());
+				Meridian.getShared().setShowMaps(currentApp != null && currentApp.isSub1MapsEnabled());
 			} catch (JSONException e) {
 				LOG.error("Could not read the cached location", e);
 			}

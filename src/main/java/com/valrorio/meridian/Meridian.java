@@ -16,6 +16,7 @@ public class Meridian {
 	private Map<String, String> customHttpHeaders;
 	private String editorToken;
 	private boolean showTags = true;
+	private boolean showMaps;
 	private boolean forceSimulatedLocation;
 	private int routeSnapDistance = 5;
 
@@ -57,7 +58,12 @@ public class Meridian {
 	}
 
 	public boolean showMaps() {
-		return true;
+		return showMaps;
+	}
+
+	/** Whether the open location's licence (its computed SKU) includes maps; false while none is open. */
+	public void setShowMaps(boolean showMaps) {
+		this.showMaps = showMaps;
 	}
 
 	public boolean showTags() {

@@ -238,7 +238,9 @@ public class MainActivity extends BaseActivity2 {
     private void showSearch() {
         Fragment top = topScreen();
         if (searchItem != null) {
-            searchItem.setVisible(!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled());
+            // The search is the map's: none where the location has no map.
+            searchItem.setVisible(MeridianApplication.getCurrentApp().getDefaultMap() != null
+                    && (!(top instanceof BaseFragment) || ((BaseFragment) top).isSearchEnabled()));
         }
     }
 

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Facility;
@@ -143,6 +144,15 @@ public class MapScreenTest extends ScreenTestCase {
     private static void enablePositioning() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Meridian.getShared().setForceSimulatedLocation(true);
+    }
+
+    @Test
+    public void aLocationWhoseLicenceLeavesMapsOutOpensWithItsDrawerButNoMap() throws Exception {
+        main = openMainScreen("app3");
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_drawer_container) instanceof NavDrawerFragment);
+        assertNull(top(main));
+        assertFalse(((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.main_search).isVisible());
+        assertFalse(MeridianApplication.isLocationFeatureEnabled()); // no blue dot
     }
 
     @Test
