@@ -90,9 +90,8 @@ public class MainActivity extends BaseActivity2 {
         setTitle(MeridianApplication.getCurrentApp().getAppInfo().getName());
         Link target = getIntent().getData() != null ? linkFor(getIntent().getData()) : null;
         Fragment first = target != null ? screenFor(target) : null;
-        MapInfo map = MeridianApplication.getCurrentApp().getDefaultMap();
-        if (first == null && map != null) {
-            first = MapFragment.newInstance(map.getKey());
+        if (first == null) {
+            first = screenFor(Link.home());
         }
         if (first != null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_content, first).commit();
@@ -194,6 +193,10 @@ public class MainActivity extends BaseActivity2 {
                 return MapFragment.newAmenityInstance(link.getMapKey(), link.getFacilityType(), link.getTitle());
             case ASSETBEACON:
                 return MapFragment.newTagInstance(link.getMapKey(), link.getTagMac(), null);
+            case HOME:
+                // The location's map, where its licence includes maps; nothing otherwise.
+                MapInfo map = MeridianApplication.getCurrentApp().getDefaultMap();
+                return map != null ? MapFragment.newInstance(map.getKey()) : null;
             default:
                 return null;
         }

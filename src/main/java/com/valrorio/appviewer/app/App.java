@@ -244,7 +244,7 @@ public class App {
 	/** The friends features are location sharing's. */
 	public boolean isFriendsEnabled() { return isLocationSharingEnabled(); }
 
-	/** No location has a home screen here (a HOME link opens nothing): leaving the profile goes to FRIENDS. */
+	/** No location has a home screen of its own here (HOME opens its first screen): leaving the profile goes to FRIENDS. */
 	public boolean isHomeEnabled() { return false; }
 
 	public boolean isOrgEnabled() {

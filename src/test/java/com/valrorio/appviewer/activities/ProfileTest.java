@@ -260,6 +260,17 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void theProfileOfASignedInUserWithASharingProfileLeadsHome() throws Exception {
+        storedSharingUser("s_alice", "alice-share");
+        MainActivity main = mainScreen("app1");
+        MeridianApplication.setUserSession(new UserSession.UserSessionBuilder().withAccessToken("token").build());
+        LinkViewEvent.of(Link.profile()).post();
+        // The profile, then the location's first screen over it: its map.
+        idleUntil(() -> main.getSupportFragmentManager().getBackStackEntryCount() == 2
+                && main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MapFragment);
+    }
+
+    @Test
     public void aLocationWithoutSharingRefusesTheProfile() throws Exception {
         MainActivity main = mainScreen("app3");
         ProfileFragment create = showProfile(main, Link.profile());
