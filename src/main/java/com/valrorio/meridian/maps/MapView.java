@@ -1185,7 +1185,8 @@ public class MapView extends FrameLayout {
 
     /** The step's path with room around it: at least a third of the map each way. */
     private RectF stepRect(RouteStep step) {
-        RectF rect = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
+        float[] first = step.getPoints()[0];
+        RectF rect = new RectF(first[0], first[1], first[0], first[1]);
         for (float[] point : step.getPoints()) {
             rect.union(point[0], point[1]);
         }

@@ -319,6 +319,25 @@ public class MapScreenTest extends ScreenTestCase {
     }
 
     @Test
+    public void aStepOnTheNextFloorIsFramed() throws Exception {
+        enablePositioning();
+        openLocation();
+        LinkViewEvent.of(Link.forDirections("Restrooms Level 2", "m102_3", EditorKey.forMap("m102", APP))).post();
+        awaitRoute();
+        MapView map = map();
+        List<RouteStep> steps = map.getRoute().getSteps();
+        while (!steps.get(map.getRouteStepIndex()).getMapKey().getId().equals("m102")) {
+            withText(map, "\u203A").performClick();
+        }
+        awaitMap("m102");
+        // The stairs step is one point: it is shown in the middle.
+        float[] stairs = steps.get(map.getRouteStepIndex()).getPoints()[0].clone();
+        map.getCurrentScreenToMapTransform().mapPoints(stairs);
+        assertEquals(map.getWidth() / 2f, stairs[0], 1f);
+        assertEquals(map.getHeight() / 2f, stairs[1], 1f);
+    }
+
+    @Test
     public void aLocationRequestCanceledByLeavingTheScreenOpensNoSearch() throws Exception {
         enablePositioning();
         openLocation();
