@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,7 +126,7 @@ public class EventListFragment extends BaseFragment2 {
             holder.title.setText(link.getName2());
             if (link.getStartDate() != null) {
                 holder.details.setText(DateUtils2.formatDate(link.getStartDate(), "EEE MMM d") + " "
-                        + (link.isAllDay() ? getString(R.string.event_allday) : DateUtils2.formatDate(link.getStartDate(), "HH:mm")));
+                        + (link.isAllDay() ? getString(R.string.event_allday) : DateUtils2.formatDate(link.getStartDate(), DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "hh:mmaa")));
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -216,7 +216,8 @@ public class ContentScreensTest extends AppTestCase {
         RecyclerView rows = list(screen, R.id.fel_list, 3);
 
         assertEquals("Morning Coffee Social", text(row(rows, 0), R.id.fe_link_tv));
-        assertTrue(text(row(rows, 0), R.id.fe_link_details_tv).contains("09:00"));
+        // The time as the event screen shows it (12-hour here).
+        assertTrue(text(row(rows, 0), R.id.fe_link_details_tv), text(row(rows, 0), R.id.fe_link_details_tv).matches(".* 0?9:00\\WAM"));
         assertEquals("Open House", text(row(rows, 2), R.id.fe_link_tv));
         assertTrue(text(row(rows, 2), R.id.fe_link_details_tv).endsWith("All day"));
 
