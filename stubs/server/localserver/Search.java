@@ -110,7 +110,8 @@ final class Search {
             Item it = new Item("page", LocalServer.obj("kind", "PAGE", "id", p.getString("id"),
                     "type", p.optString("type"), "name", p.optString("name"),
                     "description", p.optString("description"),
-                    "image", p.has("image") ? p.optString("image") : p.optString("image_url")));
+                    "image", p.has("image") ? p.optString("image") : p.optString("image_url"),
+                    "url", p.opt("url"), "mode", p.opt("mode"), "requires_login", p.opt("requires_login")));
             it.text = text(p.optString("name"), p.optString("description"));
             out.add(it);
         }

@@ -377,7 +377,7 @@ public class EventDetailFragment extends BaseFragment {
                 holder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LinkViewEvent.of(Link.event(event.getId(), event.getName())).post();
+                        LinkViewEvent.of(Link.event(event.getId(), event.getName(), event.getPlacemarkId())).post();
                     }
                 });
             }

@@ -20,12 +20,14 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.ClearEvent;
 import com.valrorio.appviewer.events.ConditionalPairEvent;
+import com.valrorio.appviewer.events.EditorKeyEvent;
 import com.valrorio.appviewer.events.EmptyEvent;
 import com.valrorio.appviewer.events.FriendLocationEvent;
 import com.valrorio.appviewer.events.IndexChangeEvent;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.events.TextEvent;
 import com.valrorio.appviewer.events.NamedFlagEvent;
+import com.valrorio.appviewer.events.ToggleEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.maps.MapInfo;
@@ -51,6 +53,7 @@ public class MainActivity extends BaseActivity2 {
     private DrawerLayout drawer;
     private BottomSheetBehavior<View> sheet;
     private MenuItem searchItem;
+    private EditorKey shownMapKey;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +147,7 @@ public class MainActivity extends BaseActivity2 {
                 }
                 switch (link.getPageType() != null ? link.getPageType() : Page.Type.DEFAULT) {
                     case DEFAULT:
+                    case POSTER:
                         return PageDetailFragment.newInstance(link.getId2());
                     case LIST:
                         return PageListFragment.newInstanceForPage(link.getId2());
@@ -163,9 +167,9 @@ public class MainActivity extends BaseActivity2 {
                         return null;
                 }
             case EVENT:
-                return EventDetailFragment.newInstance(link.getId2());
+                return EventDetailFragment.newInstance(link.getId2(), link.getVenueId());
             case SEARCH:
-                return SearchFragment.newInstance(MeridianApplication.getCurrentApp().getDefaultMap().getKey());
+                return SearchFragment.newInstance(shownMapKey != null ? shownMapKey : MeridianApplication.getCurrentApp().getDefaultMap().getKey());
             case BEACONTAG:
                 return TagListFragment.newInstance(link.getName2(), link.getId2());
             case BEACONTAG_LIST:
@@ -215,6 +219,18 @@ public class MainActivity extends BaseActivity2 {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_main, menu);
         searchItem = menu.findItem(R.id.main_search);
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                search("");
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                return true;
+            }
+        });
         SearchView search = (SearchView) searchItem.getActionView();
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -299,6 +315,18 @@ public class MainActivity extends BaseActivity2 {
     public void onConditionalPairEvent(ConditionalPairEvent event) {
         getSupportActionBar().setSubtitle(!event.isPresent() ? null
                 : StringUtils.isNullOrEmpty(event.getFirst()) ? event.getSecond() : event.getFirst() + " \u2013 " + event.getSecond());
+    }
+
+    /** The map the map screen shows once rendered, or null when the location goes: searches look there. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEditorKeyEvent(EditorKeyEvent event) {
+        shownMapKey = event.getKey();
+    }
+
+    /** A screen loading: the progress indicator shows while the toggle is on. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onToggleEvent(ToggleEvent event) {
+        findViewById(R.id.main_progress).setVisibility(event.isEnabled() ? View.VISIBLE : View.GONE);
     }
 
     /** A screen's name (BaseFragment2.logEvent) is the toolbar title. */

@@ -497,15 +497,15 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
         private final Event event;
 
         /**
-         * The event constructor derives its link from the event id and name, so event must be
-         * non-null.
+         * The event constructor derives its link from the event id, name and place, so event must
+         * be non-null.
          */
         Section(int position, Type type, Event event, String name, String details, int iconRes) {
             this.position = position;
             this.type = type;
             this.name = name;
             this.details = details;
-            this.link = Link.event(event.getId(), event.getName());
+            this.link = Link.event(event.getId(), event.getName(), event.getPlacemarkId());
             this.iconRes = iconRes;
             this.event = event;
         }

@@ -84,6 +84,7 @@ public class Link implements Serializable, Cloneable {
 	private String tagMac;
 	private String friendKey;       // Friend key for show on map
 	private String mapInfo;			// map group and name
+    private String venueId;          // event's placemark, where known
 
     public Link() {
     	// do nothing
@@ -439,6 +440,13 @@ public class Link implements Serializable, Cloneable {
         return ret;
     }
 
+    /** An event at its place (a placemark id): its screen lists the other events there. */
+    public static Link event(String id, String name, String venueId) {
+        Link ret = event(id, name);
+        ret.venueId = venueId;
+        return ret;
+    }
+
     public static Link beaconTagList() {
         return new Link(Kind.BEACONTAG_LIST);
     }
@@ -774,5 +782,9 @@ public class Link implements Serializable, Cloneable {
 
 	public DirectionsDestination getDestination() {
 		return destination;
+	}
+
+	public String getVenueId() {
+		return venueId;
 	}
  }

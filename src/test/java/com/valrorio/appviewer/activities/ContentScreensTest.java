@@ -193,6 +193,16 @@ public class ContentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void theProgressShowsWhileAScreenLoads() throws Exception {
+        openMain();
+        LinkViewEvent.of(Link.forPage("p2", Page.Type.LIST, "Dining & Services")).post();
+        main.getSupportFragmentManager().executePendingTransactions();
+        View progress = main.findViewById(R.id.main_progress);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        idleUntil(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void tabsPageShowsOneTabPerLinkedPage() throws Exception {
         openMain();
         PageTabsFragment screen = open(Link.forPage("p3", Page.Type.TABS, "Explore"), PageTabsFragment.class);
@@ -255,19 +265,6 @@ public class ContentScreensTest extends AppTestCase {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    @Test
-    public void eventWithItsPlaceListsTheOtherEventsThere() throws Exception {
-        openMain();
-        main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.main_content, EventDetailFragment.newInstance("e1", "m101_1")).commit();
-        EventDetailFragment screen = shown(EventDetailFragment.class);
-        // the place, the website, then e2 and e3 (e1 itself is left out)
-        RecyclerView rows = list(screen, R.id.fe_links, 4);
-
-        row(rows, 3).performClick();
-        idleUntil(() -> "Barista Workshop".contentEquals(main.getTitle()));
     }
 
     @Test

@@ -190,6 +190,23 @@ public class MapScreenTest extends ScreenTestCase {
     }
 
     @Test
+    public void anEventAtAPlaceListsTheOtherEventsThere() throws Exception {
+        openLocation();
+        map().onMarkerClick(marker("m101_5"));
+        awaitSheet(PlacemarkSheetFragment.class, "Room 101");
+        idleUntil(() -> texts(rows(sheetList(R.id.fps_links)), R.id.fps_section_name).contains("Study Group"));
+        row(rows(sheetList(R.id.fps_links)), R.id.fps_section_name, "Study Group").performClick();
+        // the place, then the Book Club (the Study Group itself is left out); its row lists the Study Group in turn
+        idleUntil(() -> "Study Group".contentEquals(main.getTitle()) && eventRows() == 2);
+        rows((RecyclerView) top(main).getView().findViewById(R.id.fe_links)).get(1).performClick();
+        idleUntil(() -> "Book Club".contentEquals(main.getTitle()) && eventRows() == 2);
+    }
+
+    private int eventRows() {
+        return ((RecyclerView) top(main).getView().findViewById(R.id.fe_links)).getAdapter().getItemCount();
+    }
+
+    @Test
     public void callingAPlacemarkAsksForThePermissionThenDials() throws Exception {
         openLocation();
         map().onMarkerClick(marker("m101_1"));

@@ -2,19 +2,24 @@ package com.valrorio.appviewer.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.valrorio.appviewer.events.EditorKeyEvent;
 import com.valrorio.appviewer.models.Facility;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.Meridian;
+import com.valrorio.meridian.editor.EditorKey;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 
@@ -26,6 +31,12 @@ import ca.senecacollege.navigate.R;
 
 /** The search screen: from the toolbar or a SEARCH link, against the local server. */
 public class SearchTest extends ScreenTestCase {
+    private EditorKey shownMap;
+
+    @Subscribe
+    public void onEditorKeyEvent(EditorKeyEvent event) {
+        shownMap = event.getKey();
+    }
 
     @After
     public void noSimulatedLocation() {
@@ -34,11 +45,15 @@ public class SearchTest extends ScreenTestCase {
 
     /** Types the query into the main screen's toolbar search, as the user does, and waits for the results. */
     private static List<View> searchFor(MainActivity main, String query) throws Exception {
+        ((SearchView) expandSearch(main).getActionView()).setQuery(query, true);
+        return results(main);
+    }
+
+    private static MenuItem expandSearch(MainActivity main) {
         MenuItem item = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.main_search);
         assertTrue(item.isVisible());
         item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery(query, true);
-        return results(main);
+        return item;
     }
 
     private static List<View> results(MainActivity main) throws Exception {
@@ -82,6 +97,40 @@ public class SearchTest extends ScreenTestCase {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void aFoundWebPageOpensWithItsUrlAndMode() throws Exception {
+        MainActivity main = openMain();
+        row(searchFor(main, "visitor info"), R.id.fs_li_link_title, "Visitor Info").performClick();
+        idleUntil(() -> top(main) instanceof WebViewFragment && top(main).getView() != null);
+        WebView view = top(main).getView().findViewById(R.id.fwv_webview);
+        assertTrue(shadowOf(view).getLastLoadedUrl().startsWith(server.getBaseUrl() + "/web/info.html?"));
+    }
+
+    @Test
+    public void aFoundPosterOpensAsAPage() throws Exception {
+        MainActivity main = openMain();
+        row(searchFor(main, "spring festival"), R.id.fs_li_link_title, "Spring Festival").performClick();
+        idleUntil(() -> top(main) instanceof PageDetailFragment);
+    }
+
+    @Test
+    public void expandingTheToolbarSearchShowsTheSearchScreen() throws Exception {
+        MainActivity main = openMain();
+        expandSearch(main);
+        tile(results(main), "Cafe");
+    }
+
+    @Test
+    public void aTileLooksOnTheMapShown() throws Exception {
+        MainActivity main = openMain();
+        open(main, Link.forMapWithDestination("Level 2", EditorKey.forMap("m102", EditorKey.forApp("app1")), null));
+        idleUntil(() -> shownMap != null && shownMap.getId().equals("m102"));
+        expandSearch(main);
+        posted.clear();
+        tile(results(main), "Restroom").performClick();
+        assertEquals("m102", posted.get(0).getLink().getMapKey().getId());
     }
 
     @Test
