@@ -200,6 +200,23 @@ public class MapScreenTest extends ScreenTestCase {
     }
 
     @Test
+    public void anEventAtAPlaceListsTheOtherEventsThere() throws Exception {
+        openLocation();
+        map().onMarkerClick(marker("m101_5"));
+        awaitSheet(PlacemarkSheetFragment.class, "Room 101");
+        idleUntil(() -> texts(rows(sheetList(R.id.fps_links)), R.id.fps_section_name).contains("Study Group"));
+        row(rows(sheetList(R.id.fps_links)), R.id.fps_section_name, "Study Group").performClick();
+        // the place, then the Book Club (the Study Group itself is left out); its row lists the Study Group in turn
+        idleUntil(() -> "Study Group".contentEquals(main.getTitle()) && eventRows() == 2);
+        rows((RecyclerView) top(main).getView().findViewById(R.id.fe_links)).get(1).performClick();
+        idleUntil(() -> "Book Club".contentEquals(main.getTitle()) && eventRows() == 2);
+    }
+
+    private int eventRows() {
+        return ((RecyclerView) top(main).getView().findViewById(R.id.fe_links)).getAdapter().getItemCount();
+    }
+
+    @Test
     public void callingAPlacemarkAsksForThePermissionThenDials() throws Exception {
         openLocation();
         map().onMarkerClick(marker("m101_1"));
@@ -326,6 +343,25 @@ public class MapScreenTest extends ScreenTestCase {
         MapView map = map();
         idleUntil(() -> map.getRoute().getSteps().get(0).getPoints()[0][0] == 400f);
         assertNotNull(withText(map, main.getString(R.string.mr_reorient_yourself)));
+    }
+
+    @Test
+    public void aStepOnTheNextFloorIsFramed() throws Exception {
+        enablePositioning();
+        openLocation();
+        LinkViewEvent.of(Link.forDirections("Restrooms Level 2", "m102_3", EditorKey.forMap("m102", APP))).post();
+        awaitRoute();
+        MapView map = map();
+        List<RouteStep> steps = map.getRoute().getSteps();
+        while (!steps.get(map.getRouteStepIndex()).getMapKey().getId().equals("m102")) {
+            withText(map, "\u203A").performClick();
+        }
+        awaitMap("m102");
+        // The stairs step is one point: it is shown in the middle.
+        float[] stairs = steps.get(map.getRouteStepIndex()).getPoints()[0].clone();
+        map.getCurrentScreenToMapTransform().mapPoints(stairs);
+        assertEquals(map.getWidth() / 2f, stairs[0], 1f);
+        assertEquals(map.getHeight() / 2f, stairs[1], 1f);
     }
 
     @Test
