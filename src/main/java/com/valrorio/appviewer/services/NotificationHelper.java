@@ -20,7 +20,7 @@ import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import java.util.Set;
 
 public class NotificationHelper {
-    private static Notification buildNotification(Context context, Bundle extras, Uri data, String title, String message) {
+    private static Notification buildNotification(Context context, int notificationId, Bundle extras, Uri data, String title, String message) {
 
         // Icon lookup order is ic_notification, then campaigns_notification, then the launcher
         // icon. getIdentifier returns 0 when a name is missing.
@@ -53,8 +53,9 @@ public class NotificationHelper {
         // stacking a new one.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Create pending intent which will be started when notification is touched
-        PendingIntent wrappedIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+        // Create pending intent which will be started when notification is touched; the
+        // notification id as its request code keeps each notification's extras its own.
+        PendingIntent wrappedIntent = PendingIntent.getActivity(context, notificationId, launchIntent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, context.getString(R.string.friends_location_sharing_title))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
@@ -83,7 +84,7 @@ public class NotificationHelper {
 
         if (notificationManager != null) {
 
-            Notification notification = buildNotification(context, intent != null ? intent.getExtras() : null, intent != null ? intent.getData() : null, title, message);
+            Notification notification = buildNotification(context, notificationId, intent != null ? intent.getExtras() : null, intent != null ? intent.getData() : null, title, message);
 
             notificationManager.notify(notificationId, notification);
 

@@ -27,16 +27,20 @@ public class CampaignNotificationTest extends AppTestCase {
     private static final String EXTRA = "com.valrorio.meridian.CAMPAIGNS_NOTIFICATION_";
 
     private static Notification receive(String appId) {
+        return receive("c1", appId, "{\"appurl\":\"event/e1\"}");
+    }
+
+    private static Notification receive(String campaignId, String appId, String userData) {
         Application app = RuntimeEnvironment.getApplication();
         Intent campaign = new Intent("com.valrorio.meridian.CAMPAIGN_TRIGGERED").setClass(app, CampaignReceiver.class)
-                .putExtra(EXTRA + "CAMPAIGNID", "c1")
+                .putExtra(EXTRA + "CAMPAIGNID", campaignId)
                 .putExtra(EXTRA + "TITLE", "Coffee hour")
                 .putExtra(EXTRA + "MESSAGE", "Half price at the cafe")
-                .putExtra(EXTRA + "USERDATA", "{\"appurl\":\"event/e1\"}")
+                .putExtra(EXTRA + "USERDATA", userData)
                 .putExtra(EXTRA + "APPID", appId);
         app.sendBroadcast(campaign);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("c1".hashCode());
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(campaignId.hashCode());
     }
 
     /** Taps the notification: Android starts the activity its content intent names. */
@@ -57,6 +61,18 @@ public class CampaignNotificationTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("navigate://app1/event/e1", main.getDataString());
         assertEquals("app1", MeridianApplication.getCurrentEditorKey().getId());
+    }
+
+    @Test
+    public void campaignsWithoutALinkEachOpenTheirOwnLocation() throws Exception {
+        Notification gallery = receive("c2", "app2", "{}");
+        Notification hospital = receive("c3", "app3", "{}");
+        tap(hospital);
+        nextStartedActivity();
+        assertEquals("app3", MeridianApplication.getCurrentEditorKey().getId());
+        tap(gallery);
+        nextStartedActivity();
+        assertEquals("app2", MeridianApplication.getCurrentEditorKey().getId());
     }
 
     @Test
