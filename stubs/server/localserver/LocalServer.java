@@ -78,6 +78,7 @@ import org.json.JSONObject;
  * PUT|DELETE .../sharing/users/{key}                rename ({full_name}) | delete the user
  * POST|DELETE .../sharing/users/{key}/photo         multipart part "photo" | remove; GET serves it (no credentials)
  * GET  .../sharing/users/{key}/friends              friends with sharing flag and last location {map_id,x,y,timestamp}
+ * POST .../sharing/users/{key}/friends              {invite_key}: accepts another user's invite; its sender, now a friend
  * GET|DELETE .../sharing/users/{key}/invites        pending invites | revoke them all
  * POST|DELETE .../sharing/users/{key}/location      {[map_id,x,y] [simulated]}: sharing, the point kept or set | stop
  * POST /api/locations/{app}/campaigns/reset          {location, resets, last_reset}: counts the app's resets
@@ -204,6 +205,7 @@ public final class LocalServer {
         route("POST", users + "/{key}/photo", this::uploadSharingPhoto);
         route("DELETE", users + "/{key}/photo", this::removeSharingPhoto);
         route("GET", users + "/{key}/friends", this::sharingFriends);
+        route("POST", users + "/{key}/friends", this::acceptSharingInvite);
         route("GET", users + "/{key}/invites", this::sharingInvites);
         route("DELETE", users + "/{key}/invites", this::revokeSharingInvites);
         route("POST", users + "/{key}/location", this::postSharingLocation);
@@ -980,6 +982,24 @@ public final class LocalServer {
             }
         }
         return results(out);
+    }
+
+    /** The invite's sender and the user become friends and the invite is used up; 404 for an unknown invite. */
+    private synchronized Reply acceptSharingInvite(Req r) throws IOException, JSONException {
+        JSONObject user = sharingUser(r);
+        String invite = r.json().optString("invite_key");
+        for (JSONObject sender : objects(sharingUsers(r.arg(0)))) {
+            JSONArray invites = sender.getJSONArray("invites");
+            for (int i = 0; i < invites.length(); i++) {
+                if (invites.getJSONObject(i).getString("key").equals(invite)) {
+                    invites.remove(i);
+                    sender.getJSONArray("friends").put(user.getString("key"));
+                    user.getJSONArray("friends").put(sender.getString("key"));
+                    return json(servedSharingUser(sender).put("sharing", sender.optBoolean("sharing")).put("location", sender.opt("location")));
+                }
+            }
+        }
+        throw new HttpError(404, "unknown invite");
     }
 
     private synchronized Reply sharingInvites(Req r) throws JSONException {

@@ -28,6 +28,9 @@ import com.valrorio.appviewer.events.TextEvent;
 import com.valrorio.appviewer.events.NamedFlagEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.Friend;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.LocationSharingException;
 import com.valrorio.meridian.maps.MapInfo;
 import com.valrorio.meridian.maps.directions.DirectionsDestination;
 import com.valrorio.appviewer.models.Page;
@@ -175,7 +178,20 @@ public class MainActivity extends BaseActivity2 {
             case PROFILE:
                 return StringUtils.isNullOrEmpty(link.getInviteKey()) ? ProfileFragment.createInstance() : ProfileFragment.newInstance(link);
             case FRIENDS:
-                // Invites land on the profile screen, which keeps the link until a profile exists.
+                // Invites land on the profile screen, which keeps the link until a profile exists;
+                // with one, the invite is accepted and its sender becomes a friend.
+                if (MeridianApplication.getCurrentUser() != null && !StringUtils.isNullOrEmpty(link.getInviteKey())) {
+                    LocationSharing.shared().acceptInvite(link.getInviteKey(), new LocationSharing.Callback<Friend>() {
+                        @Override
+                        public void onSuccess(Friend friend) {
+                        }
+
+                        @Override
+                        public void onError(LocationSharingException e) {
+                            logger.warn("Error accepting the invite", e);
+                        }
+                    });
+                }
                 return ProfileFragment.newInstance(link);
             case MAP:
                 if (link.getDestination() instanceof DirectionsDestination.FriendPoint) {

@@ -228,6 +228,16 @@ public class LocationSharing {
 		}, callback);
 	}
 
+	/** Accepts another user's invitation: its sender and the current user become friends; the reply is the sender as a friend. */
+	public void acceptInvite(String inviteKey, Callback<Friend> callback) {
+		sendAsCurrentUser("POST", RequestBody.create(JSON, "{\"invite_key\":" + JSONObject.quote(inviteKey) + "}"), "/friends", new Reply<Friend>() {
+			@Override
+			public Friend read(JSONObject body, User user) throws JSONException {
+				return friend(body);
+			}
+		}, callback);
+	}
+
 	public void revokeAllInvites(Callback<Void> callback) {
 		sendAsCurrentUser("DELETE", null, "/invites", new Reply<Void>() {
 			@Override

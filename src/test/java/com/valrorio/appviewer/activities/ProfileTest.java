@@ -195,6 +195,15 @@ public class ProfileTest extends AppTestCase {
         return new OkHttpClient().newCall(request.build()).execute();
     }
 
+    /** The server's answer to a sharing call, as text. */
+    private static String text(String path, String key, String password) {
+        try (Response response = get(path, key, password)) {
+            return response.body().string();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Whether the server shows the user as sharing to Alice, their friend. */
     private static boolean sharingSeenByAlice(String key) {
         try (Response friends = get("s_alice/friends", "s_alice", "alice-share")) {
@@ -215,7 +224,7 @@ public class ProfileTest extends AppTestCase {
         setBluetooth(false);
         MainActivity main = mainScreen("app1");
         // An invite link lands on the profile screen, which keeps it until the profile exists.
-        ProfileFragment create = showProfile(main, Link.friends("inv9"));
+        ProfileFragment create = showProfile(main, Link.friends("inv1"));
         assertEquals(app().getString(R.string.profile_create_profile_title), main.getTitle().toString());
         View view = create.getView();
         assertEquals(View.GONE, view.findViewById(R.id.ffcp2_logged_in_user_container).getVisibility());
@@ -228,8 +237,12 @@ public class ProfileTest extends AppTestCase {
         // Created, the photo uploaded, then the invite link opens again: now on the profile.
         ProfileFragment profile = profileScreen(main, create);
         assertEquals(Link.Kind.FRIENDS, links.posted.get(0).getKind());
-        assertEquals("inv9", links.posted.get(0).getInviteKey());
+        assertEquals("inv1", links.posted.get(0).getInviteKey());
         User erin = MeridianApplication.getCurrentUser();
+        // The invite is accepted: Erin and Alice, who sent it, are friends, and it is no longer pending.
+        idleUntil(() -> text(erin.getKey() + "/friends", erin.getKey(), erin.getPassword()).contains("s_alice"));
+        assertFalse(sharingSeenByAlice(erin.getKey()));
+        assertFalse(text("s_alice/invites", "s_alice", "alice-share").contains("inv1"));
         assertEquals("Erin Test", erin.getFullName());
         assertEquals(erin.getKey(), WhitelabelPrefsManager.getInstance().getFriendsUser().getKey());
         assertEquals(erin.getPhotoURL(), WhitelabelPrefsManager.getInstance().getFriendsUser().getPhotoURL());
