@@ -697,6 +697,13 @@ public final class LocalServer {
     }
 
     private synchronized Reply login(Map<String, String> form) throws JSONException {
+        Session session = session(form);
+        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
+                "expires_in", data.getJSONObject("accounts").getLong("access_token_lifetime")));
+    }
+
+    /** A new session for a password or refresh_token grant; 401 invalid_grant where it fails. */
+    private Session session(Map<String, String> form) throws JSONException {
         String grant = form.getOrDefault("grant_type", "");
         JSONObject user;
         if (grant.equals("password")) {
@@ -713,9 +720,7 @@ public final class LocalServer {
         if (user == null) {
             throw new HttpError(401, "invalid_grant");
         }
-        Session session = newSession(user);
-        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
-                "expires_in", data.getJSONObject("accounts").getLong("access_token_lifetime")));
+        return newSession(user);
     }
 
     private Session newSession(JSONObject user) throws JSONException {
@@ -821,27 +826,34 @@ public final class LocalServer {
 
     /**
      * Exchanges a code (once, for the client and redirect_uri it was issued to, with the PKCE
-     * verifier of its challenge) for a session's tokens and an ID token; other grants as
-     * /accounts/login. 400 invalid_grant for a bad exchange.
+     * verifier of its challenge) for a session's tokens and an ID token; a refresh_token grant
+     * answers the same way (an ID token without nonce); other grants as /accounts/login. 400
+     * invalid_grant for a bad exchange.
      */
     private synchronized Reply token(Req r) throws Exception {
         Map<String, String> form = r.form();
-        if (!"authorization_code".equals(form.get("grant_type"))) {
+        Session session;
+        String nonce = null;
+        if ("refresh_token".equals(form.get("grant_type"))) {
+            session = session(form);
+        } else if (!"authorization_code".equals(form.get("grant_type"))) {
             return login(form);
+        } else {
+            Grant grant = codes.remove(form.getOrDefault("code", ""));
+            if (grant == null || !grant.clientId().equals(form.get("client_id")) || !grant.redirectUri().equals(form.get("redirect_uri"))
+                    || !pkceMatches(grant, form.get("code_verifier"))) {
+                throw new HttpError(400, "invalid_grant");
+            }
+            session = newSession(grant.user());
+            nonce = grant.nonce();
         }
-        Grant grant = codes.remove(form.getOrDefault("code", ""));
-        if (grant == null || !grant.clientId().equals(form.get("client_id")) || !grant.redirectUri().equals(form.get("redirect_uri"))
-                || !pkceMatches(grant, form.get("code_verifier"))) {
-            throw new HttpError(400, "invalid_grant");
-        }
-        Session session = newSession(grant.user());
         long lifetime = data.getJSONObject("accounts").getLong("access_token_lifetime");
         long now = System.currentTimeMillis() / 1000;
-        JSONObject user = grant.user();
-        JSONObject claims = obj("iss", ssoBase, "sub", user.getString("email"), "aud", grant.clientId(), "iat", now, "exp", now + lifetime,
+        JSONObject user = session.user;
+        JSONObject claims = obj("iss", ssoBase, "sub", user.getString("email"), "aud", form.get("client_id"), "iat", now, "exp", now + lifetime,
                 "email", user.getString("email"), "name", user.optString("name"), "picture", user.optString("image"));
-        if (grant.nonce() != null) {
-            claims.put("nonce", grant.nonce());
+        if (nonce != null) {
+            claims.put("nonce", nonce);
         }
         return json(obj("access_token", session.accessToken, "token_type", "Bearer", "expires_in", lifetime,
                 "refresh_token", session.refreshToken, "id_token", idToken(claims)));

@@ -59,6 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +69,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import ca.senecacollege.navigate.R;
+import localserver.LocalServer;
 
 /**
  * The account screen, single sign-on, logout and the session's refresh, against the local server.
@@ -249,14 +253,13 @@ public class AccountTest extends AppTestCase {
         idleUntil(() -> "Alice Example".equals(((TextView) account.findViewById(R.id.facc_name)).getText().toString()));
     }
 
-    @Test
-    public void withoutAUserInfoEndpointTheIdTokenGivesTheUser() throws Exception {
-        String sso = server.getSsoBaseUrl();
+    /** Signs in at the sign-in service of sso; its answer reaches StartupActivity with the config as AccountFragment sends it. */
+    private static void signInAndRespond(String sso, String email, String password, JSONObject config) throws Exception {
         AuthorizationRequest request = new AuthorizationRequest.Builder(
                 new AuthorizationServiceConfiguration(Uri.parse(sso + "/oauth/authorize"), Uri.parse(sso + "/oauth/token")),
                 "navigate-app", "code", Uri.parse("navigate://oauth")).setScopes("openid profile email").build();
-        Uri redirect = signInAt(request.toUri(), "bob@example.com", "bob123");
-        JSONObject config = new JSONObject().put("auth_endpoint", sso + "/oauth/authorize").put("token_endpoint", sso + "/oauth/token")
+        Uri redirect = signInAt(request.toUri(), email, password);
+        config.put("auth_endpoint", sso + "/oauth/authorize").put("token_endpoint", sso + "/oauth/token")
                 .put("client_id", "navigate-app").put("public_key_url", sso + "/oauth/keys");
 
         // As AccountFragment's pending intent and AppAuth's redirect handling deliver it.
@@ -264,10 +267,34 @@ public class AccountTest extends AppTestCase {
                 .setClass(app(), StartupActivity.class).setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE")
                 .putExtra("SSO_CONFIG", config.toString());
         launch(response);
+    }
+
+    @Test
+    public void withoutAUserInfoEndpointTheIdTokenGivesTheUser() throws Exception {
+        signInAndRespond(server.getSsoBaseUrl(), "bob@example.com", "bob123", new JSONObject());
         idleUntil(() -> MeridianApplication.getAppUser() != null);
         assertEquals("Bob Visitor", MeridianApplication.getAppUser().getName());
         assertEquals("bob@example.com", MeridianApplication.getAppUser().getTagline());
         assertNull(Meridian.getShared().getCustomHttpHeaders().get("User-Domain"));
+    }
+
+    @Test
+    public void aShortLivedTokenIsRefreshedBeforeTheUserIsRead() throws Exception {
+        // AppAuth refreshes an access token that expires within 60 s before using it.
+        JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/server/data.json")));
+        data.getJSONObject("accounts").put("access_token_lifetime", 40);
+        Path dir = Files.createTempDirectory("server");
+        Files.copy(Paths.get("stubs/server/localserver.p12"), dir.resolve("localserver.p12"));
+        Files.writeString(dir.resolve("data.json"), data.toString());
+        LocalServer shortLived = LocalServer.start(0, dir.resolve("data.json").toFile());
+        try {
+            signInAndRespond(shortLived.getSsoBaseUrl(), "alice@example.com", "alice123",
+                    new JSONObject().put("user_endpoint", shortLived.getBaseUrl() + "/oauth/userinfo"));
+            idleUntil(() -> MeridianApplication.getAppUser() != null);
+            assertEquals("Alice Example", MeridianApplication.getAppUser().getName());
+        } finally {
+            shortLived.stop();
+        }
     }
 
     @Test
