@@ -85,7 +85,7 @@ public class MeridianApplication extends Application {
 	/**
 	 * Opens a location: loads it with its maps and facilities, makes it the current one, then shows
 	 * the login barrier where the organization requires login, the terms where the latest are not
-	 * accepted yet, else the main screen.
+	 * accepted yet, else the main screen (which opens the event's link, if any, first).
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onNavigationEvent(final NavigationEvent event) {
@@ -105,6 +105,7 @@ public class MeridianApplication extends Application {
 						}
 						startActivity(new Intent(MeridianApplication.this, nextScreen(app))
 								.setData(event.getUri())
+								.putExtra("LINK", event.getLink())
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 						// With the location known (its organization's login URL), the stored session is
 						// refreshed, or cleared where it has expired (StateEvent then starts over).

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity2 {
 
     private void showFirstScreen() {
         setTitle(MeridianApplication.getCurrentApp().getAppInfo().getName());
-        Link target = getIntent().getData() != null ? linkFor(getIntent().getData()) : null;
+        Link target = getIntent().getData() != null ? linkFor(getIntent().getData()) : (Link) getIntent().getSerializableExtra("LINK");
         Fragment first = target != null ? screenFor(target) : null;
         MapInfo map = MeridianApplication.getCurrentApp().getDefaultMap();
         if (first == null && map != null) {

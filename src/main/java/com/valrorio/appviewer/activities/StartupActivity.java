@@ -24,6 +24,8 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.app.App;
 import com.valrorio.appviewer.events.AppEvent;
 import com.valrorio.appviewer.events.NavigationEvent;
+import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.models.SsoConfig;
 import com.valrorio.appviewer.requests.NearbyAppsRequest;
 import com.valrorio.appviewer.user.UserInfo;
@@ -184,7 +186,14 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
                                         SsoHelper.applyHttpHeaders(authState.getAccessToken(), userInfo.getTagline(), ssoConfig == null ? null : ssoConfig.getDomain());
                                         MeridianApplication.setUserInfo(userInfo);
                                         WhitelabelPrefsManager.getInstance().setSsoPrompt(null);
-                                        LoadLocationsEvent.create(true).post();
+                                        // A login started from a login-only page goes back to
+                                        // its location with that page open.
+                                        if (intent.getBooleanExtra("REDIRECT_TO", false)) {
+                                            Link page = Link.forPage(intent.getStringExtra("PAGE_ID"), Page.Type.values()[intent.getIntExtra("PAGE_TYPE", 0)], intent.getStringExtra("PAGE_NAME"));
+                                            NavigationEvent.ofKey(MeridianApplication.getCurrentEditorKey()).setLink(page).post();
+                                        } else {
+                                            LoadLocationsEvent.create(true).post();
+                                        }
                                     }
                                 }
                             };

@@ -30,6 +30,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.services.UpdateTokensJob;
 import com.valrorio.appviewer.user.UserSession;
@@ -105,7 +106,12 @@ public class AccountTest extends AppTestCase {
 
     /** Posts the ACCOUNT link as the app's menus do; returns the account screen's view. */
     private static View showAccount(MainActivity main) throws Exception {
-        LinkViewEvent.of(Link.account()).post();
+        return showAccount(main, Link.account());
+    }
+
+    /** Posts a link that opens the account screen; returns its view. */
+    private static View showAccount(MainActivity main, Link link) throws Exception {
+        LinkViewEvent.of(link).post();
         idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AccountFragment
                 && main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() != null);
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
@@ -214,11 +220,8 @@ public class AccountTest extends AppTestCase {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(browse, info);
     }
 
-    @Test
-    public void singleSignOnStoresTheTokensUserAndHeaders() throws Exception {
-        installBrowser();
-        View login = showAccount(mainScreen("app4"));
-        assertEquals(View.INVISIBLE, login.findViewById(R.id.facc_inputlayout_password).getVisibility());
+    /** Signs in with the login button, in the browser AppAuth opens; returns the response as it reaches StartupActivity. */
+    private static Intent singleSignOn(View login) throws Exception {
         login.findViewById(R.id.facc_login_button).performClick();
 
         // AppAuth opens the sign-in page in the browser, which covers it; the browser comes back to the app's redirect URI.
@@ -232,10 +235,18 @@ public class AccountTest extends AppTestCase {
         Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW, redirect)).setup();
         authorization.newIntent(nextStartedActivity()).restart().resume();
 
-        // The response reaches StartupActivity, which exchanges the code and reads the user.
         Intent response = nextStartedActivity();
         assertEquals(StartupActivity.class.getName(), response.getComponent().getClassName());
-        launch(response);
+        return response;
+    }
+
+    @Test
+    public void singleSignOnStoresTheTokensUserAndHeaders() throws Exception {
+        installBrowser();
+        View login = showAccount(mainScreen("app4"));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.facc_inputlayout_password).getVisibility());
+        // The response reaches StartupActivity, which exchanges the code and reads the user.
+        launch(singleSignOn(login));
         idleUntil(() -> MeridianApplication.getAppUser() != null);
         assertEquals("Alice Example", MeridianApplication.getAppUser().getName());
         String accessToken = MeridianApplication.getUserProfile().getAccessToken();
@@ -251,6 +262,17 @@ public class AccountTest extends AppTestCase {
         // The account view shows the signed-in user.
         View account = showAccount(launch(new Intent(app(), MainActivity.class)));
         idleUntil(() -> "Alice Example".equals(((TextView) account.findViewById(R.id.facc_name)).getText().toString()));
+    }
+
+    @Test
+    public void singleSignOnFromALoginOnlyPageOpensThePage() throws Exception {
+        installBrowser();
+        Link page = Link.forPage("p8", Page.Type.LIST, "Staff Notices");
+        page.setRequiresLogin(true);
+        launch(singleSignOn(showAccount(mainScreen("app4"), page)));
+        MainActivity main = launch(nextStartedActivity());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof PageListFragment);
+        assertEquals("app4", MeridianApplication.getCurrentEditorKey().getId());
     }
 
     /** Signs in at the sign-in service of sso; its answer reaches StartupActivity with the config as AccountFragment sends it. */
