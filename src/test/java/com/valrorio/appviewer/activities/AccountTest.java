@@ -21,6 +21,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
@@ -189,6 +191,16 @@ public class AccountTest extends AppTestCase {
         EventBus.getDefault().register(links);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.facc_link_name).performClick();
         assertEquals("p8", links.posted.get(0).getId2());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aUserWithoutAPictureGetsTheDefaultAvatar() throws Exception {
+        MainActivity main = mainScreen("app1");
+        signIn("bob@example.com", "bob123");
+        ImageView avatar = showAccount(main).findViewById(R.id.facc_avatar);
+        // Glide decodes the app's default picture from the resources file, and it draws.
+        idleUntil(() -> avatar.getDrawable() != null);
     }
 
     /** The user's browser: signs in on the page the authorization request opens; returns where it redirects. */
