@@ -78,6 +78,7 @@ import org.json.JSONObject;
  * PUT|DELETE .../sharing/users/{key}                rename ({full_name}) | delete the user
  * POST|DELETE .../sharing/users/{key}/photo         multipart part "photo" | remove; GET serves it (no credentials)
  * GET  .../sharing/users/{key}/friends              friends with sharing flag and last location {map_id,x,y,timestamp}
+ * POST .../sharing/users/{key}/friends              {invite_key}: accepts another user's invite; its sender, now a friend
  * GET|DELETE .../sharing/users/{key}/invites        pending invites | revoke them all
  * POST|DELETE .../sharing/users/{key}/location      {[map_id,x,y] [simulated]}: sharing, the point kept or set | stop
  * POST /api/locations/{app}/campaigns/reset          {location, resets, last_reset}: counts the app's resets
@@ -204,6 +205,7 @@ public final class LocalServer {
         route("POST", users + "/{key}/photo", this::uploadSharingPhoto);
         route("DELETE", users + "/{key}/photo", this::removeSharingPhoto);
         route("GET", users + "/{key}/friends", this::sharingFriends);
+        route("POST", users + "/{key}/friends", this::acceptSharingInvite);
         route("GET", users + "/{key}/invites", this::sharingInvites);
         route("DELETE", users + "/{key}/invites", this::revokeSharingInvites);
         route("POST", users + "/{key}/location", this::postSharingLocation);
@@ -695,6 +697,13 @@ public final class LocalServer {
     }
 
     private synchronized Reply login(Map<String, String> form) throws JSONException {
+        Session session = session(form);
+        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
+                "expires_in", data.getJSONObject("accounts").getLong("access_token_lifetime")));
+    }
+
+    /** A new session for a password or refresh_token grant; 401 invalid_grant where it fails. */
+    private Session session(Map<String, String> form) throws JSONException {
         String grant = form.getOrDefault("grant_type", "");
         JSONObject user;
         if (grant.equals("password")) {
@@ -711,9 +720,7 @@ public final class LocalServer {
         if (user == null) {
             throw new HttpError(401, "invalid_grant");
         }
-        Session session = newSession(user);
-        return json(obj("access_token", session.accessToken, "refresh_token", session.refreshToken,
-                "expires_in", data.getJSONObject("accounts").getLong("access_token_lifetime")));
+        return newSession(user);
     }
 
     private Session newSession(JSONObject user) throws JSONException {
@@ -819,27 +826,34 @@ public final class LocalServer {
 
     /**
      * Exchanges a code (once, for the client and redirect_uri it was issued to, with the PKCE
-     * verifier of its challenge) for a session's tokens and an ID token; other grants as
-     * /accounts/login. 400 invalid_grant for a bad exchange.
+     * verifier of its challenge) for a session's tokens and an ID token; a refresh_token grant
+     * answers the same way (an ID token without nonce); other grants as /accounts/login. 400
+     * invalid_grant for a bad exchange.
      */
     private synchronized Reply token(Req r) throws Exception {
         Map<String, String> form = r.form();
-        if (!"authorization_code".equals(form.get("grant_type"))) {
+        Session session;
+        String nonce = null;
+        if ("refresh_token".equals(form.get("grant_type"))) {
+            session = session(form);
+        } else if (!"authorization_code".equals(form.get("grant_type"))) {
             return login(form);
+        } else {
+            Grant grant = codes.remove(form.getOrDefault("code", ""));
+            if (grant == null || !grant.clientId().equals(form.get("client_id")) || !grant.redirectUri().equals(form.get("redirect_uri"))
+                    || !pkceMatches(grant, form.get("code_verifier"))) {
+                throw new HttpError(400, "invalid_grant");
+            }
+            session = newSession(grant.user());
+            nonce = grant.nonce();
         }
-        Grant grant = codes.remove(form.getOrDefault("code", ""));
-        if (grant == null || !grant.clientId().equals(form.get("client_id")) || !grant.redirectUri().equals(form.get("redirect_uri"))
-                || !pkceMatches(grant, form.get("code_verifier"))) {
-            throw new HttpError(400, "invalid_grant");
-        }
-        Session session = newSession(grant.user());
         long lifetime = data.getJSONObject("accounts").getLong("access_token_lifetime");
         long now = System.currentTimeMillis() / 1000;
-        JSONObject user = grant.user();
-        JSONObject claims = obj("iss", ssoBase, "sub", user.getString("email"), "aud", grant.clientId(), "iat", now, "exp", now + lifetime,
+        JSONObject user = session.user;
+        JSONObject claims = obj("iss", ssoBase, "sub", user.getString("email"), "aud", form.get("client_id"), "iat", now, "exp", now + lifetime,
                 "email", user.getString("email"), "name", user.optString("name"), "picture", user.optString("image"));
-        if (grant.nonce() != null) {
-            claims.put("nonce", grant.nonce());
+        if (nonce != null) {
+            claims.put("nonce", nonce);
         }
         return json(obj("access_token", session.accessToken, "token_type", "Bearer", "expires_in", lifetime,
                 "refresh_token", session.refreshToken, "id_token", idToken(claims)));
@@ -980,6 +994,24 @@ public final class LocalServer {
             }
         }
         return results(out);
+    }
+
+    /** The invite's sender and the user become friends and the invite is used up; 404 for an unknown invite. */
+    private synchronized Reply acceptSharingInvite(Req r) throws IOException, JSONException {
+        JSONObject user = sharingUser(r);
+        String invite = r.json().optString("invite_key");
+        for (JSONObject sender : objects(sharingUsers(r.arg(0)))) {
+            JSONArray invites = sender.getJSONArray("invites");
+            for (int i = 0; i < invites.length(); i++) {
+                if (invites.getJSONObject(i).getString("key").equals(invite)) {
+                    invites.remove(i);
+                    sender.getJSONArray("friends").put(user.getString("key"));
+                    user.getJSONArray("friends").put(sender.getString("key"));
+                    return json(servedSharingUser(sender).put("sharing", sender.optBoolean("sharing")).put("location", sender.opt("location")));
+                }
+            }
+        }
+        throw new HttpError(404, "unknown invite");
     }
 
     private synchronized Reply sharingInvites(Req r) throws JSONException {

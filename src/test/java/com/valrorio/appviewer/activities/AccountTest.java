@@ -21,6 +21,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,6 +31,7 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.LinkViewEvent;
 import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Link;
+import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.services.UpdateTokensJob;
 import com.valrorio.appviewer.user.UserSession;
@@ -54,11 +56,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +72,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import ca.senecacollege.navigate.R;
+import localserver.LocalServer;
 
 /**
  * The account screen, single sign-on, logout and the session's refresh, against the local server.
@@ -101,7 +108,12 @@ public class AccountTest extends AppTestCase {
 
     /** Posts the ACCOUNT link as the app's menus do; returns the account screen's view. */
     private static View showAccount(MainActivity main) throws Exception {
-        LinkViewEvent.of(Link.account()).post();
+        return showAccount(main, Link.account());
+    }
+
+    /** Posts a link that opens the account screen; returns its view. */
+    private static View showAccount(MainActivity main, Link link) throws Exception {
+        LinkViewEvent.of(link).post();
         idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AccountFragment
                 && main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView() != null);
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
@@ -181,6 +193,16 @@ public class AccountTest extends AppTestCase {
         assertEquals("p8", links.posted.get(0).getId2());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aUserWithoutAPictureGetsTheDefaultAvatar() throws Exception {
+        MainActivity main = mainScreen("app1");
+        signIn("bob@example.com", "bob123");
+        ImageView avatar = showAccount(main).findViewById(R.id.facc_avatar);
+        // Glide decodes the app's default picture from the resources file, and it draws.
+        idleUntil(() -> avatar.getDrawable() != null);
+    }
+
     /** The user's browser: signs in on the page the authorization request opens; returns where it redirects. */
     private static Uri signInAt(Uri authorization, String email, String password) throws Exception {
         HttpsURLConnection page = (HttpsURLConnection) new URL(authorization.buildUpon().clearQuery().build().toString()).openConnection();
@@ -210,11 +232,8 @@ public class AccountTest extends AppTestCase {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(browse, info);
     }
 
-    @Test
-    public void singleSignOnStoresTheTokensUserAndHeaders() throws Exception {
-        installBrowser();
-        View login = showAccount(mainScreen("app4"));
-        assertEquals(View.INVISIBLE, login.findViewById(R.id.facc_inputlayout_password).getVisibility());
+    /** Signs in with the login button, in the browser AppAuth opens; returns the response as it reaches StartupActivity. */
+    private static Intent singleSignOn(View login) throws Exception {
         login.findViewById(R.id.facc_login_button).performClick();
 
         // AppAuth opens the sign-in page in the browser, which covers it; the browser comes back to the app's redirect URI.
@@ -228,10 +247,18 @@ public class AccountTest extends AppTestCase {
         Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW, redirect)).setup();
         authorization.newIntent(nextStartedActivity()).restart().resume();
 
-        // The response reaches StartupActivity, which exchanges the code and reads the user.
         Intent response = nextStartedActivity();
         assertEquals(StartupActivity.class.getName(), response.getComponent().getClassName());
-        launch(response);
+        return response;
+    }
+
+    @Test
+    public void singleSignOnStoresTheTokensUserAndHeaders() throws Exception {
+        installBrowser();
+        View login = showAccount(mainScreen("app4"));
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.facc_inputlayout_password).getVisibility());
+        // The response reaches StartupActivity, which exchanges the code and reads the user.
+        launch(singleSignOn(login));
         idleUntil(() -> MeridianApplication.getAppUser() != null);
         assertEquals("Alice Example", MeridianApplication.getAppUser().getName());
         String accessToken = MeridianApplication.getUserProfile().getAccessToken();
@@ -250,13 +277,23 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void withoutAUserInfoEndpointTheIdTokenGivesTheUser() throws Exception {
-        String sso = server.getSsoBaseUrl();
+    public void singleSignOnFromALoginOnlyPageOpensThePage() throws Exception {
+        installBrowser();
+        Link page = Link.forPage("p8", Page.Type.LIST, "Staff Notices");
+        page.setRequiresLogin(true);
+        launch(singleSignOn(showAccount(mainScreen("app4"), page)));
+        MainActivity main = launch(nextStartedActivity());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof PageListFragment);
+        assertEquals("app4", MeridianApplication.getCurrentEditorKey().getId());
+    }
+
+    /** Signs in at the sign-in service of sso; its answer reaches StartupActivity with the config as AccountFragment sends it. */
+    private static void signInAndRespond(String sso, String email, String password, JSONObject config) throws Exception {
         AuthorizationRequest request = new AuthorizationRequest.Builder(
                 new AuthorizationServiceConfiguration(Uri.parse(sso + "/oauth/authorize"), Uri.parse(sso + "/oauth/token")),
                 "navigate-app", "code", Uri.parse("navigate://oauth")).setScopes("openid profile email").build();
-        Uri redirect = signInAt(request.toUri(), "bob@example.com", "bob123");
-        JSONObject config = new JSONObject().put("auth_endpoint", sso + "/oauth/authorize").put("token_endpoint", sso + "/oauth/token")
+        Uri redirect = signInAt(request.toUri(), email, password);
+        config.put("auth_endpoint", sso + "/oauth/authorize").put("token_endpoint", sso + "/oauth/token")
                 .put("client_id", "navigate-app").put("public_key_url", sso + "/oauth/keys");
 
         // As AccountFragment's pending intent and AppAuth's redirect handling deliver it.
@@ -264,10 +301,34 @@ public class AccountTest extends AppTestCase {
                 .setClass(app(), StartupActivity.class).setAction("com.valrorio.meridian.HANDLE_AUTHORIZATION_RESPONSE")
                 .putExtra("SSO_CONFIG", config.toString());
         launch(response);
+    }
+
+    @Test
+    public void withoutAUserInfoEndpointTheIdTokenGivesTheUser() throws Exception {
+        signInAndRespond(server.getSsoBaseUrl(), "bob@example.com", "bob123", new JSONObject());
         idleUntil(() -> MeridianApplication.getAppUser() != null);
         assertEquals("Bob Visitor", MeridianApplication.getAppUser().getName());
         assertEquals("bob@example.com", MeridianApplication.getAppUser().getTagline());
         assertNull(Meridian.getShared().getCustomHttpHeaders().get("User-Domain"));
+    }
+
+    @Test
+    public void aShortLivedTokenIsRefreshedBeforeTheUserIsRead() throws Exception {
+        // AppAuth refreshes an access token that expires within 60 s before using it.
+        JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/server/data.json")));
+        data.getJSONObject("accounts").put("access_token_lifetime", 40);
+        Path dir = Files.createTempDirectory("server");
+        Files.copy(Paths.get("stubs/server/localserver.p12"), dir.resolve("localserver.p12"));
+        Files.writeString(dir.resolve("data.json"), data.toString());
+        LocalServer shortLived = LocalServer.start(0, dir.resolve("data.json").toFile());
+        try {
+            signInAndRespond(shortLived.getSsoBaseUrl(), "alice@example.com", "alice123",
+                    new JSONObject().put("user_endpoint", shortLived.getBaseUrl() + "/oauth/userinfo"));
+            idleUntil(() -> MeridianApplication.getAppUser() != null);
+            assertEquals("Alice Example", MeridianApplication.getAppUser().getName());
+        } finally {
+            shortLived.stop();
+        }
     }
 
     @Test
