@@ -171,7 +171,10 @@ public class MainActivity extends BaseActivity2 {
             case EVENT:
                 return EventDetailFragment.newInstance(link.getId2(), link.getVenueId());
             case SEARCH:
-                return SearchFragment.newInstance(shownMapKey != null ? shownMapKey : MeridianApplication.getCurrentApp().getDefaultMap().getKey());
+                // The search is the map's: none where the location has no map.
+                MapInfo defaultMap = MeridianApplication.getCurrentApp().getDefaultMap();
+                EditorKey searchKey = shownMapKey != null ? shownMapKey : defaultMap != null ? defaultMap.getKey() : null;
+                return searchKey != null ? SearchFragment.newInstance(searchKey) : null;
             case BEACONTAG:
                 return TagListFragment.newInstance(link.getName2(), link.getId2());
             case BEACONTAG_LIST:
