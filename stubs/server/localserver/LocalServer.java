@@ -920,6 +920,11 @@ public final class LocalServer {
         return obj("key", user.opt("key"), "full_name", user.opt("full_name"), "photo_url", user.opt("photo_url"));
     }
 
+    /** A friend as served: the user with its sharing flag and last location. */
+    private static JSONObject servedFriend(JSONObject user) throws JSONException {
+        return servedSharingUser(user).put("sharing", user.optBoolean("sharing")).put("location", user.opt("location"));
+    }
+
     private static String fullName(Req r) throws IOException, JSONException {
         String name = r.json().optString("full_name").trim();
         if (name.isEmpty()) {
@@ -989,7 +994,7 @@ public final class LocalServer {
         for (JSONObject other : objects(sharingUsers(r.arg(0)))) {
             for (int i = 0; i < friendKeys.length(); i++) {
                 if (friendKeys.getString(i).equals(other.getString("key"))) {
-                    out.add(servedSharingUser(other).put("sharing", other.optBoolean("sharing")).put("location", other.opt("location")));
+                    out.add(servedFriend(other));
                 }
             }
         }
@@ -1007,7 +1012,7 @@ public final class LocalServer {
                     invites.remove(i);
                     sender.getJSONArray("friends").put(user.getString("key"));
                     user.getJSONArray("friends").put(sender.getString("key"));
-                    return json(servedSharingUser(sender).put("sharing", sender.optBoolean("sharing")).put("location", sender.opt("location")));
+                    return json(servedFriend(sender));
                 }
             }
         }
