@@ -29,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -45,6 +48,19 @@ public abstract class AppTestCase {
     public static void startServer() throws Exception {
         server = LocalServer.start(0, new File("stubs/server/data.json"));
         System.setProperty(WhitelabelPrefsManager.LOCAL_SERVER, server.getBaseUrl());
+    }
+
+    /** The local server's data, for a test to edit and serve on a server of its own. */
+    public static JSONObject serverData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json"))));
+    }
+
+    /** A server of the test's own on edited data (with the server's certificate); the test stops it. */
+    public static LocalServer startServerWith(JSONObject data) throws Exception {
+        Path dir = Files.createTempDirectory("server");
+        Files.copy(Paths.get("stubs/server/localserver.p12"), dir.resolve("localserver.p12"));
+        Files.write(dir.resolve("data.json"), data.toString().getBytes());
+        return LocalServer.start(0, dir.resolve("data.json").toFile());
     }
 
     @AfterClass

@@ -62,9 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -315,12 +312,9 @@ public class AccountTest extends AppTestCase {
     @Test
     public void aShortLivedTokenIsRefreshedBeforeTheUserIsRead() throws Exception {
         // AppAuth refreshes an access token that expires within 60 s before using it.
-        JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/server/data.json")));
+        JSONObject data = serverData();
         data.getJSONObject("accounts").put("access_token_lifetime", 40);
-        Path dir = Files.createTempDirectory("server");
-        Files.copy(Paths.get("stubs/server/localserver.p12"), dir.resolve("localserver.p12"));
-        Files.writeString(dir.resolve("data.json"), data.toString());
-        LocalServer shortLived = LocalServer.start(0, dir.resolve("data.json").toFile());
+        LocalServer shortLived = startServerWith(data);
         try {
             signInAndRespond(shortLived.getSsoBaseUrl(), "alice@example.com", "alice123",
                     new JSONObject().put("user_endpoint", shortLived.getBaseUrl() + "/oauth/userinfo"));

@@ -43,9 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import ca.senecacollege.navigate.R;
 import localserver.LocalServer;
@@ -134,12 +131,7 @@ public class StartupFlowTest extends AppTestCase {
 
     @Test
     public void noLocationsShowTheError() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json"))));
-        File dir = Files.createTempDirectory("server").toFile();
-        Files.copy(Paths.get("stubs/server/localserver.p12"), dir.toPath().resolve("localserver.p12"));
-        File empty = new File(dir, "data.json");
-        Files.write(empty.toPath(), data.put("apps", new JSONArray()).toString().getBytes());
-        LocalServer none = LocalServer.start(0, empty);
+        LocalServer none = startServerWith(serverData().put("apps", new JSONArray()));
         try {
             Meridian.getShared().setAPIBaseUri(Uri.parse(none.getBaseUrl()));
             returningUser(false);
