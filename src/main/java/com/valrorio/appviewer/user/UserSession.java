@@ -154,6 +154,7 @@ public class UserSession {
                             if (LocationSharing.shared().getCurrentUser().getKey().equals(friendKey)) {
                                 WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
                                 LocationSharing.shared().setCurrentUser(null);
+                                break;
                             }
                         }
                     }
