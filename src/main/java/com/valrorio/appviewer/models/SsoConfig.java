@@ -160,12 +160,16 @@ public class SsoConfig {
     }
 
     /**
-     * The id is never written, so fromJson on this output gives a config whose equals and hashCode
-     * fail. Empty fields are left out, which matches how fromJson skips blanks.
+     * The id is written too, so fromJson on this output gives a config equal to this one. Empty
+     * fields are left out, which matches how fromJson skips blanks.
      */
     public JSONObject toJson() {
         final JSONObject json = new JSONObject();
         try {
+            if (!StringUtils.isNullOrEmpty(id)) {
+                json.put("id", id);
+            }
+
             if (!StringUtils.isNullOrEmpty(authEndpoint)) {
                 json.put("auth_endpoint", authEndpoint);
             }

@@ -29,4 +29,12 @@ public class SsoConfigTest {
         long parsed = sso("{}").toJson().getLong("timestamp");
         assertTrue(parsed >= before && parsed <= System.currentTimeMillis());
     }
+
+    @Test
+    public void aConfigReadBackFromItsJsonIsEqual() throws Exception {
+        SsoConfig c = sso("{id:'s', client_id:'web'}");
+        SsoConfig back = SsoConfig.fromJson(c.toJson());
+        assertEquals(c, back);
+        assertEquals(c.hashCode(), back.hashCode());
+    }
 }
