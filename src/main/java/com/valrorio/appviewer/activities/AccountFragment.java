@@ -388,6 +388,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                                         .setCancelable(false)
                                         .setTitle(getString(R.string.account_error))
                                         .setMessage(getString(R.string.account_no_SSO_config))
+                                        .setPositiveButton(getString(R.string.mr_ok), null)
                                         .create()
                                         .show();
                             }
@@ -403,6 +404,9 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
             @Override
             public void onError(Throwable error) {
                 logger.warn("Error getting SSO information", error);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
         }).build().sendRequest();
     }

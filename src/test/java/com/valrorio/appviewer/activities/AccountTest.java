@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valrorio.appviewer.AppTestCase;
@@ -326,7 +327,7 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
-    public void singleSignOnWithoutAConfigShowsTheError() throws Exception {
+    public void singleSignOnWithoutAConfigShowsTheErrorAndAFailedRequestEndsTheProgress() throws Exception {
         // The cached location says its organization signs in with OpenID; the server has no config for it.
         JSONObject json = new JSONObject(new String(new URL(server.getBaseUrl() + "/api/locations/app1").openStream().readAllBytes(), StandardCharsets.UTF_8));
         json.getJSONObject("organization").put("openid_configs", new JSONArray().put(new JSONObject().put("id", "gone")));
@@ -334,6 +335,17 @@ public class AccountTest extends AppTestCase {
         View login = showAccount(launch(new Intent(app(), MainActivity.class)));
         login.findViewById(R.id.facc_login_button).performClick();
         idleUntil(() -> app().getString(R.string.account_no_SSO_config).equals(latestDialogMessage()));
+        // Its OK button closes it.
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, error.getButton(Dialog.BUTTON_POSITIVE).getVisibility());
+        error.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !error.isShowing());
+
+        // The server can't be reached: the progress the button shows closes.
+        Meridian.getShared().setAPIBaseUri(Uri.parse("http://127.0.0.1:1"));
+        login.findViewById(R.id.facc_login_button).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
     }
 
     /** The server's answer to a request with the bearer token. */
