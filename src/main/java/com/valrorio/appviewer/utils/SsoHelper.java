@@ -15,7 +15,14 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.util.Strings;
 
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +33,9 @@ import net.openid.appauth.AuthorizationService;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.Okio;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,21 +90,77 @@ public class SsoHelper {
 					callback.onFailure();
 				return;
 			} else {
-				try {
-					byte[] bytes = Base64.decode(split[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-					String idTokenPayload = new String(bytes, StandardCharsets.UTF_8);
-					if (callback != null)
-						callback.onSuccess(UserInfo.fromJson(new JSONObject(idTokenPayload)));
-					return;
-				} catch (IllegalArgumentException e) {
-					log.error("Received bytes didn't correspond to a valid Base64 encoded string.", e);
-				} catch (JSONException e) {
-					log.error("Error creating JSON from decoded id token", e);
-				}
-				if (callback != null)
-					callback.onFailure();
+				// The provider's keys are fetched in the background; only claims one of them
+				// signed are taken.
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... voids) {
+						return isSignedByProvider(split, ssoConfig.getPublicKeyUrl());
+					}
+
+					@Override
+					protected void onPostExecute(Boolean signed) {
+						if (!signed) {
+							log.error("The id token isn't signed by a key of the provider.");
+							if (callback != null)
+								callback.onFailure();
+							return;
+						}
+						try {
+							byte[] bytes = Base64.decode(split[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+							String idTokenPayload = new String(bytes, StandardCharsets.UTF_8);
+							if (callback != null)
+								callback.onSuccess(UserInfo.fromJson(new JSONObject(idTokenPayload)));
+							return;
+						} catch (IllegalArgumentException e) {
+							log.error("Received bytes didn't correspond to a valid Base64 encoded string.", e);
+						} catch (JSONException e) {
+							log.error("Error creating JSON from decoded id token", e);
+						}
+						if (callback != null)
+							callback.onFailure();
+					}
+				}.execute();
 			}
 		}
+	}
+
+	/**
+	 * Whether the token's RS256 signature is made by one of the RSA keys in the JWK set at keysUrl
+	 * (the one the token header's kid names, where it names one). Runs off the main thread.
+	 */
+	private static boolean isSignedByProvider(String[] token, String keysUrl) {
+		int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
+		try {
+			JSONObject header = new JSONObject(new String(Base64.decode(token[0], flags), StandardCharsets.UTF_8));
+			if (!"RS256".equals(header.optString("alg"))) {
+				return false;
+			}
+			HttpURLConnection connection = (HttpURLConnection) new URL(keysUrl).openConnection();
+			JSONArray keys;
+			try {
+				keys = new JSONObject(Okio.buffer(Okio.source(connection.getInputStream())).readUtf8()).getJSONArray("keys");
+			} finally {
+				connection.disconnect();
+			}
+			for (int i = 0; i < keys.length(); i++) {
+				JSONObject key = keys.getJSONObject(i);
+				if (!"RSA".equals(key.optString("kty")) || (header.has("kid") && !header.getString("kid").equals(key.optString("kid")))) {
+					continue;
+				}
+				PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+						new BigInteger(1, Base64.decode(key.getString("n"), flags)), new BigInteger(1, Base64.decode(key.getString("e"), flags))));
+				Signature signature = Signature.getInstance("SHA256withRSA");
+				signature.initVerify(publicKey);
+				signature.update((token[0] + "." + token[1]).getBytes(StandardCharsets.US_ASCII));
+				if (signature.verify(Base64.decode(token[2], flags))) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			log.error("Error checking the id token's signature", e);
+		}
+		return false;
 	}
 
 	public static void applyHttpHeaders(String accessToken, String userEmail, String userDomain) {
