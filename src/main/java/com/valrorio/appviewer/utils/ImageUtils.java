@@ -14,6 +14,7 @@ import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,17 +59,21 @@ public class ImageUtils {
     }
 
     public static Uri resizeAndCompressImage( ContentResolver cr, Uri imageUri ) {
-        try {
-            InputStream stream = cr.openInputStream(imageUri);
+        try (InputStream stream = cr.openInputStream(imageUri)) {
             if (stream != null) {
                 byte[] data = readAllBytes(stream);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 if ( bitmap.getHeight() > 480 || bitmap.getWidth() > 640 ) {
-                    float scale = 640.0f/bitmap.getWidth();
-                    bitmap = Bitmap.createScaledBitmap(bitmap, 640, (int)(bitmap.getHeight()*scale), true);
+                    float scale = Math.min(640.0f/bitmap.getWidth(), 480.0f/bitmap.getHeight());
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*scale), (int)(bitmap.getHeight()*scale), true);
                 }
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 25, new ByteArrayOutputStream());
+                // Written to a temporary file (the app's cache on a device), whose Uri is returned.
+                File resized = File.createTempFile("resized", ".jpg");
+                try (FileOutputStream out = new FileOutputStream(resized)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 25, out);
+                }
+                imageUri = Uri.fromFile(resized);
             }
             return imageUri;
         } catch(Exception e) {

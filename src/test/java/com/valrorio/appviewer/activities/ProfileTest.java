@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import com.valrorio.appviewer.events.NavigationEvent;
 import com.valrorio.appviewer.models.Link;
 import com.valrorio.appviewer.services.LocationSharingService;
 import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.appviewer.utils.ImageUtils;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.locationsharing.Friend;
@@ -56,6 +58,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,8 +152,8 @@ public class ProfileTest extends AppTestCase {
     }
 
     /** A picture in the gallery, as a content Uri the picker can return. */
-    private static Uri galleryPicture() {
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+    private static Uri galleryPicture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff1e5aa8);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -165,7 +168,7 @@ public class ProfileTest extends AppTestCase {
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult picker = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
-        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(galleryPicture()));
+        shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(120, 80)));
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
@@ -270,6 +273,16 @@ public class ProfileTest extends AppTestCase {
         try (Response gone = get(erin.getKey() + "/friends", erin.getKey(), erin.getPassword())) {
             assertEquals(404, gone.code());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPictureIsResizedIntoAPictureOfItsOwn() throws Exception {
+        Uri picked = galleryPicture(1280, 960);
+        Uri resized = ImageUtils.resizeAndCompressImage(app().getContentResolver(), picked);
+        Bitmap bitmap = BitmapFactory.decodeFile(resized.getPath());
+        assertEquals(640, bitmap.getWidth());
+        assertEquals(480, bitmap.getHeight());
     }
 
     @Test
