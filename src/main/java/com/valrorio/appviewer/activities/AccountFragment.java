@@ -586,10 +586,10 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                     fetchSsoConfig();
                 } else {
 
-                    // Both values are trimmed, so surrounding spaces in the password are dropped
-                    // too.
+                    // The e-mail is trimmed; the password is sent as typed, spaces at its ends
+                    // included.
                     final String email = emailField.getText().toString().trim();
-                    final String password = passwordField.getText().toString().trim();
+                    final String password = passwordField.getText().toString();
 
                     emailField.clearFocus();
                     passwordField.clearFocus();

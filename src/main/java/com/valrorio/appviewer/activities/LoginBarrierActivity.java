@@ -136,8 +136,8 @@ public class LoginBarrierActivity extends BaseActivity {
                }
 
                final String email = emailInput.getText().toString().trim();
-               // The password is trimmed too, so leading or trailing spaces are never sent.
-               final String password = passwordInput.getText().toString().trim();
+               // The password is sent as typed: spaces at its ends are part of it.
+               final String password = passwordInput.getText().toString();
 
                UserSession.login(
                        loginText.getContext(),
