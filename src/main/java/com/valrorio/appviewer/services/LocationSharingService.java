@@ -44,6 +44,12 @@ public class LocationSharingService extends android.app.Service implements Locat
     }
 
     @Override
+    public void onDestroy() {
+        LocationSharing.shared().removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onFriendsUpdated(List<Friend> friends) {
     }
 
