@@ -52,7 +52,7 @@ public class UserInfo {
                 // whole parse.
                 JSONObject linkJson = linksJson.getJSONObject(linkCount);
                 String uri = linkJson.optString("link");
-                if (uri == null) {
+                if (uri.isEmpty()) {
                     continue;
                 }
                 Link link;
