@@ -283,8 +283,8 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
 
     /**
      * The timer fires every 500 ms until the fragment is added. It cancels itself before showing
-     * the notification, so the reminder is shown at most once per call. If the fragment is never
-     * added, the timer keeps running.
+     * the notification, so the reminder is shown at most once per call. A fragment that has left
+     * its activity is never added again, so its timer is cancelled without a reminder.
      */
     private void scheduleSharingReminder() {
         final Timer timer = new Timer();
@@ -296,6 +296,8 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                     NotificationHelper.showLocationSharingNotification(getResources(), getActivity(), R.drawable.ic_friends_pausesharing, getString(R.string.friends_location_sharing_title),
                             getString(R.string.friends_location_sharing_notification_sharing_location), getString(R.string.friends_location_sharing_notification_sharing_location_explain),
                             getString(R.string.friends_location_sharing_pause_sharing));
+                } else if (getActivity() == null) {
+                    timer.cancel();
                 }
             }
         }, 500, 500);

@@ -85,6 +85,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 	private SwitchCompat shareSwitch;
 
 	private Uri photoUri;
+	private Uri pendingCropUri;
 
 	public ProfileFragment() { }
 
@@ -435,9 +436,9 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 		if (requestCode == 200) {
 			Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
 			if (Build.VERSION.SDK_INT >= 23 && CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri)) {
-				// The picked URI is parked in photoUri so onRequestPermissionsResult can resume
-				// the crop once the read permission is granted.
-				photoUri = imageUri;
+				// The picked URI is parked in pendingCropUri so onRequestPermissionsResult can
+				// resume the crop once the read permission is granted.
+				pendingCropUri = imageUri;
 				requestPermissions(
 						new String[]{
 								Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -586,6 +587,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 							if (isAdded()) {
 								progressDialog.dismiss();
 							}
+							resetMenuState();
 						}
 					}
 
@@ -603,9 +605,8 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 				});
 				// removes the keyboard
 				hideKeyboard();
-				// The menu is reset at once, without waiting for the server reply, so a failed
-				// update leaves the toolbar showing no pending change.
-				resetMenuState();
+				// The menu is reset once the server has taken the update, so after a failed one
+				// Save stays shown with the change pending.
 
 			} else {
 				LocationSharing.shared().createUser(newUser, new LocationSharing.Callback<User>() {
@@ -863,13 +864,17 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 	}
 
 	private void showSharingNotification() {
-		// Polls every 500 ms, first after 500 ms, until the fragment is attached, then posts the
-		// notification once and cancels. While detached the timer keeps running.
+		// Polls every 500 ms, first after 500 ms, until the fragment is added, then posts the
+		// notification once and cancels. A fragment that has left its activity is never added
+		// again, so its timer is cancelled without a notification.
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (!isAdded()) {
+					if (getActivity() == null) {
+						timer.cancel();
+					}
 					return;
 				}
 				timer.cancel();
@@ -888,8 +893,8 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 		if (requestCode == 201) {
 			// The crop resumes only when the parked URI exists and the first permission was
 			// granted; an empty result, for instance from a cancelled request, counts as a denial.
-			if (photoUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				startCrop(photoUri);
+			if (pendingCropUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				startCrop(pendingCropUri);
 			} else {
 				if (getContext() != null) {
 					Toast.makeText(getContext().getApplicationContext(), getString(R.string.permissions_cancel), Toast.LENGTH_LONG).show();
