@@ -36,6 +36,7 @@ import com.valrorio.appviewer.requests.WhitelabelPlacemarkRequest;
 import com.valrorio.appviewer.utils.DateUtils2;
 import com.valrorio.appviewer.utils.HtmlUtils;
 import com.valrorio.appviewer.utils.ValidationUtils;
+import com.valrorio.appviewer.utils.views.DialogUtils;
 import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
@@ -145,9 +146,6 @@ public class EventDetailFragment extends BaseFragment {
                                             events.remove(event);
                                             venueEvents = events;
                                             new EventRefreshTask().post();
-                                            // The progress toggle is turned off only on success. A
-                                            // failed venue request logs the error and leaves the
-                                            // toggle on.
                                             ToggleEvent.off().post();
                                         }
                                     })
@@ -155,6 +153,9 @@ public class EventDetailFragment extends BaseFragment {
                                         @Override
                                         public void onError(Throwable e) {
                                             logger.d("Error retrieving events at the same venue", e);
+                                            // The event is shown without the others at its venue.
+                                            new EventRefreshTask().post();
+                                            ToggleEvent.off().post();
                                         }
                                     })
                                     .build();
@@ -254,7 +255,8 @@ public class EventDetailFragment extends BaseFragment {
         });
 
         // set event links
-        if (ValidationUtils.isValidUrl(this.event.getUrl()) || !Strings.isNullOrEmpty(this.event.getPlacemarkId())) {
+        if (ValidationUtils.isValidUrl(this.event.getUrl()) || !Strings.isNullOrEmpty(this.event.getPlacemarkId())
+                || (venueEvents != null && !venueEvents.isEmpty())) {
             linksList.setVisibility(View.VISIBLE);
             linksAdapter.notifyDataSetChanged();
         }
@@ -330,6 +332,8 @@ public class EventDetailFragment extends BaseFragment {
                                 .setErrorListener(new MeridianRequest.ErrorListener() {
                                     @Override
                                     public void onError(Throwable e) {
+                                        if (getContext() != null)
+                                            DialogUtils.showAlertDialog(getContext(), getString(R.string.wl_error), getString(R.string.wl_error_generic)).show();
                                     }
                                 })
                                 .build()

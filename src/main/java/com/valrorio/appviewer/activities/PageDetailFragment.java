@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -617,8 +616,8 @@ public class PageDetailFragment extends BaseFragment {
     private void dialPhone(Context context) {
         // Double-check permission before asking to start the service
         if (getActivity() != null && ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            // Ask for the missing permission
-            ActivityCompat.requestPermissions(getActivity(),
+            // Ask for the missing permission; the answer comes back to this fragment
+            requestPermissions(
                     new String[]{Manifest.permission.CALL_PHONE},
                     202);
         } else {

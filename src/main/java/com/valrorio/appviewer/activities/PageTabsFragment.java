@@ -231,7 +231,7 @@ public class PageTabsFragment extends BaseFragment {
 				} else if (p.getType() == Page.Type.EVENT_LIST) {
 					fragment = EventListFragment.newInstance(p.getId(), true);
 				} else if (p.getType() == Page.Type.WEBPAGE) {
-					fragment = WebViewFragment.newInstance(p.getUrl());
+					fragment = WebViewFragment.newInstance(p.getUrl(), p.isRequiresLogin());
 				} else if (p.getType() == Page.Type.SLIDESHOW) {
 					fragment = SlideshowFragment.newInstance(p.getId(), true);
 				}

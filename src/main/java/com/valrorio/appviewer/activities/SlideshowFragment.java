@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Grid of slide thumbnails for one page. The page is fetched again on every resume, but only the
- * first non-null result is shown and logged.
+ * Grid of slide thumbnails for one page. The page is fetched again on every resume and each result
+ * is shown, but only the first non-null one is logged.
  */
 public class SlideshowFragment extends BaseFragment
 {
@@ -114,16 +114,15 @@ public class SlideshowFragment extends BaseFragment
     {
         page = event.page;
         ToggleEvent.off().post();
+        adapter.notifyDataSetChanged();
 
-        // Only the first loaded page is logged and shown
+        // Only the first loaded page is logged
         if (page != null && enabled)
         {
             if (!tabbed) logEvent(page.getName());
 
-            adapter.notifyDataSetChanged();
-
             // Clearing enabled makes later responses, such as the refetch on the next resume,
-            // update the page field without refreshing the list or logging again.
+            // refresh the list without logging again.
             enabled = false;
         }
     }

@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.activities;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -67,7 +68,11 @@ public class WebViewFragment extends BaseFragment2 {
 				// in case the url starts with "mailto:" or some other protocol
 				if (url.startsWith("mailto:")) {
 					Intent mailTo = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					startActivity(mailTo);
+					try {
+						startActivity(mailTo);
+					} catch (ActivityNotFoundException e) {
+						DialogUtils.showAlertDialog(view.getContext(), getString(R.string.wl_error), getString(R.string.wl_error_opening_link)).show();
+					}
 					return true;
 				} else if (url.startsWith("sip:")) {
 					// look for sip apps. if there is some installed
@@ -125,7 +130,7 @@ public class WebViewFragment extends BaseFragment2 {
 									 .appendQueryParameter("inner_style", MeridianApplication.getCurrentApp().getTheme().getInnerStyle());
 
 		Map<String, String> headers = new HashMap<>();
-		if(getArguments() != null && getArguments().getBoolean("REQUIRES_TOKEN") || MeridianApplication.getUserProfile() != null) {
+		if(getArguments() != null && getArguments().getBoolean("REQUIRES_TOKEN") && MeridianApplication.getUserProfile() != null) {
 			headers.put("Authorization", "Bearer " + MeridianApplication.getUserProfile().getAccessToken());
 		}
 

@@ -3,12 +3,14 @@ package com.valrorio.appviewer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,19 +32,24 @@ import com.valrorio.appviewer.models.Page;
 import com.valrorio.appviewer.requests.AppRequest;
 import com.valrorio.appviewer.requests.LoginRequest;
 import com.valrorio.appviewer.user.UserSession;
+import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 import ca.senecacollege.navigate.R;
+import localserver.LocalServer;
 
 /** The content screens that links open on the main screen of app1, against the local server. */
 public class ContentScreensTest extends AppTestCase {
@@ -185,6 +192,22 @@ public class ContentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void aTabbedPageCallsOnceThePermissionIsGranted() throws Exception {
+        openMain();
+        PageTabsFragment tabs = open(Link.forPage("p3", Page.Type.TABS, "Explore"), PageTabsFragment.class);
+        idleUntil(() -> tabs.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PageDetailFragment && f.getView() != null));
+        Fragment welcome = tabs.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof PageDetailFragment).findFirst().get();
+        row(list(welcome, R.id.fpd_links, 7), 1).performClick();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent call = nextImplicitIntent();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+1 416 555 0100", call.getData().toString());
+    }
+
+    @Test
     public void loginOnlyPageOpensTheAccountScreenWhenSignedOut() throws Exception {
         openMain();
         Link page = Link.forPage("p8", Page.Type.DEFAULT, "Staff Notices");
@@ -268,6 +291,17 @@ public class ContentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void eventShowsWhenTheOtherEventsAtItsPlaceCannotBeHad() throws Exception {
+        openMain();
+        LinkViewEvent.of(Link.event("e2", "Lunch Jazz", "m101_1")).post();
+        main.getSupportFragmentManager().executePendingTransactions();
+        // The event is on its way; the network is gone before the request for its place.
+        Meridian.getShared().setAPIBaseUri(Uri.parse("http://127.0.0.1:9"));
+        idleUntil(() -> "Lunch Jazz".contentEquals(main.getTitle()));
+        idleUntil(() -> main.findViewById(R.id.main_progress).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void slideshowShowsTheSlidesWithAnImageAndPagesThroughThem() throws Exception {
         openMain();
         SlideshowFragment screen = open(Link.forPage("p4", Page.Type.SLIDESHOW, "Campus Tour"), SlideshowFragment.class);
@@ -290,6 +324,27 @@ public class ContentScreensTest extends AppTestCase {
     }
 
     @Test
+    public void slideshowShowsTheSlidesItFindsOnComingBack() throws Exception {
+        LocalServer own = startServerWith(serverData());
+        try {
+            openMain();
+            Meridian.getShared().setAPIBaseUri(Uri.parse(own.getBaseUrl()));
+            SlideshowFragment screen = open(Link.forPage("p4", Page.Type.SLIDESHOW, "Campus Tour"), SlideshowFragment.class);
+            list(screen, R.id.fs_list, 2);
+            Field data = LocalServer.class.getDeclaredField("data");
+            data.setAccessible(true);
+            JSONObject tour = ((JSONObject) data.get(own)).getJSONObject("content").getJSONObject("app1").getJSONArray("pages").getJSONObject(3); // p4
+            tour.getJSONArray("slides").remove(0); // the floor plan goes
+
+            controller.pause().resume();
+            RecyclerView grid = list(screen, R.id.fs_list, 1);
+            assertEquals("Slide: Our logo", row(grid, 0).findViewById(R.id.fsi_image).getContentDescription().toString());
+        } finally {
+            own.stop();
+        }
+    }
+
+    @Test
     public void hostedWebPageGetsTheAppsParametersAndTheUsersToken() throws Exception {
         UserSession[] session = new UserSession[1];
         new LoginRequest.Builder().withContext(RuntimeEnvironment.getApplication()).withUrl(server.getBaseUrl() + "/accounts/login")
@@ -300,7 +355,8 @@ public class ContentScreensTest extends AppTestCase {
         MeridianApplication.setUserSession(session[0]);
         openMain();
 
-        WebViewFragment screen = open(Link.forWebPage("Visitor Info", server.getBaseUrl() + "/web/info.html", Link.Mode.HOSTED), WebViewFragment.class);
+        String info = server.getBaseUrl() + "/web/info.html";
+        WebViewFragment screen = open(Link.forWebPageWithEmbed("Visitor Info", info, Link.Mode.HOSTED, true), WebViewFragment.class);
         WebView view = screen.getView().findViewById(R.id.fwv_webview);
         Uri loaded = Uri.parse(shadowOf(view).getLastLoadedUrl());
         assertEquals("/web/info.html", loaded.getPath());
@@ -310,5 +366,25 @@ public class ContentScreensTest extends AppTestCase {
         assertEquals("7", loaded.getQueryParameter("app_level"));
         assertNotNull(loaded.getQueryParameter("device_id"));
         assertEquals("Bearer " + session[0].getAccessToken(), shadowOf(view).getLastAdditionalHttpHeaders().get("Authorization"));
+
+        // A page that does not ask for the token gets none.
+        LinkViewEvent.of(Link.forWebPage("Visitor Info", info, Link.Mode.HOSTED)).post();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(shadowOf((WebView) main.findViewById(R.id.fwv_webview)).getLastAdditionalHttpHeaders().get("Authorization"));
+        // Signed out, the page that asks for it comes back without one.
+        MeridianApplication.setUserSession(null);
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNull(shadowOf((WebView) main.findViewById(R.id.fwv_webview)).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+
+    @Test
+    public void aMailLinkOnAWebPageWithoutAMailAppShowsAnError() throws Exception {
+        openMain();
+        WebViewFragment screen = open(Link.forWebPage("Visitor Info", server.getBaseUrl() + "/web/info.html", Link.Mode.HOSTED), WebViewFragment.class);
+        WebView view = screen.getView().findViewById(R.id.fwv_webview);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:info@example.com"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
