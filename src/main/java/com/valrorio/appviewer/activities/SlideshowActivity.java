@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -95,6 +94,8 @@ public class SlideshowActivity extends BaseActivity2 {
             // Swiping posts an event rather than setting the title directly, so title updates all
             // go through onUpdateUIEvent on the main thread.
             @Override public void onPageSelected(int position) {
+                // The page refetched on resume opens on this slide again.
+                startIndex = position;
                 new SlideshowActivity.PageEvent().post();
             }
             @Override public void onPageScrolled(int position, float arg1, int arg2) {}
@@ -211,23 +212,21 @@ public class SlideshowActivity extends BaseActivity2 {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.activity_slideshow_item, container, false);
-            RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.as_container);
 
             PhotoView photoView = (PhotoView)view.findViewById(R.id.as_image);
             Glide.with(context).load(slides.get(position).getUrl()).into(photoView);
 
             ((TextView)view.findViewById(R.id.as_caption)).setText(slides.get(position).getCaption());
 
-            // Only the inner container is attached to the pager, while the inflated root is what
-            // gets returned as the key. isViewFromObject and destroyItem compare and remove by
-            // that returned object.
-            container.addView(layout);
+            // The inflated root is attached to the pager and returned as the key, which
+            // isViewFromObject and destroyItem compare and remove by.
+            container.addView(view);
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((RelativeLayout) object);
+            container.removeView((View) object);
         }
     }
     // endregion
