@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Calendar event parsed from JSON. Equality and the hash use only the id, so an event without an
- * "id" makes equals and hashCode throw NullPointerException.
+ * Calendar event parsed from JSON. Equality and the hash use only the id; an event without an "id"
+ * equals only itself.
  */
 public class Event {
     private static final MeridianLogger LOG = MeridianLogger.forTag("Event");
@@ -267,13 +267,13 @@ public class Event {
             return false;
         } else {
             Event otherEvent = (Event) other;
-            return this.getId().equals(otherEvent.getId());
+            return this == otherEvent || (this.getId() != null && this.getId().equals(otherEvent.getId()));
         }
     }
 
     @Override
     public int hashCode() {
-        return this.getId().hashCode();
+        return this.getId() != null ? this.getId().hashCode() : 0;
     }
 
     public String toString() {

@@ -253,7 +253,7 @@ public class Link implements Serializable, Cloneable {
     
     /**
      * Expects "link" as "kind/id", e.g. "page/abc" gives kind PAGE and id "abc"; a value without a
-     * slash has no second segment and throws before returning.
+     * second segment, such as "home", gives a null id.
      */
     public static Link parseLink(JSONObject json) throws JSONException {
         logger.debug("Link JSON: %s", json.toString());
@@ -272,7 +272,7 @@ public class Link implements Serializable, Cloneable {
         }
 
         // Only the second segment is kept, so for "page/abc/def" the id is "abc".
-        ret.setId(linkStr.split("/")[1]);
+        ret.setId(linkStr.split("/").length > 1 ? linkStr.split("/")[1] : null);
 
         ret.setImageUrl(json.optString("image"));
 

@@ -123,14 +123,14 @@ public class Organization {
             return false;
         }
         Organization otherOrg = (Organization) other;
-        // An organization whose id is null equals nothing, not even itself.
-        return ((otherOrg.getId() != null) && otherOrg.getId().equals(this.id));
+        // An organization whose id is null equals only itself.
+        return otherOrg == this || ((otherOrg.getId() != null) && otherOrg.getId().equals(this.id));
     }
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when id is null, which happens when the JSON lacks "id".
-        return this.id.hashCode();
+        // The id is null when the JSON lacks "id".
+        return this.id != null ? this.id.hashCode() : 0;
     }
 
     public boolean isLocationSharingEnabled() {

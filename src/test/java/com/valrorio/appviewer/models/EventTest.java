@@ -2,6 +2,8 @@ package com.valrorio.appviewer.models;
 
 import static org.junit.Assert.*;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,6 +28,15 @@ public class EventTest {
     public void equalityIsById() throws Exception {
         assertEquals(event("{id:'e1', name:'A'}"), event("{id:'e1', name:'B'}"));
         assertNotEquals(event("{id:'e1'}"), event("{id:'e2'}"));
+    }
+
+    @Test
+    public void eventsWithoutAnIdGoInASetEachOnItsOwn() throws Exception {
+        Event first = event("{name:'A'}");
+        Set<Event> events = new HashSet<>(Set.of(first, event("{name:'B'}")));
+        assertEquals(2, events.size());
+        assertTrue(events.contains(first));
+        assertNotEquals(first, event("{id:'e1'}"));
     }
 
     @Test

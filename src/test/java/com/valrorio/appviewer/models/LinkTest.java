@@ -69,6 +69,13 @@ public class LinkTest {
     }
 
     @Test
+    public void aLinkStringWithoutAnIdKeepsItsKind() throws Exception {
+        Link home = Link.parseLink(new JSONObject("{link:'home'}"));
+        assertEquals(Link.Kind.HOME, home.getKind());
+        assertNull(home.getId2());
+    }
+
+    @Test
     public void mapIdIsKeyedUnderTheCurrentApp() throws Exception {
         WhitelabelPrefsManager.init(RuntimeEnvironment.getApplication());
         App app = App.parse(new JSONObject("{id:'app1'}"));
