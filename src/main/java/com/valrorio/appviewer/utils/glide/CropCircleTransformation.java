@@ -84,7 +84,7 @@ public class CropCircleTransformation implements Transformation<Bitmap> {
   }
 
   /**
-   * The id ignores padding, so caches cannot tell apart instances built with different padding.
+   * The id names the padding, so caches tell apart instances built with different padding.
    */
-  @Override public String getId() { return "CropCircleTransformation()"; }
+  @Override public String getId() { return "CropCircleTransformation(padding=" + padding + ")"; }
 }

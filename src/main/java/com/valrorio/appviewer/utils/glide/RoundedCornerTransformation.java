@@ -72,8 +72,8 @@ public class RoundedCornerTransformation implements Transformation<Bitmap> {
   }
 
   /**
-   * The id omits the radius, so cached results do not vary with it.
+   * The id names the radius, so cached results vary with it.
    */
   @Override
-  public String getId() { return "RoundedCornerTransformation()"; }
+  public String getId() { return "RoundedCornerTransformation(radius=" + radius + ")"; }
 }
