@@ -416,11 +416,13 @@ public class PageListFragment extends BaseFragment2 {
 						Facility.Type facilityType = Facility.Type.fromString(type);
 
 						int iconRes = facilityType.getIconResId(getActivity());
-						// Only a positive resource id is used. With no icon found, the text
-						// already on the recycled holder stays as it is.
+						// Only a positive resource id is used. With no icon found, the generic
+						// icon replaces the text on the recycled holder.
 						if (iconRes > 0) {
 							String icon = PageListFragment.this.getString(iconRes);
 							linkHolder.icon.setText(icon);
+						} else {
+							linkHolder.icon.setText(PageListFragment.this.getString(R.string.ic_generic));
 						}
 					}else {
 						linkHolder.icon.setText(PageListFragment.this.getString(R.string.ic_generic));

@@ -148,6 +148,7 @@ public class PageTabsFragment extends BaseFragment {
 	@Override
 	protected void logDetach() {
 		if (pageRequest != null) pageRequest.cancel();
+		if (tabsRequest != null) tabsRequest.cancel();
 		super.logDetach();
 	}
 

@@ -42,9 +42,11 @@ public class StringUtils extends Strings {
 
 	public static String join(String[] elements, String separator) {
 		StringBuilder sb = new StringBuilder();
+		boolean first = true;
 		for(String element : elements) {
-			if(sb.length() > 0)
+			if(!first)
 				sb.append(separator);
+			first = false;
 			sb.append(element);
 		}
 		return sb.toString();
