@@ -218,10 +218,12 @@ public class NavDrawerFragment extends Fragment {
             SsoHelper.stopRefreshTokenJob(getActivity());
         }
         // The auth state is cleared before the back stack is popped and the account screen is
-        // linked.
+        // linked; a fragment already detached has no back stack to pop.
         WhitelabelPrefsManager.getInstance().setAuthState(null);
         // pop the whole back stack
-        getActivity().getSupportFragmentManager().popBackStack(null, 1);
+        if(getActivity() != null) {
+            getActivity().getSupportFragmentManager().popBackStack(null, 1);
+        }
 
         LinkViewEvent.of(Link.account()).post();
     }

@@ -39,6 +39,8 @@ import com.valrorio.appviewer.utils.SsoHelper;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
+import com.valrorio.meridian.locationsharing.LocationSharing;
+import com.valrorio.meridian.locationsharing.User;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
@@ -361,6 +363,16 @@ public class AccountTest extends AppTestCase {
         idleUntil(() -> status(server.getBaseUrl() + "/accounts/me", token) == 401);
     }
 
+    private static View drawerLogout(MainActivity main) {
+        ViewGroup items = main.findViewById(R.id.drawer_items_list);
+        View logout = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView text = items.getChildAt(i).findViewById(R.id.menu_text);
+            logout = text != null && text.getText().toString().equals(app().getString(R.string.logout)) ? items.getChildAt(i) : logout;
+        }
+        return logout;
+    }
+
     @Test
     public void logoutInTheDrawerAlsoCancelsTheRefresh() throws Exception {
         NavigationEvent.ofKey(EditorKey.forApp("app1")).post();
@@ -368,17 +380,32 @@ public class AccountTest extends AppTestCase {
         String token = signIn("bob@example.com", "bob123").getAccessToken();
         SsoHelper.startRefreshTokenJob(app(), 3600 * 1000);
         MainActivity main = launch(new Intent(app(), MainActivity.class));
-        ViewGroup items = main.findViewById(R.id.drawer_items_list);
-        View logout = null;
-        for (int i = 0; i < items.getChildCount(); i++) {
-            TextView text = items.getChildAt(i).findViewById(R.id.menu_text);
-            logout = text != null && text.getText().toString().equals(app().getString(R.string.logout)) ? items.getChildAt(i) : logout;
-        }
-        logout.performClick();
+        drawerLogout(main).performClick();
         idleUntil(() -> main.findViewById(R.id.facc_login_button) != null);
         assertNull(MeridianApplication.getUserProfile());
         assertNull(jobs().getPendingJob(1009));
         idleUntil(() -> status(server.getBaseUrl() + "/accounts/me", token) == 401);
+    }
+
+    @Test
+    public void logoutInTheDrawerWhileSharingEndsWhenSharingStopsAfterTheScreenIsGone() throws Exception {
+        NavigationEvent.ofKey(EditorKey.forApp("app1")).post();
+        nextStartedActivity();
+        signIn("alice@example.com", "alice123");
+        User alice = new User();
+        alice.setKey("s_alice");
+        alice.setPassword("alice-share");
+        LocationSharing.shared().setCurrentUser(alice);
+        LocationSharing.initWithAppKey(EditorKey.forApp("app1"));
+        LocationSharing.shared().startPostingLocationUpdates(app());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Links links = new Links();
+        EventBus.getDefault().register(links);
+        drawerLogout(main.get()).performClick();
+        main.pause().stop().destroy();
+        idleUntil(() -> !links.posted.isEmpty());
+        assertEquals(Link.Kind.ACCOUNT, links.posted.get(0).getKind());
+        assertNull(MeridianApplication.getUserProfile());
     }
 
     private static JobParameters refreshJob() {
