@@ -455,6 +455,8 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 		}
+		// A pending timeout would search and open a location or a dialog from the destroyed screen.
+		timeoutHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -476,7 +478,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 	protected void onStop() {
 		super.onStop();
 		// Stops location updates when the screen is hidden. The pending timeout is not cancelled
-		// here.
+		// here, so the search still runs and the flow ends; onDestroy cancels it.
 		stopLocationProvider();
 	}
 }

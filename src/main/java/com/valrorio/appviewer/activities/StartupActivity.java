@@ -606,10 +606,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
-        // Connectivity and location callbacks are stopped with the activity so they do not post
-        // loads or searches while it is not visible.
+        // Connectivity and location callbacks and the pending fallback search are stopped with
+        // the activity so they do not post loads or searches while it is not visible; onStart
+        // starts the load again.
         WhitelabelUtils.unregisterConnectivityReceiver(this);
         stopLocationUpdates();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }

@@ -3,6 +3,7 @@ package com.valrorio.appviewer.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,9 @@ import com.valrorio.meridian.editor.EditorKey;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -201,6 +204,29 @@ public class StartupFlowTest extends AppTestCase {
 
         next.performClick();
         assertFalse(WhitelabelPrefsManager.getInstance().isFirstTimeUserExperience());
+        assertEquals(StartupShowLocationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startScreensLeftWithinThreeSecondsSearchNoMoreUntilBack() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The priming screen's search waits for a fix; the screen is rotated away.
+        ActivityController<MobilePrimingActivity> priming = Robolectric.buildActivity(MobilePrimingActivity.class).setup();
+        priming.get().findViewById(R.id.continue_button).performClick();
+        priming.get().findViewById(R.id.continue_button).performClick();
+        priming.pause().stop().destroy();
+        // The start screen's too; the user leaves it.
+        ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class, launcherIntent()).setup();
+        startup.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(app()).peekNextStartedActivity());
+
+        startup.restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(StartupShowLocationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
