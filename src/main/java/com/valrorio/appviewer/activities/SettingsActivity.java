@@ -308,16 +308,19 @@ public class SettingsActivity extends PreferenceActivity {
                     return true;
                 }
             });
-            // The new value is parsed with Integer.valueOf. Text that is not a number throws a
-            // NumberFormatException from this listener, before the summary or the SDK value is
-            // updated.
+            // The new value is parsed with Integer.valueOf. Text that is not a number is refused,
+            // before the summary or the SDK value is updated, and the old value stays.
             routeSnapPreference = (EditTextPreference) findPreference("pref_route_snap_distance");
             routeSnapPreference.setSummary(String.format(Locale.getDefault(), "%d meters", Meridian.getShared().getRouteSnapDistance()));
             routeSnapPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     String snapDistanceStr = (String) newValue;
-                    routeSnapPreference.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf(snapDistanceStr)));
+                    try {
+                        routeSnapPreference.setSummary(String.format(Locale.getDefault(), "%d meters", Integer.valueOf(snapDistanceStr)));
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     int snapDistance = Integer.valueOf(snapDistanceStr);
                     Meridian.getShared().setRouteSnapDistance(snapDistance);
                     return true;

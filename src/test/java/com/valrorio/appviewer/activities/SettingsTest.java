@@ -42,9 +42,9 @@ public class SettingsTest extends AppTestCase {
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
-    private static void change(SettingsActivity settings, String key, Object value) {
+    private static boolean change(SettingsActivity settings, String key, Object value) {
         Preference preference = settings.findPreference(key);
-        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+        return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
     private static void shake(SensorManager sensors, long start) {
@@ -82,6 +82,7 @@ public class SettingsTest extends AppTestCase {
         change(settings, "pref_show_tags", false);
         assertTrue(Meridian.getShared().shouldForceSimulatedLocation());
         assertEquals(12, Meridian.getShared().getRouteSnapDistance());
+        assertFalse(change(settings, "pref_route_snap_distance", "")); // not a number: refused
         assertFalse(Meridian.getShared().showTags());
 
         click(settings, "pref_key_debug_campaign_clear");
