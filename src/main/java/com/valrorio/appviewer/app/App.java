@@ -110,9 +110,8 @@ public class App {
 
 	@Nullable
 	public MapInfo findMapById(String mapId) {
-		if (Meridian.getShared().showMaps() && !StringUtils.isNullOrEmpty(mapId)) {
-			// maps is null until addMaps is called, so this loop throws NullPointerException if
-			// maps are shown and none were added.
+		// maps is null until addMaps is called; with none added no map is found.
+		if (Meridian.getShared().showMaps() && maps != null && !StringUtils.isNullOrEmpty(mapId)) {
 			for (MapInfo map : maps) {
 				if (map.getKey().getId().equals(mapId)) {
 					return map;

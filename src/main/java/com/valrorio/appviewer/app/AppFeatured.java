@@ -65,9 +65,9 @@ public class AppFeatured {
 		if (appFeaturedJson.has("style")) {
 			appFeatured.setStyle(Style.fromValue(appFeaturedJson.getString("style")));
 		}
-		// optString yields an empty string when "links" is JSON null, so a null or empty links
-		// value is skipped instead of making getJSONArray throw.
-		if (appFeaturedJson.has("links") && !StringUtils.isNullOrEmpty(appFeaturedJson.optString("links"))) {
+		// isNull is true when "links" is absent or JSON null (whose optString is the text "null"),
+		// so a null or empty links value is skipped instead of making getJSONArray throw.
+		if (!appFeaturedJson.isNull("links") && !StringUtils.isNullOrEmpty(appFeaturedJson.optString("links"))) {
 			JSONArray jsonArray = appFeaturedJson.getJSONArray("links");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// Each entry must be a JSON object, or the cast throws ClassCastException; entries

@@ -1,6 +1,7 @@
 package com.valrorio.appviewer.app;
 
 import static org.junit.Assert.*;
+import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.meridian.editor.EditorKey;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,6 +49,18 @@ public class AppTest {
         App verified = App.parse(new JSONObject(
                 "{id:'a', organization:{id:'o', login_url:'https://x.org/login', openid_configs:[{}]}}"));
         assertTrue(verified.isOrgEnabledAndVerified());
+    }
+
+    @Test
+    public void nullLinksAndNoMapsGiveNone() throws Exception {
+        assertTrue(AppFeatured.fromJson(new JSONObject("{links:null}")).getLinks().isEmpty());
+        App app = App.parse(new JSONObject("{id:'a', computed_sku:{}}"));
+        MeridianApplication.setCurrentApp(app); // its licence shows maps
+        try {
+            assertNull(app.findMapById("m1"));
+        } finally {
+            MeridianApplication.setCurrentApp(null);
+        }
     }
 
     @Test
