@@ -87,6 +87,8 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
 				// reaches MainActivity.
 				mainActivity.setData(oldIntent.getData());
 				startActivity(mainActivity);
+				// Accepted terms are done with, so back in the main screen does not return here.
+				finish();
 			}
 		});
 

@@ -183,6 +183,7 @@ public class StartupFlowTest extends AppTestCase {
         assertNotNull(MeridianApplication.getUserProfile().getAccessToken());
 
         terms.findViewById(R.id.accept_terms_button).performClick();
+        assertTrue(terms.isFinishing()); // back in the main screen does not show the terms again
         MainActivity main = launch(nextStartedActivity());
         assertEquals(main.getString(R.string.maps), main.getTitle().toString()); // the location opens on its map
 
