@@ -179,6 +179,7 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
 					return url;
 				} catch (IOException e) {
 					e.printStackTrace();
+					FileDownloader.showDownloadError(activity);
 				}
 			}
 			return null;

@@ -22,7 +22,7 @@ public class FileDownloader
 {
 	private final static WhitelabelLogger logger = WhitelabelLogger.forTag("FileDownloader");
 
-	private static void showDownloadError(final Activity activity) {
+	public static void showDownloadError(final Activity activity) {
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -54,19 +54,18 @@ public class FileDownloader
 					.openConnection();
 			connection.connect();
 
-			InputStream input = connection.getInputStream();
-
-			FileOutputStream output = new FileOutputStream(file);
-
-			byte[] buffer = new byte[1024*1024];
-			int bytesRead = 0;
-			// read returns -1 at end of stream; a return of 0 would also end the loop.
-			while ((bytesRead = input.read(buffer)) > 0) {
-				output.write(buffer, 0, bytesRead);
+			// Both streams and the connection are closed, also when reading or writing fails.
+			try (InputStream input = connection.getInputStream();
+				 FileOutputStream output = new FileOutputStream(file)) {
+				byte[] buffer = new byte[1024*1024];
+				int bytesRead = 0;
+				// read returns -1 at end of stream; a return of 0 would also end the loop.
+				while ((bytesRead = input.read(buffer)) > 0) {
+					output.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				connection.disconnect();
 			}
-
-			// The output is closed only on success; the input and connection are not closed here.
-			output.close();
 		} catch (MalformedURLException e) {
 			logger.logFormatted("error downloading file", e.toString());
 			showDownloadError(a);

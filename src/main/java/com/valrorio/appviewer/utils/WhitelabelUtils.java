@@ -35,12 +35,14 @@ public class WhitelabelUtils {
         snackbar = null;
       }
       // The listener is cleared before unregistering so a broadcast already in flight no longer
-      // calls back into the activity; any failure during unregistering is swallowed.
+      // calls back into the activity; the receiver is unregistered from the activity it was
+      // registered with, which may be another instance of the same class. Any failure during
+      // unregistering is swallowed.
       ConnectivityReceiver receiver = receivers.get(activity.getClass().getSimpleName());
       if (receiver != null) {
         receiver.listener = null;
         receivers.remove(activity.getClass().getSimpleName());
-        activity.unregisterReceiver(receiver);
+        receiver.activity.unregisterReceiver(receiver);
       }
     } catch (Throwable e) {}
   }
