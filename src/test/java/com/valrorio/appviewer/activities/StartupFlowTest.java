@@ -216,7 +216,7 @@ public class StartupFlowTest extends AppTestCase {
         priming.get().findViewById(R.id.continue_button).performClick();
         priming.get().findViewById(R.id.continue_button).performClick();
         priming.pause().stop().destroy();
-        // The start screen's too; the user leaves it.
+        // The start screen's search waits too; the user leaves the screen.
         ActivityController<StartupActivity> startup = Robolectric.buildActivity(StartupActivity.class, launcherIntent()).setup();
         startup.pause().stop();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
@@ -226,7 +226,7 @@ public class StartupFlowTest extends AppTestCase {
         }
         assertNull(shadowOf(app()).peekNextStartedActivity());
 
-        startup.restart().resume();
+        startup.restart().resume(); // back on the start screen, it searches again
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals(StartupShowLocationsActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
