@@ -57,6 +57,7 @@ public class TagSheetFragment extends BaseFragment2 {
 	private String title;
 	private TagBeacon tagBeacon;
 	private TagBeaconRequest request;
+	private boolean loadFailed;
 
 	/**
 	 * All three values travel in the arguments bundle so they survive fragment re-creation;
@@ -88,10 +89,10 @@ public class TagSheetFragment extends BaseFragment2 {
 
 		titleView.setText(title);
 		loader.setTintColor(MeridianApplication.getCurrentApp().getTheme().getPrimaryColor());
-		// A null beacon means the request is still pending or failed, so the loader stays up and
-		// the sections are emptied.
+		// A null beacon means the request is still pending, with the loader up, or failed, with
+		// it hidden; the sections are emptied.
 		if (tagBeacon == null) {
-			loader.setVisibility(View.VISIBLE);
+			loader.setVisibility(loadFailed ? View.GONE : View.VISIBLE);
 			imageView.setVisibility(View.GONE);
 			adapter.clear();
 			adapter.notifyDataSetChanged();
@@ -163,8 +164,9 @@ public class TagSheetFragment extends BaseFragment2 {
 						@Override
 						public void onError(@NonNull Throwable e) {
 							logger.error("Error getting the placemark", e);
-							// On failure only the loader is hidden; the sections stay empty and
-							// the beacon stays null.
+							// On failure only the loader is hidden, now or once the view is made;
+							// the sections stay empty and the beacon stays null.
+							TagSheetFragment.this.loadFailed = true;
 							if (isAdded() && getView() != null && getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -214,9 +216,9 @@ public class TagSheetFragment extends BaseFragment2 {
 				@Override
 				public void onClick(View v) {
 					FriendLocationEvent.empty().post();
-					// tagBeacon is null until the response arrives, so this reads it on the
-					// assumption the button is only pressed after loading.
-					if (!Strings.isNullOrEmpty(tagBeacon.getMapId())) {
+					// tagBeacon is null until the response arrives (and stays null after a
+					// failure or without a MAC), so the button then only closes the sheet.
+					if (tagBeacon != null && !Strings.isNullOrEmpty(tagBeacon.getMapId())) {
 						LinkViewEvent.of(Link.fromBeacon(tagBeacon)).post();
 					}
 				}

@@ -62,6 +62,16 @@ public class TagScreensTest extends ScreenTestCase {
     }
 
     @Test
+    public void directionsTappedBeforeTheTagHasLoadedOpenNothing() throws Exception {
+        MainActivity main = openMain();
+        FriendLocationEvent.ofImage("Wheelchair 1", "F0C1A2000001").post();
+        main.getSupportFragmentManager().executePendingTransactions();
+        posted.clear();
+        main.findViewById(R.id.fts_directions_button).performClick();
+        assertTrue(posted.isEmpty());
+    }
+
+    @Test
     public void theTagsWithALabelLeadToTheirTagOnTheMap() throws Exception {
         MainActivity main = openMain();
         open(main, Link.beaconTag("Wheelchairs", "L1"));
