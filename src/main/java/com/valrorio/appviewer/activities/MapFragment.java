@@ -574,11 +574,12 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
             MeridianLocation location = null;
             // The last fix is used only if it is less than 60 s old, that is 60 * 1000 ms.
-            // Otherwise the search is centred on the middle of the current map. For example, a
-            // 2000×1000 map gives the point (1000, 500).
+            // Otherwise the search is centred on the middle of the current map once it has
+            // loaded (before that it has no location). For example, a 2000×1000 map gives the
+            // point (1000, 500).
             if (lastLocation != null && lastLocation.getMapKey() != null && lastLocation.getAgeMillis() < 60 * 1000) {
                 location = lastLocation;
-            } else {
+            } else if (mapView.getMapInfo() != null) {
                 // Try for a simulated "last location" based on the center of the map view.
                 location = new MeridianLocation();
                 location.setMap(mapView.getMapKey());
@@ -959,7 +960,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         }
 
         // Don't consume this event, let anyone listening know as well.
-        return directionsListener != null && !directionsListener.onDirectionsClosed();
+        return directionsListener != null && directionsListener.onDirectionsClosed();
     }
 
     @Override
@@ -1108,6 +1109,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             tagStream.startUpdatingTags();
 
         } else {
+            if (tagStream != null) {
+                tagStream.dispose();
+            }
             tagStream = null;
         }
     }
@@ -1455,12 +1459,12 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
     public void onRenderFriendsEvent(FriendsEvent event) {
         final List<Friend> updatedFriends = event.getFriends();
 
-        // This guard only clears the markers and does not return. A null updatedFriends still
-        // reaches the filter below.
+        // This guard clears the markers and returns; the next poll adds them again.
         if (mapView == null || mapView.getMapKey() == null || updatedFriends == null) {
             if (this.friendMarkers != null) {
                 this.friendMarkers.clear();
             }
+            return;
         }
 
         // friends that are gone or no longer share a location on this map

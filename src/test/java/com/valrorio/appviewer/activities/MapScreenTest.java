@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.List;
 
 import ca.senecacollege.navigate.R;
+import localserver.LocalServer;
 
 /** The map screen as the main screen hosts it, against the local server. */
 public class MapScreenTest extends ScreenTestCase {
@@ -292,6 +294,19 @@ public class MapScreenTest extends ScreenTestCase {
         row(rows, R.id.fs_li_link_title, "Bluebird Cafe").performClick();
         awaitMap("m101");
         awaitSheet(PlacemarkSheetFragment.class, "Bluebird Cafe");
+    }
+
+    @Test
+    public void anAmenityOpenedBeforeItsMapHasLoadedIsStillFound() throws Exception {
+        openLocation();
+        LocalServer fresh = startServerWith(serverData()); // its maps are not loaded yet
+        try {
+            Meridian.getShared().setAPIBaseUri(Uri.parse(fresh.getBaseUrl()));
+            LinkViewEvent.of(Link.nearestAmenityType("Restrooms", EditorKey.forMap("m101", APP), Facility.Type.RESTROOM)).post();
+            awaitSheet(PlacemarkSheetFragment.class, "Restrooms");
+        } finally {
+            fresh.stop();
+        }
     }
 
     @Test
