@@ -48,7 +48,7 @@ public class AccuracyTexture extends TextureProvider {
             // Creation can throw for zero size as well as for low memory; both return null, which
             // getNativeBitmap passes on unchanged.
             bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_4444);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             return null; //in case of oom.
         }
 

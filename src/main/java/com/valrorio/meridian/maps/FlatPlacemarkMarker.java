@@ -220,7 +220,7 @@ public class FlatPlacemarkMarker extends Marker {
                 Bitmap bitmap;
                 try {
                     bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
-                } catch (Exception e) { // in case of OOM
+                } catch (Exception | OutOfMemoryError e) { // in case of OOM
                     return null;
                 }
                 Canvas canvas = new Canvas(bitmap);

@@ -40,9 +40,11 @@ public class MapButton extends AppCompatImageButton {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        // Assumes a drawable is present; a button built with iconRes of 0 has none and this call
-        // then fails. SRC_ATOP recolours the icon while keeping its transparency.
-        getDrawable().setColorFilter(new PorterDuffColorFilter(selected ? Color.WHITE : defaultIconColor, PorterDuff.Mode.SRC_ATOP));
+        // A button built with iconRes of 0 has no drawable to recolour. SRC_ATOP recolours the
+        // icon while keeping its transparency.
+        if (getDrawable() != null) {
+            getDrawable().setColorFilter(new PorterDuffColorFilter(selected ? Color.WHITE : defaultIconColor, PorterDuff.Mode.SRC_ATOP));
+        }
         setBackgroundResource((selected) ? R.drawable.mr_map_controls_bg_highlighted : R.drawable.mr_map_controls_bg_white);
         setPadding(0, 0, 0, 0);
     }

@@ -197,20 +197,19 @@ public class PlacemarkMarker extends Marker {
     private void layoutLabel(Context context) {
         String text = getDisplayText();
         
-        // Requires non-null options; this dereferences them unconditionally, unlike the null
-        // checks elsewhere.
-        iconDrawable = createIconDrawable(context, placemark, options.getIcon());
+        // Null options mean the type's icon with no extra padding.
+        iconDrawable = createIconDrawable(context, placemark, options != null ? options.getIcon() : 0);
         backingDrawable = createBackingDrawable(context, placemark, options);
         if (iconDrawable != null) {
 
             int max = iconDrawable.getIntrinsicWidth() > iconDrawable.getIntrinsicHeight() ? iconDrawable.getIntrinsicWidth() : iconDrawable.getIntrinsicHeight();
             // Icon box is the larger intrinsic side plus 8 dp and the configured padding, so the
             // backing is square and slightly bigger than the icon.
-            iconSize = Dev.get().dpToPix(8) + Dev.get().dpToPix(options.getIconPadding()) + max;
+            iconSize = Dev.get().dpToPix(8) + Dev.get().dpToPix(options != null ? options.getIconPadding() : 0) + max;
         }
 
-        // Without a backing drawable the bitmap size stays 0, so getBitmap will try to lay out
-        // again on every call.
+        // Without a backing drawable the bitmap size stays 0, so getBitmap draws nothing and
+        // will try to lay out again on every call.
         if (backingDrawable == null) {
             return;
         }
@@ -314,10 +313,13 @@ public class PlacemarkMarker extends Marker {
 
     @Override
     public Bitmap getBitmap() {
-        // Layout is computed once; after setPlacemarkMarkerOptions it is not redone unless the
-        // width is still zero.
+        // Layout is computed once, and again after setPlacemarkMarkerOptions; a width still zero
+        // (no backing drawable, or neither text nor icon) leaves nothing to draw.
         if (bitmapWidth == 0) {
             layoutLabel(appContext);
+        }
+        if (bitmapWidth == 0) {
+            return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -397,6 +399,7 @@ public class PlacemarkMarker extends Marker {
     public void setPlacemarkMarkerOptions(PlacemarkMarkerOptions options) {
         this.options = options;
         updateTextSize();
+        bitmapWidth = 0;
     }
 
     /**
@@ -487,7 +490,7 @@ public class PlacemarkMarker extends Marker {
          */
         public Builder setPlacemarkMarkerOptions(PlacemarkMarkerOptions options) {
             // Replaces the options so later setters modify the new object; null here makes those
-            // setters throw.
+            // setters throw, while the marker itself draws with its defaults.
             this.options = options;
             return this;
         }

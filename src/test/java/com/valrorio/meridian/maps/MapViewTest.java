@@ -3,6 +3,7 @@ package com.valrorio.meridian.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
 
@@ -77,6 +78,27 @@ public class MapViewTest extends ServerTest {
 		await(() -> events.contains("placemarks"));
 		assertEquals("Level 2", mapView.getMapInfo().getName());
 		assertEquals(3, count());
+	}
+
+	@Test
+	public void placemarkMarkersRedrawWithNewOptionsAndDrawNothingWhenEmpty() {
+		Placemark cafe = mapView.getAssociatedPlacemark(marker("m101_1"));
+		PlacemarkMarker named = new PlacemarkMarker.Builder(mapView.getContext(), cafe).build();
+		int height = named.getBitmap().getHeight();
+		PlacemarkMarkerOptions iconOnly = PlacemarkMarkerOptions.fromPlacemark(cafe);
+		iconOnly.setShowsTextOnMap(false);
+		named.setPlacemarkMarkerOptions(iconOnly);
+		assertTrue(named.getBitmap().getHeight() < height);
+		// A label has no icon: with its text hidden there is nothing to draw.
+		Placemark label = mapView.getAssociatedPlacemark(marker("m101_7"));
+		assertNull(new PlacemarkMarker.Builder(mapView.getContext(), label).setShowsTextOnMap(false).build().getBitmap());
+	}
+
+	@Test
+	public void aMapButtonWithoutAnIconCanBeSelected() {
+		MapButton button = new MapButton(mapView.getContext(), 0);
+		button.setSelected(true);
+		assertTrue(button.isSelected());
 	}
 
 	private int count() {
