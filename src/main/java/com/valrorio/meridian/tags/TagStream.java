@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -31,7 +32,7 @@ public class TagStream {
     private final List<TagBeacon> tagBeacons = new ArrayList<TagBeacon>();
     private final ArrayList<Subscription> subscriptions = new ArrayList<Subscription>();
     private final AtomicBoolean authenticated = new AtomicBoolean(false);
-    private final ArrayList<Listener> listeners = new ArrayList<>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private EditorKey editorKey;
 
     /**
@@ -43,7 +44,9 @@ public class TagStream {
         if (subscriptions != null) {
             this.subscriptions.addAll(subscriptions);
         }
-        this.listeners.add(listener);
+        if (listener != null) {
+            this.listeners.add(listener);
+        }
         this.connect();
     }
 
@@ -158,10 +161,12 @@ public class TagStream {
                         JSONArray array = (JSONArray) objects[0];
                         for (int i = 0; i < array.length(); i++) {
                             try {
-                                // fromJSON can return null for an entry without a mac, and that
-                                // null is still added to the list.
+                                // fromJSON returns null for an entry without a mac, which is
+                                // left out.
                                 TagBeacon tagBeacon = TagBeacon.fromJSON(array.getJSONObject(i));
-                                tagBeacons.add(tagBeacon);
+                                if (tagBeacon != null) {
+                                    tagBeacons.add(tagBeacon);
+                                }
                             } catch (JSONException e) {
                                 logger.e("JSON error", e);
                             }
@@ -297,7 +302,7 @@ public class TagStream {
 
         public TagStream build() {
             // Requires at least one subscription and an editor token set beforehand. A listener is
-            // optional here, so a null listener can be stored.
+            // optional here; without one the stream notifies no one.
             if (subscriptions.size() <= 0) {
                 throw new IllegalStateException("No subscriptions specified.");
             }

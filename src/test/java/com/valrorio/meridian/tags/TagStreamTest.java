@@ -124,6 +124,24 @@ public class TagStreamTest extends AppTestCase {
     }
 
     @Test
+    public void aStreamBuiltWithoutAListenerStreamsWithoutFailing() throws Exception {
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            TagStream quiet = new TagStream.Builder().addMapKey(EditorKey.forMap("m101", APP)).build();
+            streams.add(quiet);
+            quiet.startUpdatingTags();
+            start(new TagStream.Builder().addMapKey(EditorKey.forMap("m101", APP)));
+            idleUntil(() -> heard("F0C1A2000003") != null);
+            Thread.sleep(500);
+            assertTrue(failures.toString(), failures.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void aWrongTokenGetsNoTags() throws Exception {
         String token = Meridian.getShared().getEditorToken();
         Meridian.getShared().setEditorToken("not-the-token");
