@@ -146,12 +146,11 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
     }
 
     private void loadPageLinks() {
+        // The static flag records whether an image or description is visible, so that later
+        // empty-event results can tell listeners whether the sheet still has content. It is set
+        // for each placemark shown, with or without links.
+        showEmptyState = (imageFrameContainer.getVisibility() != View.GONE || descriptionView.getVisibility() != View.GONE);
         if (placemark.getLinks().isEmpty()) {
-            // The static flag records whether an image or description is visible, so that later
-            // empty-event results can tell listeners whether the sheet still has content. It is
-            // set only on this path; with links present it keeps its previous value, including one
-            // from another instance.
-            showEmptyState = (imageFrameContainer.getVisibility() != View.GONE || descriptionView.getVisibility() != View.GONE);
             loadEvents();
             return;
         }
@@ -572,7 +571,11 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                 detailsView.setText(section.details);
             } else if (section.event != null) {
                 detailsView.setText(section.event.getDisplayTime(activity, true));
+            } else {
+                detailsView.setText("");
             }
+            // Only event rows show the calendar icon; a recycled row hides it until then.
+            uploadIcon.setVisibility(View.GONE);
 
             // TextView.getText never returns null, so in practice this always posts
             // ofSelected(true) once a view is bound.
@@ -666,8 +669,6 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                     if (section.event == null) {
                         return;
                     }
-                    // uploadIcon is never hidden again for other row types, so a recycled view can
-                    // still show it.
                     uploadIcon.setVisibility(View.VISIBLE);
                     ViewUtils.applyTint(uploadIcon, MeridianApplication.getCurrentApp().getColors().getAccentColor());
                     uploadIcon.setOnClickListener(new View.OnClickListener() {
