@@ -37,19 +37,20 @@ public class WhitelabelPlacemarkRequest extends WhitelabelRequest {
     protected void onJSONResponse(JSONObject response) {
 		logger.debug("Got this response: %s", response.toString());
         try {
-            // Any exception while parsing, or thrown by the listener, goes to the error listener
-            // instead of escaping.
+            // Any exception while parsing, or thrown by the listener, goes to the error listener,
+            // when there is one, instead of escaping.
             WhitelabelPlacemark placemark = WhitelabelPlacemark.fromJson(response, appKey);
             listener.onResponse(placemark);
         } catch (Exception ex) {
-            errorListener.onError(ex);
+            if (errorListener != null) {
+                errorListener.onError(ex);
+            }
         }
     }
 	
 	@Override
 	protected void onSSOJSONError(Throwable e) {
-        // Only SSO errors are null-checked here; onJSONResponse calls both listeners without that
-        // check.
+        // The error listener is optional here as in onJSONResponse.
         if (errorListener != null) {
             errorListener.onError(e);
         }
