@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -207,7 +208,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 		List<Facility> remoteFacilities = MeridianApplication.getAppData().getFacilities();
 		if (null != remoteFacilities && !remoteFacilities.isEmpty()) {
 			for (Facility faculity : remoteFacilities) {
-				facilities.put(faculity.getType().name().toLowerCase() + "," + faculity.getTypeName(), faculity);
+				facilities.put(faculity.getType().name().toLowerCase(Locale.ROOT) + "," + faculity.getTypeName(), faculity);
 			}
 		}
 
@@ -664,7 +665,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 										// With no map to search, a facility-type query is posted
 										// as a new search event, and this fragment handles it in
 										// onSearchEvent.
-										String query = "is_facility=true AND type=" + facility.getType().name().toLowerCase();
+										String query = "is_facility=true AND type=" + facility.getType().name().toLowerCase(Locale.ROOT);
 										NamedFlagEvent.of(query).post();
 										return;
 									}

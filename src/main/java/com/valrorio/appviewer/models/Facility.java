@@ -5,6 +5,8 @@ import android.content.Context;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.log.MeridianLogger;
 
+import java.util.Locale;
+
 /**
  * Built from a placemark's category, type, type name and color.
  */
@@ -176,7 +178,7 @@ public class Facility {
          */
         public static Type fromString(String str) {
             try {
-                return Type.valueOf(str.toUpperCase());
+                return Type.valueOf(str.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 return GENERIC;
             }
@@ -191,7 +193,7 @@ public class Facility {
                 return 0;
 
             // CAFE looks up "ic_restaurant", while ATM looks up "ic_atm".
-            String resName = "ic_" + (!Strings.isNullOrEmpty(iconSuffix) ? iconSuffix : toString().toLowerCase());
+            String resName = "ic_" + (!Strings.isNullOrEmpty(iconSuffix) ? iconSuffix : toString().toLowerCase(Locale.ROOT));
             // The lookup is of type "string", not drawable, so the icon must be defined as a
             // string resource.
             int resId = context.getResources().getIdentifier(resName, "string", context.getPackageName());
