@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -216,7 +217,7 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
 
         /**
          * Matches facility types by enum name rather than by identity. If no facility matches, or
-         * the list is null or empty, it returns a color resource id, not a resolved color value.
+         * the list is null or empty, it returns the dark grey text color.
          */
         int getFacilityColor(Facility.Type type) {
             List<Facility> amenitiesList;
@@ -230,7 +231,7 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
                     }
                 }
             }
-            return R.color.appviewer_text_grey_dark;
+            return ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark);
         }
 
         public class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -575,7 +576,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 				}
 			}
 
-			return R.color.appviewer_text_grey_dark;
+			return ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark);
 		}
 
         @Override
