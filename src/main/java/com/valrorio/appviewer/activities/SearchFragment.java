@@ -486,15 +486,15 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 
 		public int compareFacilityKeys(String a, String b) {
 			if (!Strings.isNullOrEmpty(a)) {
-				String[] aTokens = a.split(",");
+				String[] aTokens = a.split(",", -1);
 				if (!Strings.isNullOrEmpty(b)) {
-					String[] bTokens = b.split(",");
+					String[] bTokens = b.split(",", -1);
 					// The arguments are reversed (b before a) so that a priority type sorts ahead
 					// of a non-priority type.
 					int typeEval = Boolean.compare(priorityTypeSet.contains(bTokens[0]), priorityTypeSet.contains(aTokens[0]));
 					if (0 == typeEval) {
-						// Splitting "asset," with split(",") drops the trailing empty token, so a
-						// key with an empty typeName has no index 1 and would throw here.
+						// The -1 limit keeps the trailing empty token, so a key with an empty
+						// typeName, such as "asset,", still has an index 1.
 						if (!Strings.isNullOrEmpty(aTokens[1]))
 							return aTokens[1].compareTo(bTokens[1]);
 						else
@@ -630,6 +630,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 						final Facility facility = facilityList.get(j);
 						facilityRowHolder.titles[i].setTextColor(Color.BLACK);
 						facilityRowHolder.titles[i].setText(facility.getTypeName());
+						facilityRowHolder.titles[i].setVisibility(View.VISIBLE);
 						facilityRowHolder.iconContainers[i].setVisibility(View.VISIBLE);
 						int iconRes = facility.getType().getIconResId(getActivity());
 						if (iconRes > 0) {

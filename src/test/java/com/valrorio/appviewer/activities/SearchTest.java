@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ca.senecacollege.navigate.R;
+import localserver.LocalServer;
 
 /** The search screen: from the toolbar or a SEARCH link, against the local server. */
 public class SearchTest extends ScreenTestCase {
@@ -172,6 +175,21 @@ public class SearchTest extends ScreenTestCase {
 
         tile(tiles, "Tags").performClick();
         idleUntil(() -> top(main) instanceof LabelListFragment);
+    }
+
+    @Test
+    public void aFacilityWithoutATypeNameLeavesTheTilesShown() throws Exception {
+        JSONObject data = serverData();
+        data.getJSONObject("content").getJSONObject("app1").getJSONArray("placemarks").getJSONObject(4).remove("type_name");
+        LocalServer own = startServerWith(data);
+        try {
+            Meridian.getShared().setAPIBaseUri(Uri.parse(own.getBaseUrl()));
+            MainActivity main = openMain();
+            open(main, Link.search());
+            tile(results(main), "Cafe");
+        } finally {
+            own.stop();
+        }
     }
 
     /** The facility tile with the title. */
