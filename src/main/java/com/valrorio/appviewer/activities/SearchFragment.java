@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -207,7 +209,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 		List<Facility> remoteFacilities = MeridianApplication.getAppData().getFacilities();
 		if (null != remoteFacilities && !remoteFacilities.isEmpty()) {
 			for (Facility faculity : remoteFacilities) {
-				facilities.put(faculity.getType().name().toLowerCase() + "," + faculity.getTypeName(), faculity);
+				facilities.put(faculity.getType().name().toLowerCase(Locale.ROOT) + "," + faculity.getTypeName(), faculity);
 			}
 		}
 
@@ -484,15 +486,15 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 
 		public int compareFacilityKeys(String a, String b) {
 			if (!Strings.isNullOrEmpty(a)) {
-				String[] aTokens = a.split(",");
+				String[] aTokens = a.split(",", -1);
 				if (!Strings.isNullOrEmpty(b)) {
-					String[] bTokens = b.split(",");
+					String[] bTokens = b.split(",", -1);
 					// The arguments are reversed (b before a) so that a priority type sorts ahead
 					// of a non-priority type.
 					int typeEval = Boolean.compare(priorityTypeSet.contains(bTokens[0]), priorityTypeSet.contains(aTokens[0]));
 					if (0 == typeEval) {
-						// Splitting "asset," with split(",") drops the trailing empty token, so a
-						// key with an empty typeName has no index 1 and would throw here.
+						// The -1 limit keeps the trailing empty token, so a key with an empty
+						// typeName, such as "asset,", still has an index 1.
 						if (!Strings.isNullOrEmpty(aTokens[1]))
 							return aTokens[1].compareTo(bTokens[1]);
 						else
@@ -574,7 +576,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 				}
 			}
 
-			return R.color.appviewer_text_grey_dark;
+			return ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark);
 		}
 
         @Override
@@ -628,6 +630,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 						final Facility facility = facilityList.get(j);
 						facilityRowHolder.titles[i].setTextColor(Color.BLACK);
 						facilityRowHolder.titles[i].setText(facility.getTypeName());
+						facilityRowHolder.titles[i].setVisibility(View.VISIBLE);
 						facilityRowHolder.iconContainers[i].setVisibility(View.VISIBLE);
 						int iconRes = facility.getType().getIconResId(getActivity());
 						if (iconRes > 0) {
@@ -664,7 +667,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 										// With no map to search, a facility-type query is posted
 										// as a new search event, and this fragment handles it in
 										// onSearchEvent.
-										String query = "is_facility=true AND type=" + facility.getType().name().toLowerCase();
+										String query = "is_facility=true AND type=" + facility.getType().name().toLowerCase(Locale.ROOT);
 										NamedFlagEvent.of(query).post();
 										return;
 									}
