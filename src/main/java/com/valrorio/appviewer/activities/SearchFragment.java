@@ -199,7 +199,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 			Facility tags = new Facility();
 			tags.setType(Facility.Type.ASSET);
 			tags.setTypeName(getString(R.string.tags));
-			tags.setColor(R.color.appviewer_text_grey_dark);
+			tags.setColor(ContextCompat.getColor(getActivity(), R.color.appviewer_text_grey_dark));
 			// The key uses the same "type,typeName" shape as remote facilities, so the Tags entry
 			// goes through the same comparator. A remote ASSET facility named the same would
 			// replace it.

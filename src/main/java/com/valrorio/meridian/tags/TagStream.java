@@ -189,6 +189,10 @@ public class TagStream {
             public void call(Object... objects) {
                 JSONObject json = (JSONObject) objects[0];
                 TagBeacon beacon = TagBeacon.fromUpdateJSON(json);
+                // An update without a mac names no beacon and is left out.
+                if (beacon == null) {
+                    return;
+                }
                 List<TagBeacon> update = new ArrayList<TagBeacon>(1);
                 synchronized (tagBeacons) {
                     // Lookup relies on equals comparing only the MAC, so the fresh instance finds
@@ -215,6 +219,9 @@ public class TagStream {
                 // If the beacon is not known, listeners still receive the instance built from the
                 // delete payload, which carries only the MAC.
                 TagBeacon beacon = TagBeacon.fromUpdateJSON((JSONObject) objects[0]);
+                if (beacon == null) {
+                    return;
+                }
                 synchronized (tagBeacons) {
                     int index = tagBeacons.indexOf(beacon);
                     if (index >= 0) {

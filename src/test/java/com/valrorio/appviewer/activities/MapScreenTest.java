@@ -223,6 +223,7 @@ public class MapScreenTest extends ScreenTestCase {
         openLocation();
         map().onMarkerClick(marker("m101_1"));
         awaitSheet(PlacemarkSheetFragment.class, "Bluebird Cafe");
+        idleUntil(() -> texts(rows(sheetList(R.id.fps_links)), R.id.fps_section_name).contains("Call"));
         row(rows(sheetList(R.id.fps_links)), R.id.fps_section_name, "Call").performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         Intent prompt = shadowOf(main).getNextStartedActivity();
