@@ -2,6 +2,7 @@ package com.valrorio.meridian.internal;
 
 import android.net.Uri;
 
+import com.valrorio.meridian.editor.EditorKey;
 import com.valrorio.meridian.requests.MeridianJSONRequest;
 import com.valrorio.meridian.requests.MeridianRequest;
 
@@ -47,7 +48,7 @@ public final class JSONFetch extends MeridianJSONRequest {
 	public static Uri.Builder locationsUri(String appId) {
 		return new MeridianRequest.LocationsAPIBuilder() {
 			Uri.Builder uri() {
-				setAppKey(com.valrorio.meridian.editor.EditorKey.forApp(appId));
+				setAppKey(EditorKey.forApp(appId));
 				return getUriBuilder();
 			}
 		}.uri();

@@ -1,6 +1,8 @@
 package com.valrorio.meridian.location;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valrorio.meridian.Meridian;
 import com.valrorio.meridian.editor.EditorKey;
@@ -53,7 +55,7 @@ public class LocationRequest {
 				}
 			});
 		} else {
-			new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					if (request.finish()) {

@@ -1,6 +1,8 @@
 package com.valrorio.meridian.location;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.valrorio.meridian.Meridian;
@@ -55,7 +57,7 @@ public class MeridianLocationManager {
 		};
 		listening = true;
 		if (!Meridian.getShared().shouldForceSimulatedLocation() || appKey == null) {
-			new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
 					if (listening) {

@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class MapView extends FrameLayout {
     private static final float DEFAULT_METERS_PER_UNIT = 0.1f;
     private static final float MAX_ZOOM = 8f;
     /** Each app's maps once loaded, by their URL: a new view shows a known app's map at once. */
-    private static final Map<String, List<MapInfo>> LOADED_MAPS = new java.util.HashMap<>();
+    private static final Map<String, List<MapInfo>> LOADED_MAPS = new HashMap<>();
 
     /** Thrown by the SDK's GL map where OpenGL ES is missing; this Canvas map never throws it. */
     public static class OpenGLNotSupportedException extends RuntimeException {
