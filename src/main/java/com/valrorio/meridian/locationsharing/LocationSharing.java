@@ -152,7 +152,7 @@ public class LocationSharing {
 		}
 		if (receiverContext == null) {
 			Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				app.registerReceiver(stopReceiver, new IntentFilter(ACTION_STOP), Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				app.registerReceiver(stopReceiver, new IntentFilter(ACTION_STOP));
@@ -181,7 +181,7 @@ public class LocationSharing {
 	/** A PendingIntent that stops the upload loop: the stop action of the app's sharing notification. */
 	public PendingIntent getStopPendingIntent(Context context) {
 		Intent intent = new Intent(ACTION_STOP).setPackage(context.getPackageName());
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		return PendingIntent.getBroadcast(context, 0, intent, flags);
 	}
 

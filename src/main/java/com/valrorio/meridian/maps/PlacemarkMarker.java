@@ -226,7 +226,7 @@ public class PlacemarkMarker extends Marker {
 
         // Fill and outline layouts must use identical width and spacing so the stroked and filled
         // glyphs line up exactly.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             fillLayout = DynamicLayout.Builder.obtain(text, fillPaint, idealWidth)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                     .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL)
@@ -250,7 +250,7 @@ public class PlacemarkMarker extends Marker {
         bitmapWidth = outlineLayout.getWidth() >= iconSize ? outlineLayout.getWidth() : iconSize;
         // On API 21 and lower, the descent is added so the last line's descenders are not clipped
         // when padding is excluded.
-        bitmapHeight = Build.VERSION.SDK_INT <= 21 ? outlineLayout.getHeight() + (int) Math.ceil(outlinePaint.getFontMetrics().descent) : outlineLayout.getHeight();
+        bitmapHeight = Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP ? outlineLayout.getHeight() + (int) Math.ceil(outlinePaint.getFontMetrics().descent) : outlineLayout.getHeight();
 
         // A zero layout width means no text (text hidden or empty), so the bitmap is only the icon
         // box.

@@ -56,7 +56,7 @@ public class SelectedPinMarker extends Marker {
     static {
         // Vector drawable resources need this compat flag before API 22, so it is set once when
         // the class loads.
-        if (Build.VERSION.SDK_INT < 22 && !AppCompatDelegate.isCompatVectorFromResourcesEnabled()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && !AppCompatDelegate.isCompatVectorFromResourcesEnabled()) {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
     }
@@ -221,7 +221,7 @@ public class SelectedPinMarker extends Marker {
             // Text width is at least the backing width and at most the configured maximum; longer
             // text wraps.
             int layoutWidth = (int) MathUtils.clamp(desiredWidth, backingDrawable.getIntrinsicWidth(), this.maxTextWidth);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.outlineLayout = StaticLayout.Builder.obtain(text, 0, text.length(), outlinePaint, layoutWidth)
                         .setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
                         .setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_FULL)
@@ -240,7 +240,7 @@ public class SelectedPinMarker extends Marker {
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setColor(this.textColor);
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 this.fillLayout = new StaticLayout(text, fillPaint, layoutWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
             } else {
                 this.fillLayout = StaticLayout.Builder.obtain(text, 0, text.length(), fillPaint, layoutWidth)
