@@ -50,7 +50,7 @@ public abstract class TextureProvider {
     }
 
     public int getOverlayType() {
-        return 0;
+        return OverlayType.NONE;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.valrorio.meridian.maps;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -274,7 +275,7 @@ public class FlatPlacemarkMarker extends Marker {
                         TextPaint.ANTI_ALIAS_FLAG);
         // A large text size keeps the icon glyph sharp; its bounds are then scaled down in
         // updateLayout.
-        paint.setColor(0xFFFFFFFF); // Always show white regardless of tint
+        paint.setColor(Color.WHITE); // Always show white regardless of tint
         paint.setTextSize(12 * 100f);
         String iconRef = MeridianIconDrawable.TypeHandler.getStringForType(iconType);
         iconDrawable = iconRef == null ? null : new MeridianIconDrawable(context, paint, iconRef);

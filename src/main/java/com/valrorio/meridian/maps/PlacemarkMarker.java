@@ -135,7 +135,7 @@ public class PlacemarkMarker extends Marker {
         } else {
             drawable = MeridianIconDrawable.getDrawableForType(context, placemark.getType());
             if (drawable != null) {
-                drawable.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP));
+                drawable.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
             }
         }
         return drawable;
