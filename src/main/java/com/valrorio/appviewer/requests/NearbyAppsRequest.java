@@ -53,7 +53,7 @@ public class NearbyAppsRequest extends WhitelabelRequest {
         }
     }
 
-    public static class Builder extends MeridianRequest.a {
+    public static class Builder extends MeridianRequest.APIBuilder {
         private MeridianRequest.PageListener<List<App>> listener;
         private MeridianRequest.ErrorListener errorListener;
         private String orgId;

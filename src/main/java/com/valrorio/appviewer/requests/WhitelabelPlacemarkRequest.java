@@ -107,7 +107,7 @@ public class WhitelabelPlacemarkRequest extends WhitelabelRequest {
          * keeps the chain returning this Builder.
          */
         @Override
-        public MeridianRequest.a setAppKey(EditorKey key) {
+        public MeridianRequest.APIBuilder setAppKey(EditorKey key) {
             return withAppKey(key);
         }
     }

@@ -134,13 +134,13 @@ public abstract class MeridianRequest {
 	protected abstract void deliverError(Throwable error);
 
 	/** The base request builder: the app key and the API base URI. */
-	public static class a {
+	public static class APIBuilder {
 		private EditorKey appKey;
 
-		public a() {
+		public APIBuilder() {
 		}
 
-		public a setAppKey(EditorKey appKey) {
+		public APIBuilder setAppKey(EditorKey appKey) {
 			this.appKey = appKey;
 			return this;
 		}
@@ -155,7 +155,7 @@ public abstract class MeridianRequest {
 	}
 
 	/** Builds URIs under the locations API of the app key: {base}/api/locations/{appId}. */
-	public static class LocationsAPIBuilder extends a {
+	public static class LocationsAPIBuilder extends APIBuilder {
 		@Override
 		protected Uri.Builder getUriBuilder() {
 			return super.getUriBuilder().appendPath("api").appendPath("locations").appendPath(getAppKey().getId());
