@@ -161,15 +161,15 @@ public class FlatPlacemarkMarker extends Marker {
 
         // Position backing drawable
         if (iconDrawable != null) {
-            Rect oldBackingBounds = new Rect(0, 0, backingDrawable.getIntrinsicWidth(), backingDrawable.getIntrinsicHeight());
-            if (rect.width() > oldBackingBounds.width()) {
+            Rect backingBounds = new Rect(0, 0, backingDrawable.getIntrinsicWidth(), backingDrawable.getIntrinsicHeight());
+            if (rect.width() > backingBounds.width()) {
                 // Centres the backing horizontally when the text is wider than it, e.g. text 120
                 // and backing 48 shifts it by 36.
-                oldBackingBounds.offset((int) ((rect.width() - oldBackingBounds.width()) / 2f), 0);
+                backingBounds.offset((int) ((rect.width() - backingBounds.width()) / 2f), 0);
             }
 
             // Position icon
-            Rect oldIconBounds = new Rect();
+            Rect iconBounds = new Rect();
             // Uses the width for both sides, giving a square icon area at the top of the backing
             // even if it is taller than wide.
             RectF mapped = new RectF(0, 0,
@@ -179,7 +179,7 @@ public class FlatPlacemarkMarker extends Marker {
             // 48px backing leaves a 30px square.
             mapped.inset(mapped.width() * (0.75f / 4f),
                     mapped.width() * (0.75f / 4f));
-            mapped.offset(oldBackingBounds.left, oldBackingBounds.top);
+            mapped.offset(backingBounds.left, backingBounds.top);
 
             RectF src = new RectF(0, 0,
                     iconDrawable.getIntrinsicWidth(),
@@ -190,10 +190,10 @@ public class FlatPlacemarkMarker extends Marker {
             // outward to whole pixels.
             m.setRectToRect(src, mapped, Matrix.ScaleToFit.CENTER);
             m.mapRect(src);
-            src.roundOut(oldIconBounds);
+            src.roundOut(iconBounds);
 
-            backingDrawable.setBounds(oldBackingBounds);
-            iconDrawable.setBounds(oldIconBounds);
+            backingDrawable.setBounds(backingBounds);
+            iconDrawable.setBounds(iconBounds);
         }
 
         // Anchor

@@ -152,7 +152,7 @@ public class PlacemarkMarker extends Marker {
         return backingDrawable;
     }
 
-    static private Drawable tintDrawable(Drawable drawable, int colorFilter) {
+    static private Drawable tintDrawable(Drawable drawable, int tintColor) {
         if (drawable == null) {
             return null;
         }
@@ -166,17 +166,17 @@ public class PlacemarkMarker extends Marker {
         array[1] = 0;
         array[2] = 0;
         array[3] = 0;
-        array[4] = Color.red(colorFilter);
+        array[4] = Color.red(tintColor);
         array[5] = 0;
         array[6] = weight;
         array[7] = 0;
         array[8] = 0;
-        array[9] = Color.green(colorFilter);
+        array[9] = Color.green(tintColor);
         array[10] = 0;
         array[11] = 0;
         array[12] = weight;
         array[13] = 0;
-        array[14] = Color.blue(colorFilter);
+        array[14] = Color.blue(tintColor);
         array[15] = 0;
         array[16] = 0;
         array[17] = 0;

@@ -190,12 +190,12 @@ public class SelectedPinMarker extends Marker {
         if (resourceId > 0) {
             this.iconDrawable = ResourcesCompat.getDrawable(context.getResources(), resourceId, null);
         } else {
-            String iconFile = MeridianIconDrawable.TypeHandler.getStringForType(iconType);
-            if (iconFile == null) {
+            String glyph = MeridianIconDrawable.TypeHandler.getStringForType(iconType);
+            if (glyph == null) {
                 // An unknown type falls back to the generic icon so the pin never lacks an icon.
-                iconFile = MeridianIconDrawable.TypeHandler.getStringForType("generic");
+                glyph = MeridianIconDrawable.TypeHandler.getStringForType("generic");
             }
-            this.iconDrawable = new MeridianIconDrawable(context, textPaint, iconFile);
+            this.iconDrawable = new MeridianIconDrawable(context, textPaint, glyph);
         }
 
         this.updateBounds();
