@@ -462,8 +462,8 @@ public class FlatPlacemarkMarker extends Marker {
                 return this;
             }
 
-            this.x = (float) pm.getX();
-            this.y = (float) pm.getY();
+            this.x = pm.getX();
+            this.y = pm.getY();
 
             this.tintColor = pm.getColor();
             this.iconType = pm.getType();

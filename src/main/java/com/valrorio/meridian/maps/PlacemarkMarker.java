@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -148,8 +147,7 @@ public class PlacemarkMarker extends Marker {
         Drawable backingDrawable = getDrawable(context, "iconbacking");
         // Options colour wins over the placemark's own colour whenever options exist.
         int tintColor = options != null ? options.getIconColor() : placemark.getColor();
-        backingDrawable = tintDrawable(backingDrawable, tintColor);
-        return backingDrawable;
+        return tintDrawable(backingDrawable, tintColor);
     }
 
     static private Drawable tintDrawable(Drawable drawable, int tintColor) {
@@ -182,8 +180,7 @@ public class PlacemarkMarker extends Marker {
         array[17] = 0;
         array[18] = 1;
         array[19] = 0;
-        ColorFilter filter = new ColorMatrixColorFilter(matrix);
-        drawable.setColorFilter(filter);
+        drawable.setColorFilter(new ColorMatrixColorFilter(matrix));
         return drawable;
     }
 
@@ -217,8 +214,8 @@ public class PlacemarkMarker extends Marker {
         // Target width is three icon widths, raised to the widest word and then capped at the full
         // single-line text width. For example, with a 40 px icon, a 70 px widest word and 300 px
         // text, the width is max(120, 70) = 120, and min(120, 300) = 120.
-        int idealWidth = (int) Math.ceil(3f * (float) iconSize);
-        int minWidth = (int) Math.ceil(1f * maxWordWidth(fillPaint, text));
+        int idealWidth = (int) Math.ceil(3f * iconSize);
+        int minWidth = (int) Math.ceil(maxWordWidth(fillPaint, text));
         int actualWidth = (int) Math.ceil(fillPaint.measureText(text));
 
         if (idealWidth < minWidth) { idealWidth = minWidth; }

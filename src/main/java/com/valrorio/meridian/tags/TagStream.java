@@ -178,8 +178,7 @@ public class TagStream {
                     for (Listener listener : listeners) {
                         // Each listener gets its own copy so it cannot alter the shared list or
                         // another listener's view.
-                        List<TagBeacon> beaconClone = new ArrayList<TagBeacon>(tagBeacons);
-                        listener.onTagsUpdated(beaconClone);
+                        listener.onTagsUpdated(new ArrayList<TagBeacon>(tagBeacons));
                     }
                 }
             }
