@@ -20,10 +20,10 @@ public class StringUtils extends Strings {
 			return "";
 		}
 
-		Object obj = it.next();
+		Object item = it.next();
 		StringBuilder buf = new StringBuilder(256); // Java default is 16, probably too small
-		if (obj != null) {
-			buf.append(obj);
+		if (item != null) {
+			buf.append(item);
 		}
 
 		while (it.hasNext()) {
@@ -31,9 +31,9 @@ public class StringUtils extends Strings {
 				buf.append(delimiter);
 			}
 
-			obj = it.next();
-			if (obj != null) {
-				buf.append(obj);
+			item = it.next();
+			if (item != null) {
+				buf.append(item);
 			}
 		}
 
