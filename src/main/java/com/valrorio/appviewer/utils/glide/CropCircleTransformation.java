@@ -41,18 +41,18 @@ public class CropCircleTransformation implements Transformation<Bitmap> {
 
     final int size = Math.min(source.getWidth(), source.getHeight());
     // Offsets of the square's corner. For example, a 100x60 source with padding 5 gives size 60,
-    // size2 80, x = (100-10-10-60)/2 = 10 and y = -10, so the crop shifts right and the image is
+    // canvasSize 80, x = (100-10-10-60)/2 = 10 and y = -10, so the crop shifts right and the image is
     // pushed down into the padded canvas.
     final int x = (source.getWidth() - padding*2 - borderWidth*2 - size) / 2;
     final int y = (source.getHeight() - padding*2 - borderWidth*2 - size) / 2;
-    final int size2 = padding*2 + size + borderWidth*2;
+    final int canvasSize = padding*2 + size + borderWidth*2;
 
     // Tries to reuse a pooled bitmap first and falls back to a new allocation when the pool has
     // none.
-    Bitmap result = bitmapPool.get(size2, size2, Bitmap.Config.ARGB_8888);
+    Bitmap result = bitmapPool.get(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
 
     if (result == null) {
-      result = Bitmap.createBitmap(size2, size2, Bitmap.Config.ARGB_8888);
+      result = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
     }
 
     Canvas canvas = new Canvas(result);
@@ -66,9 +66,9 @@ public class CropCircleTransformation implements Transformation<Bitmap> {
     paint.setShader(shader);
     paint.setAntiAlias(true);
 
-    float r = size / 2f;
-    // Integer division here, so an odd size2 loses half a pixel from the centre.
-    float r2 = size2 / 2;
+    float radius = size / 2f;
+    // Integer division here, so an odd canvasSize loses half a pixel from the centre.
+    float center = canvasSize / 2;
     if (padding > 0) {
       //draw border
       Paint paintBorder = new Paint();
@@ -76,9 +76,9 @@ public class CropCircleTransformation implements Transformation<Bitmap> {
       paintBorder.setColor(Color.WHITE);
       paintBorder.setShadowLayer(borderWidth, 0f, 0f, Color.DKGRAY);
       // The ring is inset by half the border width so its shadow stays inside the canvas.
-      canvas.drawCircle(r2, r2, r2 - borderWidth/2, paintBorder);
+      canvas.drawCircle(center, center, center - borderWidth/2, paintBorder);
     }
-    canvas.drawCircle(r2, r2, r, paint);
+    canvas.drawCircle(center, center, radius, paint);
 
     return BitmapResource.obtain(result, bitmapPool);
   }

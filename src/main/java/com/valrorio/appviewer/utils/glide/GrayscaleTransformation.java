@@ -33,12 +33,12 @@ public class GrayscaleTransformation implements Transformation<Bitmap> {
     final int x = (source.getWidth() - size) / 2;
     final int y = (source.getHeight() - size) / 2;
 
-    Bitmap result1 = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
-    if (result1 == null) {
-      result1 = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    Bitmap circle = bitmapPool.get(size, size, Bitmap.Config.ARGB_8888);
+    if (circle == null) {
+      circle = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
     }
 
-    Canvas canvas = new Canvas(result1);
+    Canvas canvas = new Canvas(circle);
     Paint paint = new Paint();
     BitmapShader shader = new BitmapShader(source, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
     if (x != 0 || y != 0) {
@@ -49,33 +49,33 @@ public class GrayscaleTransformation implements Transformation<Bitmap> {
     paint.setShader(shader);
     paint.setAntiAlias(true);
 
-    float r = size / 2f;
-    canvas.drawCircle(r, r, r, paint);
+    float radius = size / 2f;
+    canvas.drawCircle(radius, radius, radius, paint);
 
     // Wrapping the circle bitmap in a resource only to read it back; the intermediate bitmap is
     // not returned to the pool here.
-    Bitmap result = BitmapResource.obtain(result1, bitmapPool).get();
+    Bitmap result = BitmapResource.obtain(circle, bitmapPool).get();
 
     //-------- Gray
     int w = result.getWidth();
     int h = result.getHeight();
     // Falls back to ARGB_8888 when the bitmap reports no config.
     Bitmap.Config config = result.getConfig() != null ? result.getConfig() : Bitmap.Config.ARGB_8888;
-    Bitmap bmpGrayscale1 = bitmapPool.get(w, h, config);
-    if (bmpGrayscale1 == null) {
-      bmpGrayscale1 = Bitmap.createBitmap(w, h, config);
+    Bitmap grayscale = bitmapPool.get(w, h, config);
+    if (grayscale == null) {
+      grayscale = Bitmap.createBitmap(w, h, config);
     }
 
-    Canvas c = new Canvas(bmpGrayscale1);
+    Canvas grayCanvas = new Canvas(grayscale);
     ColorMatrix cm = new ColorMatrix();
     // Saturation 0 maps every pixel to grey while keeping alpha, so the transparent corners stay
     // transparent.
     cm.setSaturation(0f);
-    Paint paint1 = new Paint();
-    paint1.setColorFilter(new ColorMatrixColorFilter(cm));
-    c.drawBitmap(result, 0f, 0f, paint1);
+    Paint grayPaint = new Paint();
+    grayPaint.setColorFilter(new ColorMatrixColorFilter(cm));
+    grayCanvas.drawBitmap(result, 0f, 0f, grayPaint);
 
-    return BitmapResource.obtain(bmpGrayscale1, bitmapPool);
+    return BitmapResource.obtain(grayscale, bitmapPool);
   }
 
   @Override public String getId() { return "GrayscaleTransformation()"; }

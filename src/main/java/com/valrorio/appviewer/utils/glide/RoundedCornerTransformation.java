@@ -39,20 +39,20 @@ public class RoundedCornerTransformation implements Transformation<Bitmap> {
     if (heightScale < widthScale) scale = widthScale;
     else scale = heightScale;
 
-    float center_x = ((float)outWidth) / 2;
-    float center_y = ((float)outHeight) / 2;
+    float centerX = ((float)outWidth) / 2;
+    float centerY = ((float)outHeight) / 2;
 
     RectF rect = new RectF(0, 0, outWidth, outHeight);
-    Matrix matrix1 = new Matrix();
-    matrix1.setTranslate(center_x - ((float)bmpWidth)/2, center_y - ((float)bmpHeight)/2); //centers the bitmap in the output
-    matrix1.postScale(scale, scale, center_x, center_y); //puts the bitmap centered in the mask
+    Matrix matrix = new Matrix();
+    matrix.setTranslate(centerX - ((float)bmpWidth)/2, centerY - ((float)bmpHeight)/2); //centers the bitmap in the output
+    matrix.postScale(scale, scale, centerX, centerY); //puts the bitmap centered in the mask
 
     Matrix inverse = new Matrix();
     // The output rect and radius are mapped back into bitmap space because the canvas matrix
     // scales them again when drawing, so the corners keep `radius` output pixels.
-    matrix1.invert(inverse);
+    matrix.invert(inverse);
     inverse.mapRect(rect);
-    float r = inverse.mapRadius(radius);
+    float cornerRadius = inverse.mapRadius(radius);
 
     Bitmap result = bitmapPool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
     if (result == null) {
@@ -61,12 +61,12 @@ public class RoundedCornerTransformation implements Transformation<Bitmap> {
     result.setHasAlpha(true);
 
     Canvas canvas = new Canvas(result);
-    canvas.setMatrix(matrix1);
+    canvas.setMatrix(matrix);
 
     Paint paint = new Paint();
     paint.setAntiAlias(true);
     paint.setShader(new BitmapShader(bmp, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
-    canvas.drawRoundRect(rect, r, r, paint);
+    canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 
     return BitmapResource.obtain(result, bitmapPool);
   }
