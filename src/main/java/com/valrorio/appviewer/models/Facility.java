@@ -168,17 +168,17 @@ public class Facility {
         Type() {
         }
 
-        Type(String iconPart) {
-            iconSuffix = iconPart;
+        Type(String iconSuffix) {
+            this.iconSuffix = iconSuffix;
         }
 
         /**
          * Any failure, such as a null string or an unknown name, gives GENERIC instead of
          * throwing. For example, "atm" yields ATM.
          */
-        public static Type fromString(String str) {
+        public static Type fromString(String name) {
             try {
-                return Type.valueOf(str.toUpperCase(Locale.ROOT));
+                return Type.valueOf(name.toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 return GENERIC;
             }
