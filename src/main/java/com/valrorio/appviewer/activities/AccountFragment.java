@@ -498,7 +498,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("REDIRECT_TO", true);
                 bundle.putInt("PAGE_TYPE", onSuccessRedirect.getPageType().ordinal());
-                bundle.putString("PAGE_ID", onSuccessRedirect.getId2());
+                bundle.putString("PAGE_ID", onSuccessRedirect.getId());
                 bundle.putString("PAGE_NAME", onSuccessRedirect.getTitle());
                 postAuthorizationIntent.putExtras(bundle);
             }

@@ -166,7 +166,7 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
             }
             ViewUtils.tint(itemViewHolder.icon, MeridianApplication.getCurrentApp().getConfig().getIconTint());
 
-            itemViewHolder.titleText.setText(link.getName2());
+            itemViewHolder.titleText.setText(link.getName());
             // On the map, the details line always shows the current-floor label. Its visibility is
             // not set here, so it keeps whatever visibility the recycled row last had.
             if (AmenitiesSheetFragment.this.onMap) {

@@ -123,7 +123,7 @@ public class EventListFragment extends BaseFragment2 {
         @Override
         public void onBindViewHolder(EventViewHolder holder, int position) {
             final Link link = events.get(position);
-            holder.title.setText(link.getName2());
+            holder.title.setText(link.getName());
             if (link.getStartDate() != null) {
                 holder.details.setText(DateUtils2.formatDate(link.getStartDate(), "EEE MMM d") + " "
                         + (link.isAllDay() ? getString(R.string.event_allday) : DateUtils2.formatDate(link.getStartDate(), DateFormat.is24HourFormat(getContext()) ? "HH:mm" : "hh:mmaa")));

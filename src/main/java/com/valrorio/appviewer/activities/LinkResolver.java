@@ -146,9 +146,9 @@ class LinkResolver implements MeridianRequest.Listener<Page> {
     }
 
     private boolean isPlacemarkLink(Link link) {
-        // A placemark link needs an empty getName2() and a URL starting with "placemark/". A null
+        // A placemark link needs an empty getName() and a URL starting with "placemark/". A null
         // URL would throw here.
-        return Strings.isNullOrEmpty(link.getName2()) && link.getUrl().startsWith("placemark/");
+        return Strings.isNullOrEmpty(link.getName()) && link.getUrl().startsWith("placemark/");
     }
 
     final void postPageIfResolved() {

@@ -150,15 +150,15 @@ public class MainActivity extends BaseActivity2 {
                 switch (link.getPageType() != null ? link.getPageType() : Page.Type.DEFAULT) {
                     case DEFAULT:
                     case POSTER:
-                        return PageDetailFragment.newInstance(link.getId2());
+                        return PageDetailFragment.newInstance(link.getId());
                     case LIST:
-                        return PageListFragment.newInstanceForPage(link.getId2());
+                        return PageListFragment.newInstanceForPage(link.getId());
                     case TABS:
-                        return PageTabsFragment.newInstance(link.getId2());
+                        return PageTabsFragment.newInstance(link.getId());
                     case SLIDESHOW:
-                        return SlideshowFragment.newInstance(link.getId2());
+                        return SlideshowFragment.newInstance(link.getId());
                     case EVENT_LIST:
-                        return EventListFragment.newInstance(link.getId2(), false);
+                        return EventListFragment.newInstance(link.getId(), false);
                     case WEBPAGE:
                         if (link.getMode() == Link.Mode.HOSTED) {
                             return WebViewFragment.newInstance(link.getUrl(), link.isRequiresLogin());
@@ -169,14 +169,14 @@ public class MainActivity extends BaseActivity2 {
                         return null;
                 }
             case EVENT:
-                return EventDetailFragment.newInstance(link.getId2(), link.getVenueId());
+                return EventDetailFragment.newInstance(link.getId(), link.getVenueId());
             case SEARCH:
                 // The search is the map's: none where the location has no map.
                 MapInfo defaultMap = MeridianApplication.getCurrentApp().getDefaultMap();
                 EditorKey searchKey = shownMapKey != null ? shownMapKey : defaultMap != null ? defaultMap.getKey() : null;
                 return searchKey != null ? SearchFragment.newInstance(searchKey) : null;
             case BEACONTAG:
-                return TagListFragment.newInstance(link.getName2(), link.getId2());
+                return TagListFragment.newInstance(link.getName(), link.getId());
             case BEACONTAG_LIST:
                 return new LabelListFragment();
             case ACCOUNT:
@@ -231,9 +231,9 @@ public class MainActivity extends BaseActivity2 {
             return link.getPlacemark().getKey();
         }
         if (link.getMapKey() != null) {
-            return new EditorKey(link.getId2(), link.getMapKey());
+            return new EditorKey(link.getId(), link.getMapKey());
         }
-        return PlacemarkSheetFragment.parseKey(MeridianApplication.getCurrentEditorKey(), link.getId2());
+        return PlacemarkSheetFragment.parseKey(MeridianApplication.getCurrentEditorKey(), link.getId());
     }
 
     /** The toolbar's search, shown where the screen on top allows it. */

@@ -457,7 +457,7 @@ public class PageDetailFragment extends BaseFragment {
                 try {
                     link = (Link) page.getMapLinks().get(position).clone();
                 } catch (CloneNotSupportedException e) {
-                    logger.c("Failed to clone link %d", page.getMapLinks().get(position).getId2(), e);
+                    logger.c("Failed to clone link %d", page.getMapLinks().get(position).getId(), e);
                     // When cloning fails the row is left unbound and the theme colours at the end
                     // are not applied.
                     return;
@@ -466,7 +466,7 @@ public class PageDetailFragment extends BaseFragment {
                 link.setKind(Link.Kind.DIRECTIONS);
 
                 // Set title name
-                String title = !Strings.isNullOrEmpty(link.getName2()) ? link.getName2() : link.getTitle();
+                String title = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
 
                 // Set the icon
                 if (getActivity() != null) {
@@ -574,7 +574,7 @@ public class PageDetailFragment extends BaseFragment {
                     final Link link = page.getNonMapLinks().get(position);
 
                     // Set title name
-                    String title = !Strings.isNullOrEmpty(link.getName2()) ? link.getName2() : link.getTitle();
+                    String title = !Strings.isNullOrEmpty(link.getName()) ? link.getName() : link.getTitle();
                     holder.titleView.setText(title);
 
                     // Set the icon

@@ -384,7 +384,7 @@ public class PageListFragment extends BaseFragment2 {
 			} else {
 				final LinkViewHolder linkHolder = (LinkViewHolder) holder;
 				Link link = getLinkAt(position);
-				linkHolder.name.setText(link.getName2());
+				linkHolder.name.setText(link.getName());
 
 				if (fatItems) {
 					if (linkHolder.details != null) {

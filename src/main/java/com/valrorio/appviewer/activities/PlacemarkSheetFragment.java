@@ -690,9 +690,9 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                             i.putExtra(CalendarContract.Events.TITLE, section.name);
 
                             String scheme = resources.getString(R.string.url_scheme);
-                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId2());
+                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId());
                             i.putExtra(CalendarContract.Events.CUSTOM_APP_PACKAGE, activity.getPackageName());
-                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId2());
+                            i.putExtra(CalendarContract.Events.CUSTOM_APP_URI, scheme + "://events/" + section.link.getId());
 
                             // Starting the activity throws when no calendar app handles the
                             // insert, so an error dialog is shown instead.
@@ -755,7 +755,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
 
             if (placemark != null && placemark.getLinks() != null) {
                 for (Link link : placemark.getLinks()) {
-                    String title = Strings.isNullOrEmpty(link.getName2()) ? link.getTitle() : link.getName2();
+                    String title = Strings.isNullOrEmpty(link.getName()) ? link.getTitle() : link.getName();
                     String url = link.getUrl();
 
                     int iconRes;

@@ -305,7 +305,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
                                                                               // Facility links with no name, or whose name is just
                                                                               // the type name, are dropped. The fallback path
                                                                               // below drops only the unnamed ones.
-                                                                              if (link.isFacility() && (Strings.isNullOrEmpty(link.getName2()) || link.getName2().equals(link.getTypeName2()))) {
+                                                                              if (link.isFacility() && (Strings.isNullOrEmpty(link.getName()) || link.getName().equals(link.getTypeName()))) {
                                                                                   continue;
                                                                               }
 
@@ -362,7 +362,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 									link.setMapInfo(mapName);
 								}
 
-								if (link.isFacility() && Strings.isNullOrEmpty(link.getName2())) {
+								if (link.isFacility() && Strings.isNullOrEmpty(link.getName())) {
 									continue;
 								}
 
@@ -723,7 +723,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
                 }
 				ViewUtils.tint(linkHolder.icon, MeridianApplication.getAppData().getTheme().getSecondary());
 
-				linkHolder.title.setText(link.getName2());
+				linkHolder.title.setText(link.getName());
 
 				// A link on the same map as the current location is labelled as the current floor
 				// instead of by its map name.
@@ -742,7 +742,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 					public void onClick(View v) {
 						String originalPath = searchQuery;
 
-						String analyticsPath = !Strings.isNullOrEmpty(link.getName2()) ? searchQuery + " - " + link.getName2() : originalPath;
+						String analyticsPath = !Strings.isNullOrEmpty(link.getName()) ? searchQuery + " - " + link.getName() : originalPath;
 						MeridianAnalytics.screen("search/" + analyticsPath);
 
                         // Recording the link here is what fills recentLinks. The list is reread on

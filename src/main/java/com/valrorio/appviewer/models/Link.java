@@ -354,7 +354,7 @@ public class Link implements Serializable, Cloneable {
             }
             // "label" is a fallback used only when no non-empty "name" was given; optString yields
             // an empty string when neither key exists.
-            if(StringUtils.isNullOrEmpty(ret.getName2())) {
+            if(StringUtils.isNullOrEmpty(ret.getName())) {
             	ret.setName(json.optString("label"));
             }
             // This replaces any title set earlier, so "title" here has the final say.
@@ -479,7 +479,7 @@ public class Link implements Serializable, Cloneable {
         return endDateString;
     }
 
-    public String getTypeName2() {
+    public String getTypeName() {
         return typeName;
     }
 
@@ -654,7 +654,7 @@ public class Link implements Serializable, Cloneable {
 		this.url = url;
 	}
 
-	public String getName2() {
+	public String getName() {
 		return name;
 	}
 
@@ -710,7 +710,7 @@ public class Link implements Serializable, Cloneable {
 		return pageType;
 	}
 
-	public String getId2() {
+	public String getId() {
 		return id;
 	}
 

@@ -85,14 +85,14 @@ public class WhitelabelPrefsManager
    }
 
    /**
-    * Moves a link to the front of the recents, replacing any entry with the same getId2() compared
+    * Moves a link to the front of the recents, replacing any entry with the same getId() compared
     * case-insensitively, and keeps at most five.
     */
    public void addRecentLink(Link l) {
       ArrayList<Link> recents = getSearchRecents();
       Link toRemove = null;
       for (Link link : recents) {
-         if (link.getId2().equalsIgnoreCase(l.getId2())) {
+         if (link.getId().equalsIgnoreCase(l.getId())) {
             toRemove = link;
          }
       }

@@ -190,7 +190,7 @@ public class AccountTest extends AppTestCase {
         Links links = new Links();
         EventBus.getDefault().register(links);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.facc_link_name).performClick();
-        assertEquals("p8", links.posted.get(0).getId2());
+        assertEquals("p8", links.posted.get(0).getId());
     }
 
     @Test

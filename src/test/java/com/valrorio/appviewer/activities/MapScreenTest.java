@@ -194,11 +194,11 @@ public class MapScreenTest extends ScreenTestCase {
 
         row(rows, R.id.fps_section_name, "This Week").performClick();
         assertEquals(Link.Kind.PAGE, lastPosted().getKind());
-        assertEquals("p7", lastPosted().getId2());
+        assertEquals("p7", lastPosted().getId());
 
         sheet().getView().findViewById(R.id.fps_directions_button).performClick();
         assertEquals(Link.Kind.DIRECTIONS, lastPosted().getKind());
-        assertEquals("m101_1", lastPosted().getId2());
+        assertEquals("m101_1", lastPosted().getId());
     }
 
     @Test

@@ -157,7 +157,7 @@ public class SearchTest extends ScreenTestCase {
         posted.clear();
         recent.performClick();
         assertEquals(Link.Kind.BEACONTAG, posted.get(0).getLink().getKind());
-        assertEquals("L2", posted.get(0).getLink().getId2());
+        assertEquals("L2", posted.get(0).getLink().getId());
     }
 
     @Test

@@ -33,10 +33,10 @@ public class LinkTest {
         assertEquals(Page.Type.LIST, page.getPageType());
         Link placemark = parse("{kind:'PLACEMARK', type:'atm', type_name:'Cash'}");
         assertEquals(Facility.Type.ATM, placemark.getFacilityType());
-        assertEquals("Cash", placemark.getTypeName2());
+        assertEquals("Cash", placemark.getTypeName());
         Link event = parse("{kind:'event', type:'list', type_name:'x'}");
         assertNull(event.getPageType());
-        assertNull(event.getTypeName2());
+        assertNull(event.getTypeName());
     }
 
     @Test
@@ -62,17 +62,17 @@ public class LinkTest {
     public void urlWinsOverLinkAndNameOverLabel() throws Exception {
         Link both = parse("{kind:'page', url:'u', link:'l', name:'N', label:'L'}");
         assertEquals("u", both.getUrl());
-        assertEquals("N", both.getName2());
+        assertEquals("N", both.getName());
         Link fallback = parse("{kind:'page', link:'l', name:'', label:'L'}");
         assertEquals("l", fallback.getUrl());
-        assertEquals("L", fallback.getName2());
+        assertEquals("L", fallback.getName());
     }
 
     @Test
     public void aLinkStringWithoutAnIdKeepsItsKind() throws Exception {
         Link home = Link.parseLink(new JSONObject("{link:'home'}"));
         assertEquals(Link.Kind.HOME, home.getKind());
-        assertNull(home.getId2());
+        assertNull(home.getId());
     }
 
     @Test

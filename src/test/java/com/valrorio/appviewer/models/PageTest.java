@@ -70,7 +70,7 @@ public class PageTest {
         Page.Section s = Page.Section.fromJson(new JSONObject(
                 "{items:[{kind:'event', id:'e1'}, {kind:'bogus'}, {kind:'page', type:'nope'}]}"));
         assertEquals(1, s.getItems().size());
-        assertEquals("e1", s.getItems().get(0).getId2());
+        assertEquals("e1", s.getItems().get(0).getId());
         assertTrue(Page.Section.fromJson(new JSONObject("{items:null}")).getItems().isEmpty());
     }
 }

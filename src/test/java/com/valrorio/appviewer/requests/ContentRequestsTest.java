@@ -49,7 +49,7 @@ public class ContentRequestsTest {
         Page page = reply.value();
         assertEquals("Dining & Services", page.getName());
         assertEquals("Food", page.getSections().get(0).getTitle());
-        assertEquals("Bluebird Cafe", page.getSections().get(0).getItems().get(0).getName2());
+        assertEquals("Bluebird Cafe", page.getSections().get(0).getItems().get(0).getName());
     }
 
     @Test

@@ -30,9 +30,9 @@ public class UserInfoTest {
                 + " {link:'https://x.org/me', title:'W'}]}");
         Link page = u.getLinks().get(0);
         assertEquals(Link.Kind.PAGE, page.getKind());
-        assertEquals("abc", page.getId2());
+        assertEquals("abc", page.getId());
         assertEquals(Link.Kind.PLACEMARK, u.getLinks().get(1).getKind());
-        assertEquals("pm1", u.getLinks().get(1).getId2());
+        assertEquals("pm1", u.getLinks().get(1).getId());
         Link web = u.getLinks().get(2);
         assertEquals(Page.Type.WEBPAGE, web.getPageType());
         assertEquals(Link.Mode.HOSTED, web.getMode());
