@@ -54,7 +54,7 @@ public class Link implements Serializable, Cloneable {
     /**
      * Holds a page, map or placemark id depending on kind; beaconTag stores a map id here.
      */
-    private String id;               // page id/Hashmap id/Placemark id
+    private String id;               // page id/map id/Placemark id
     private Kind kind;               // kind of thing this link points to
     private Facility.Type facilityType; // kind of facility this link points to
     private Page.Type pageType;
@@ -170,7 +170,7 @@ public class Link implements Serializable, Cloneable {
     }
 
     public static Link forMap(String title) {
-        return forMapWithDestination(title, (EditorKey) null, (DirectionsDestination)null);
+        return forMapWithDestination(title, null, null);
     }
     
     public static Link forPage(String pageId, Page.Type type, String title) {
@@ -203,9 +203,9 @@ public class Link implements Serializable, Cloneable {
     	return ret;
     }
     
-    public static Link forMapWithDestination(String mapProfile, EditorKey mapKey, DirectionsDestination destination ) {
+    public static Link forMapWithDestination(String title, EditorKey mapKey, DirectionsDestination destination ) {
     	Link ret = new Link(Kind.MAP);
-    	ret.setTitle( mapProfile );
+    	ret.setTitle( title );
     	// A null mapKey is skipped here for the same reason, while a null destination is stored as
     	// is.
     	if( mapKey != null )
@@ -213,28 +213,28 @@ public class Link implements Serializable, Cloneable {
     	ret.setDestination(destination);
     	return ret;
     }
-    public static Link forPlacemark(String title, String url) {
+    public static Link forPlacemark(String title, String placemarkId) {
     	Link ret = new Link();
     	ret.title = title;
     	ret.kind = Kind.PLACEMARK;
-    	ret.id = url;
+    	ret.id = placemarkId;
     	return ret;
     }
     
-    public static Link forWebPage(String title, String url, Mode type ) {
-    	return forWebPageWithEmbed( title, url, type, false );
+    public static Link forWebPage(String title, String url, Mode mode ) {
+    	return forWebPageWithEmbed( title, url, mode, false );
     }
     
     /**
      * A null mode falls back to BROWSER, and the embed flag is stored as requiresLogin.
      */
-    public static Link forWebPageWithEmbed(String title, String url, Mode type, boolean embed ) {
+    public static Link forWebPageWithEmbed(String title, String url, Mode mode, boolean embed ) {
     	Link ret = new Link();
     	ret.title = title;
     	ret.kind = Kind.PAGE;
     	ret.pageType = Page.Type.WEBPAGE;
-    	if( type != null )
-    		ret.mode = type;
+    	if( mode != null )
+    		ret.mode = mode;
     	else
     		ret.mode = Mode.BROWSER;
     	ret.url = url;
@@ -622,8 +622,8 @@ public class Link implements Serializable, Cloneable {
 		return super.clone();
 	}
 
-	public void setFriendKey(String title) {
-		this.friendKey = title;
+	public void setFriendKey(String friendKey) {
+		this.friendKey = friendKey;
 	}
 
 	public String getTagMac() {
