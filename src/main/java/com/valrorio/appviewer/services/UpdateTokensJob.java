@@ -10,7 +10,6 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import net.openid.appauth.AuthorizationService;
@@ -47,7 +46,7 @@ public class UpdateTokensJob extends JobService {
                             if (result == null) {
                                 WhitelabelPrefsManager.getInstance().clearUserSession();
                                 if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
-                                    WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
+                                    WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                                     LocationSharing.shared().setCurrentUser(null);
                                 }
                                 StateEvent.inactive().post();

@@ -18,7 +18,6 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -136,7 +135,7 @@ public class UserSession {
             if (!Strings.isNullOrEmpty(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken())) {
                 WhitelabelPrefsManager.getInstance().clearUserSession();
                 if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
-                    WhitelabelPrefsManager.getInstance().setFriendsUser((User)null);
+                    WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
 
@@ -152,7 +151,7 @@ public class UserSession {
 
                         for (String friendKey : friendKeys) {
                             if (LocationSharing.shared().getCurrentUser().getKey().equals(friendKey)) {
-                                WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
+                                WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                                 LocationSharing.shared().setCurrentUser(null);
                                 break;
                             }
@@ -171,7 +170,7 @@ public class UserSession {
                     if (session == null) {
                         WhitelabelPrefsManager.getInstance().clearUserSession();
                         if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
-                            WhitelabelPrefsManager.getInstance().setFriendsUser((User)null);
+                            WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
                         if (callback != null) {
