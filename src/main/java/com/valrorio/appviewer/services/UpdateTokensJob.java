@@ -18,7 +18,7 @@ public class UpdateTokensJob extends JobService {
 
     private static final WhitelabelLogger logger = WhitelabelLogger.forTag("UpdateTokensJob");
 
-    private AuthorizationService authState;
+    private AuthorizationService authService;
     private JobParameters jobParameters;
 
     public UpdateTokensJob() {
@@ -72,8 +72,8 @@ public class UpdateTokensJob extends JobService {
 
     @Override
     public boolean onStopJob(final JobParameters params) {
-        if (authState != null) {
-            authState.dispose();
+        if (authService != null) {
+            authService.dispose();
         }
         // False asks the scheduler not to reschedule a stopped job.
         return false;

@@ -95,9 +95,9 @@ public class UserSession {
                 // The phone-state path needs READ_PHONE_STATE. Without it, or without a
                 // TelephonyManager, it falls through to a random UUID.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (tm != null) {
-                        final String imei = tm.getDeviceId();
+                    final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null) {
+                        final String imei = telephonyManager.getDeviceId();
                         if (imei != null) {
                             result = UUID.nameUUIDFromBytes(imei.getBytes("utf8"));
                         } else {
