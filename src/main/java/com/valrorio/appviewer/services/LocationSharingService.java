@@ -16,7 +16,7 @@ import com.valrorio.meridian.locationsharing.LocationSharing;
 
 import java.util.List;
 
-public class LocationSharingService extends android.app.Service implements LocationSharing.Listener {
+public class LocationSharingService extends Service implements LocationSharing.Listener {
 
     @NonNull
     public static Intent createIntent(@NonNull Context context, @NonNull EditorKey appKey) {

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -35,7 +37,7 @@ public class LocationProvider extends LocationCallback
       fusedClient = LocationServices.getFusedLocationProviderClient(context);
       // Without fine location permission it returns false; the client is still stored, and
       // stopLocationUpdates tolerates that.
-      if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
          return false;
       }
       LocationRequest r = LocationRequest.create();

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import androidx.core.app.NotificationCompat;
+
 import ca.senecacollege.navigate.R;
 
 import com.valrorio.appviewer.MeridianApplication;
@@ -30,8 +32,8 @@ public class NotificationHelper {
         }
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(activity.getApplicationContext(), channelId);
-        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity.getApplicationContext(), channelId);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
         Notification notification = notificationBuilder.setContentTitle((CharSequence) title)
                 .setContentText(message)
                 .addAction(iconStop, buttonText,

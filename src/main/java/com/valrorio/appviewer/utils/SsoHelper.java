@@ -29,6 +29,7 @@ import java.util.Map;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientSecretBasic;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -226,7 +227,7 @@ public class SsoHelper {
 		};
 		String clientSecret = "";
 		if(!Strings.isNullOrEmpty(clientSecret))
-			authState.performActionWithFreshTokens(authService, new net.openid.appauth.ClientSecretBasic(clientSecret), authStateAction);
+			authState.performActionWithFreshTokens(authService, new ClientSecretBasic(clientSecret), authStateAction);
 		else
 			authState.performActionWithFreshTokens(authService, authStateAction);
 
