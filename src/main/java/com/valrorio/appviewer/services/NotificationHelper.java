@@ -69,9 +69,9 @@ public class NotificationHelper {
 
         // A blank title falls back to the app name.
         if (!StringUtils.isNullOrEmpty(title)) {
-            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentTitle(title);
         } else {
-            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+            notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         }
         if (MeridianApplication.getCurrentApp() !=null && MeridianApplication.getCurrentApp().getOrganization() != null) {
             notificationBuilder.setContentInfo(MeridianApplication.getCurrentApp().getOrganization().getName());

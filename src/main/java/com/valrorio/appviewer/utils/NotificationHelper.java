@@ -21,11 +21,10 @@ public class NotificationHelper {
 
     public static void showLocationSharingNotification(Resources resources, Activity activity, int iconStop, String channelId,
                                                        String title, String message, String buttonText) {
-        Resources res = resources;
         String pkgName = activity.getPackageName();
-        int iconId = res.getIdentifier("ic_notification","drawable",pkgName);
+        int iconId = resources.getIdentifier("ic_notification","drawable",pkgName);
         if (iconId == 0) {
-            iconId = res.getIdentifier("locationsharing_notification", "drawable",pkgName);
+            iconId = resources.getIdentifier("locationsharing_notification", "drawable",pkgName);
         }
         if (iconId == 0) {
             iconId = R.mipmap.ic_launcher; // fallback
@@ -34,7 +33,7 @@ public class NotificationHelper {
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity.getApplicationContext(), channelId);
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
-        Notification notification = notificationBuilder.setContentTitle((CharSequence) title)
+        Notification notification = notificationBuilder.setContentTitle(title)
                 .setContentText(message)
                 .addAction(iconStop, buttonText,
                         LocationSharing.shared().getStopPendingIntent(activity.getApplicationContext()))

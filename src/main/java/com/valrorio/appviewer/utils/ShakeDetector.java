@@ -155,10 +155,7 @@ public class ShakeDetector implements SensorEventListener {
         float ay = event.values[1];
         float az = event.values[2];
 
-        float gx = ax;
-        float gy = ay;
-        float gz = az;
-        return gx * gx + gy * gy + gz * gz > SHAKE_THRESHOLD_SQ;
+        return ax * ax + ay * ay + az * az > SHAKE_THRESHOLD_SQ;
     }
 
     @Override
