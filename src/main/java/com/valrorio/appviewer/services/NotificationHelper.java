@@ -64,7 +64,7 @@ public class NotificationHelper {
                 .setContentIntent(wrappedIntent)
                 .setWhen(customWhen)
                 .setAutoCancel(true)
-                .setDefaults(3)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setSubText(message);
 
         // A blank title falls back to the app name.

@@ -31,7 +31,7 @@ public class DateUtils2
 	@SuppressLint("SimpleDateFormat")
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mmaa");
 	@SuppressLint("SimpleDateFormat")
-	private static final SimpleDateFormat offsetFormat = Build.VERSION.SDK_INT < 24 ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss") : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
+	private static final SimpleDateFormat offsetFormat = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss") : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
 	/**
 	 * Negative ages show the "now" string. For example 90,061,000 ms gives 1 day, 1 hour and 1
@@ -132,7 +132,7 @@ public class DateUtils2
 		try {
          // Below API 24 a "Z" suffix is parsed with offsetFormat, which has localFormat's pattern
          // there, after its zone is set to GMT. That setting stays on offsetFormat alone.
-         if (Build.VERSION.SDK_INT < 24) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             if (dateString.endsWith("Z")) {
                SimpleDateFormat zulu = DateUtils2.offsetFormat;
                zulu.setTimeZone(TimeZone.getTimeZone("GMT"));
