@@ -48,7 +48,7 @@ public class FileDownloader
 	 * Runs on the calling thread, so it must not be called on the main thread. An I/O error shows
 	 * a dialog when the activity is non-null.
 	 */
-	public static void downloadFile(String url, File file, Activity a) {
+	public static void downloadFile(String url, File file, Activity activity) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url)
 					.openConnection();
@@ -68,13 +68,13 @@ public class FileDownloader
 			}
 		} catch (MalformedURLException e) {
 			logger.logFormatted("error downloading file", e.toString());
-			showDownloadError(a);
+			showDownloadError(activity);
 		} catch (FileNotFoundException e) {
 			logger.logFormatted("error downloading file", e.toString());
-			showDownloadError(a);
+			showDownloadError(activity);
 		} catch (IOException e) {
 			logger.logFormatted("error downloading file", e.toString());
-			showDownloadError(a);
+			showDownloadError(activity);
 		}
 	}
 }

@@ -40,12 +40,12 @@ public class LocationProvider extends LocationCallback
       if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
          return false;
       }
-      LocationRequest r = LocationRequest.create();
-      r.setInterval(0L);
-      r.setSmallestDisplacement(0.0F);
-      r.setPriority(100);
+      LocationRequest request = LocationRequest.create();
+      request.setInterval(0L);
+      request.setSmallestDisplacement(0.0F);
+      request.setPriority(100);
       //noinspection ConstantConditions
-      fusedClient.requestLocationUpdates(r, this, null);
+      fusedClient.requestLocationUpdates(request, this, null);
       return true;
    }
 

@@ -155,9 +155,9 @@ public class WhitelabelPrefsManager
       editor.apply();
    }
 
-   public void setShareMyLocation(boolean b) {
+   public void setShareMyLocation(boolean shareMyLocation) {
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putBoolean("pref_appviewer_sharemylocation", b);
+      editor.putBoolean("pref_appviewer_sharemylocation", shareMyLocation);
       editor.apply();
    }
 
@@ -191,9 +191,9 @@ public class WhitelabelPrefsManager
       editor.apply();
    }
 
-   public void setFirstTimeUserExperience(boolean b) {
+   public void setFirstTimeUserExperience(boolean firstTimeUserExperience) {
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putBoolean("pref_first_time_user_experience", b);
+      editor.putBoolean("pref_first_time_user_experience", firstTimeUserExperience);
       editor.apply();
    }
 
@@ -207,9 +207,9 @@ public class WhitelabelPrefsManager
       editor.apply();
    }
 
-   public void setDebugModeUnlocked(boolean b) {
+   public void setDebugModeUnlocked(boolean unlocked) {
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putBoolean("pref_debug_mode_unlocked", b);
+      editor.putBoolean("pref_debug_mode_unlocked", unlocked);
       editor.apply();
    }
 
@@ -438,12 +438,12 @@ public class WhitelabelPrefsManager
       if (StringUtils.isNullOrEmpty(key)) {
          return null;
       }
-      User u = new User();
-      u.setKey(prefs.getString("pref_friends_user_key", null));
-      u.setFullName(prefs.getString("pref_friends_user_name", null));
-      u.setPassword(prefs.getString("pref_friends_user_password",  null));
-      u.setPhotoURL(prefs.getString("pref_friends_user_photourl", null));
-      return u;
+      User user = new User();
+      user.setKey(prefs.getString("pref_friends_user_key", null));
+      user.setFullName(prefs.getString("pref_friends_user_name", null));
+      user.setPassword(prefs.getString("pref_friends_user_password",  null));
+      user.setPhotoURL(prefs.getString("pref_friends_user_photourl", null));
+      return user;
    }
 
    /**

@@ -72,10 +72,10 @@ public class WhitelabelUtils {
     }
 
     @Override
-    public void onReceive(Context c, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       // Only connectivity-change broadcasts are acted on; null intents or actions are ignored.
       if (intent != null && intent.getAction() != null && intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-        boolean isConnected = checkConnectionAndNotify(c, activity);
+        boolean isConnected = checkConnectionAndNotify(context, activity);
         if (listener != null) {
           listener.onConnectivityChanged(isConnected);
         }
@@ -83,9 +83,9 @@ public class WhitelabelUtils {
     }
   }
 
-  public static boolean isConnected(Context c) {
+  public static boolean isConnected(Context context) {
     boolean connected = false;
-    ConnectivityManager mgr = (ConnectivityManager) c.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager mgr = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (mgr != null) {
       NetworkInfo info = mgr.getActiveNetworkInfo();
       connected = (info != null && info.isConnected());
@@ -98,9 +98,9 @@ public class WhitelabelUtils {
    * is fully connected. A network that is still connecting counts as "not offline" for the
    * snackbar, but the method still returns false for it.
    */
-  public static boolean checkConnectionAndNotify(Context c, final Activity activity) {
+  public static boolean checkConnectionAndNotify(Context context, final Activity activity) {
     boolean isConnected = false;
-    ConnectivityManager mgr = (ConnectivityManager) c.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager mgr = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (mgr != null) {
       NetworkInfo info = mgr.getActiveNetworkInfo();
       isConnected = (info != null && info.isConnectedOrConnecting());
