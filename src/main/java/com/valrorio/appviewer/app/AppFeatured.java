@@ -72,9 +72,9 @@ public class AppFeatured {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// Each entry must be a JSON object, or the cast throws ClassCastException; entries
 				// with no or empty "link" are skipped.
-				JSONObject objectAt = (JSONObject) jsonArray.get(i);
-				if (objectAt.has("link") && !StringUtils.isNullOrEmpty(objectAt.optString("link"))) {
-					Link link = Link.parseLink(objectAt);
+				JSONObject linkJson = (JSONObject) jsonArray.get(i);
+				if (linkJson.has("link") && !StringUtils.isNullOrEmpty(linkJson.optString("link"))) {
+					Link link = Link.parseLink(linkJson);
 					appFeatured.addLink(link);
 				}
 			}

@@ -147,18 +147,18 @@ public class Page implements Serializable {
 
         page.setLinks(tmpLinks);
 
-        List<Slide> tmpslides = new ArrayList<>();
+        List<Slide> slides = new ArrayList<>();
         if ((pageJSON.has("slides") && !pageJSON.isNull("slides"))) {
             JSONArray slidesArray = pageJSON.getJSONArray("slides");
             for (int i = 0; i < slidesArray.length(); i++) {
-                Slide temSlide = Slide.fromJson(slidesArray.getJSONObject(i));
+                Slide slide = Slide.fromJson(slidesArray.getJSONObject(i));
                 // Slides without a URL are dropped; a slide whose JSON has no "url" ends up here
                 // with a null URL.
-                if (!Strings.isNullOrEmpty(temSlide.getUrl()))
-                    tmpslides.add(temSlide);
+                if (!Strings.isNullOrEmpty(slide.getUrl()))
+                    slides.add(slide);
             }
         }
-        page.setSlides(tmpslides);
+        page.setSlides(slides);
 
         List<Tab> tabList = new ArrayList<>();
         if ((pageJSON.has("tabs") && !pageJSON.isNull("tabs"))) {

@@ -136,9 +136,9 @@ public class SsoConfig {
         if (!(o instanceof SsoConfig)) {
             return false;
         }
-        SsoConfig c = (SsoConfig) o;
+        SsoConfig other = (SsoConfig) o;
         //noinspection ConstantConditions
-        return getId().equals(c.getId());
+        return getId().equals(other.getId());
     }
 
     @Nullable
