@@ -96,7 +96,7 @@ public class CampaignReceiver extends CampaignBroadcastReceiver {
             startActivity.setData(Uri.parse(scheme + "://" + key.getId() + "/" + startActivity.getStringExtra("appurl")));
         }
 
-        String campaignId = intent.getStringExtra("com.valrorio.meridian.CAMPAIGNS_NOTIFICATION_CAMPAIGNID");
+        String campaignId = intent.getStringExtra(EXTRA_CAMPAIGN_ID);
         // A campaign without an id shows nothing. Its hashCode is the notification id, so a repeat
         // of one campaign replaces its earlier notification.
         if (!Strings.isNullOrEmpty(campaignId)) {
