@@ -217,8 +217,8 @@ public class Event {
         return this.imageUrl;
     }
 
-    public void setPlacemarkId(String placemark) {
-        this.placemarkId = placemark;
+    public void setPlacemarkId(String placemarkId) {
+        this.placemarkId = placemarkId;
     }
 
     public String getPlacemarkId() {
