@@ -64,14 +64,14 @@ public class NotificationHelper {
                 .setContentIntent(wrappedIntent)
                 .setWhen(customWhen)
                 .setAutoCancel(true)
-                .setDefaults(3)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setSubText(message);
 
         // A blank title falls back to the app name.
         if (!StringUtils.isNullOrEmpty(title)) {
-            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentTitle(title);
         } else {
-            notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+            notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         }
         if (MeridianApplication.getCurrentApp() !=null && MeridianApplication.getCurrentApp().getOrganization() != null) {
             notificationBuilder.setContentInfo(MeridianApplication.getCurrentApp().getOrganization().getName());

@@ -10,7 +10,6 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.StringUtils;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import net.openid.appauth.AuthorizationService;
@@ -19,7 +18,7 @@ public class UpdateTokensJob extends JobService {
 
     private static final WhitelabelLogger logger = WhitelabelLogger.forTag("UpdateTokensJob");
 
-    private AuthorizationService authState;
+    private AuthorizationService authService;
     private JobParameters jobParameters;
 
     public UpdateTokensJob() {
@@ -47,7 +46,7 @@ public class UpdateTokensJob extends JobService {
                             if (result == null) {
                                 WhitelabelPrefsManager.getInstance().clearUserSession();
                                 if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
-                                    WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
+                                    WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                                     LocationSharing.shared().setCurrentUser(null);
                                 }
                                 StateEvent.inactive().post();
@@ -73,8 +72,8 @@ public class UpdateTokensJob extends JobService {
 
     @Override
     public boolean onStopJob(final JobParameters params) {
-        if (authState != null) {
-            authState.dispose();
+        if (authService != null) {
+            authService.dispose();
         }
         // False asks the scheduler not to reschedule a stopped job.
         return false;

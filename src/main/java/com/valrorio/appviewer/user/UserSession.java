@@ -18,7 +18,6 @@ import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.locationsharing.LocationSharing;
-import com.valrorio.meridian.locationsharing.User;
 import com.valrorio.meridian.requests.MeridianRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -96,9 +95,9 @@ public class UserSession {
                 // The phone-state path needs READ_PHONE_STATE. Without it, or without a
                 // TelephonyManager, it falls through to a random UUID.
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (tm != null) {
-                        final String imei = tm.getDeviceId();
+                    final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null) {
+                        final String imei = telephonyManager.getDeviceId();
                         if (imei != null) {
                             result = UUID.nameUUIDFromBytes(imei.getBytes("utf8"));
                         } else {
@@ -136,7 +135,7 @@ public class UserSession {
             if (!Strings.isNullOrEmpty(WhitelabelPrefsManager.getInstance().getUserSession().getRefreshToken())) {
                 WhitelabelPrefsManager.getInstance().clearUserSession();
                 if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
-                    WhitelabelPrefsManager.getInstance().setFriendsUser((User)null);
+                    WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                     LocationSharing.shared().setCurrentUser(null);
                 }
 
@@ -152,7 +151,7 @@ public class UserSession {
 
                         for (String friendKey : friendKeys) {
                             if (LocationSharing.shared().getCurrentUser().getKey().equals(friendKey)) {
-                                WhitelabelPrefsManager.getInstance().setFriendsUser((User) null);
+                                WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                                 LocationSharing.shared().setCurrentUser(null);
                                 break;
                             }
@@ -171,7 +170,7 @@ public class UserSession {
                     if (session == null) {
                         WhitelabelPrefsManager.getInstance().clearUserSession();
                         if (MeridianApplication.getCurrentApp().isLocationSharingEnabled()) {
-                            WhitelabelPrefsManager.getInstance().setFriendsUser((User)null);
+                            WhitelabelPrefsManager.getInstance().setFriendsUser(null);
                             LocationSharing.shared().setCurrentUser(null);
                         }
                         if (callback != null) {

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import androidx.core.app.NotificationCompat;
+
 import ca.senecacollege.navigate.R;
 
 import com.valrorio.appviewer.MeridianApplication;
@@ -19,20 +21,19 @@ public class NotificationHelper {
 
     public static void showLocationSharingNotification(Resources resources, Activity activity, int iconStop, String channelId,
                                                        String title, String message, String buttonText) {
-        Resources res = resources;
         String pkgName = activity.getPackageName();
-        int iconId = res.getIdentifier("ic_notification","drawable",pkgName);
+        int iconId = resources.getIdentifier("ic_notification","drawable",pkgName);
         if (iconId == 0) {
-            iconId = res.getIdentifier("locationsharing_notification", "drawable",pkgName);
+            iconId = resources.getIdentifier("locationsharing_notification", "drawable",pkgName);
         }
         if (iconId == 0) {
             iconId = R.mipmap.ic_launcher; // fallback
         }
 
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(activity.getApplicationContext(), channelId);
-        androidx.core.app.NotificationCompat.BigTextStyle bigStyle = new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message);
-        Notification notification = notificationBuilder.setContentTitle((CharSequence) title)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity.getApplicationContext(), channelId);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
+        Notification notification = notificationBuilder.setContentTitle(title)
                 .setContentText(message)
                 .addAction(iconStop, buttonText,
                         LocationSharing.shared().getStopPendingIntent(activity.getApplicationContext()))
