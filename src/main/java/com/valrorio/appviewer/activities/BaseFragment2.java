@@ -10,6 +10,7 @@ import com.valrorio.appviewer.events.ReloadEvent;
 import com.valrorio.appviewer.events.TextEvent;
 import com.valrorio.appviewer.events.ToggleEvent;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Base for fragments that tell the host, through posted events, how to set up the toolbar, search
@@ -66,9 +67,9 @@ public abstract class BaseFragment2 extends Fragment {
         if (activity != null) {
             // Runs only while an activity is still attached and a watcher exists for it; otherwise
             // the fragment is not handed over.
-            com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(activity);
-            if (bus != null) {
-                bus.watch(this);
+            RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
+            if (refWatcher != null) {
+                refWatcher.watch(this);
             }
         }
     }

@@ -31,6 +31,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.squareup.leakcanary.RefWatcher;
 
 public class LoginBarrierActivity extends BaseActivity {
     ImageView logoView;
@@ -242,7 +243,7 @@ public class LoginBarrierActivity extends BaseActivity {
 
         // Hands the destroyed activity to the reference watcher, when one is present, so a
         // retained instance can be reported.
-        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
             refWatcher.watch(this);
         }

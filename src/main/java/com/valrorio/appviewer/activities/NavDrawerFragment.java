@@ -42,6 +42,7 @@ import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.List;
 
@@ -310,7 +311,7 @@ public class NavDrawerFragment extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if(activity != null) {
-            com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
+            RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
             if(refWatcher != null) {
                 refWatcher.watch(this);
             }

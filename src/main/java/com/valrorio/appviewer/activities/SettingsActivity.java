@@ -37,6 +37,7 @@ import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.locationsharing.Friend;
 import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.requests.MeridianRequest;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.List;
 import java.util.Locale;
@@ -257,7 +258,7 @@ public class SettingsActivity extends PreferenceActivity {
             shakeDetector.setListener(null);
             shakeDetector = null;
         }
-        com.squareup.leakcanary.RefWatcher watcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher watcher = MeridianApplication.getRefWatcher(this);
         if (watcher != null) {
             watcher.watch(this);
         }

@@ -30,6 +30,7 @@ import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.List;
 
@@ -111,7 +112,7 @@ public class SlideshowActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.squareup.leakcanary.RefWatcher watcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher watcher = MeridianApplication.getRefWatcher(this);
         if (watcher != null) {
             watcher.watch(this);
         }

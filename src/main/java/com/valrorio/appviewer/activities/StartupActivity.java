@@ -43,6 +43,7 @@ import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.gms.location.LocationResult;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -469,7 +470,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         if (authService != null) {
             authService.dispose();
         }
-        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
             refWatcher.watch(this);
         }

@@ -36,6 +36,7 @@ import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.internal.util.Strings;
 import com.bumptech.glide.Glide;
+import com.squareup.leakcanary.RefWatcher;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -119,9 +120,9 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 		if (searchView != null){
 			searchView.setOnQueryTextListener(null);
 		}
-		com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(this);
-		if (bus != null) {
-			bus.watch(this);
+		RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+		if (refWatcher != null) {
+			refWatcher.watch(this);
 		}
 		super.onDestroy();
 	}

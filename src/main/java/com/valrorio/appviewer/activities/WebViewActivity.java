@@ -9,6 +9,7 @@ import android.widget.TextView;
 import ca.senecacollege.navigate.R;
 
 import com.valrorio.appviewer.MeridianApplication;
+import com.squareup.leakcanary.RefWatcher;
 
 public class WebViewActivity extends BaseActivity {
 
@@ -24,9 +25,9 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(this);
-		if (bus != null) {
-			bus.watch(this);
+		RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+		if (refWatcher != null) {
+			refWatcher.watch(this);
 		}
 	}
 
