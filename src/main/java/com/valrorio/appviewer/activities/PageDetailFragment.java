@@ -146,7 +146,7 @@ public class PageDetailFragment extends BaseFragment {
         imageView = view.findViewById(R.id.fpd_image);
         widescreenImageView = view.findViewById(R.id.fpd_image_widescreen);
         fullscreenImageView = view.findViewById(R.id.fpd_image_fullscreen);
-        ViewUtils.tint((View) fullscreenImageView, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+        ViewUtils.tint(fullscreenImageView, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
         descriptionView = view.findViewById(R.id.fpd_text);
         linksView = view.findViewById(R.id.fpd_links);
 

@@ -407,7 +407,7 @@ public class PageListFragment extends BaseFragment2 {
 							.into(linkHolder.image);
 
 					linkHolder.image.setVisibility(View.VISIBLE);
-					ViewUtils.tint((View) linkHolder.image, MeridianApplication.getCurrentApp().getColors().getSecondaryColor());
+					ViewUtils.tint(linkHolder.image, MeridianApplication.getCurrentApp().getColors().getSecondaryColor());
 					linkHolder.icon.setVisibility(View.GONE);
 				} else if (showThumbnails) {
 					if (getActivity() != null && link.getPlacemark() != null
