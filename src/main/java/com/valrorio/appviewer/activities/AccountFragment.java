@@ -872,7 +872,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                         .start(getContext(), this);
             }
 
-            if (requestCode == 200) {
+            if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
                 Uri uri = CropImage.getPickImageResultUri(getContext(), data);
                 // When this check is true on API 23 and up, the URI is kept and storage permission
                 // is requested with code 201. Cropping then continues in
@@ -880,14 +880,14 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.isReadExternalStoragePermissionsRequired(getContext(), uri)) // For API >= 23 we need to check specifically that we have permissions to read external storage.
                 {
                     pendingCropUri = uri;
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
                 } else {
                     // no permissions required or already granted, can start cropping
                     startCrop(uri);
                 }
             }
             // Code 203 carries the cropped result, which goes straight to uploadPhoto.
-            if (requestCode == 203) {
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 uploadPhoto(CropImage.getActivityResult(data).getUri());
             }
         }
@@ -959,7 +959,7 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 201) {
+        if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
             // Cropping needs both a saved URI and a first grant result. An empty result array
             // counts as refused and shows a toast.
             boolean permitted = pendingCropUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;

@@ -433,9 +433,9 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 			CropImage.activity(imageUri).start(getContext(), this);
 		}
 
-		if (requestCode == 200) {
+		if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE) {
 			Uri imageUri = CropImage.getPickImageResultUri(getContext(), data);
-			if (Build.VERSION.SDK_INT >= 23 && CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CropImage.isReadExternalStoragePermissionsRequired(getContext(), imageUri)) {
 				// The picked URI is parked in pendingCropUri so onRequestPermissionsResult can
 				// resume the crop once the read permission is granted.
 				pendingCropUri = imageUri;
@@ -443,7 +443,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 						new String[]{
 								Manifest.permission.READ_EXTERNAL_STORAGE,
 						},
-						201);
+						CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE);
 			} else {
 				startCrop(imageUri);
 			}
@@ -451,7 +451,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 
 		// The cropped image's URI becomes photoUri through showPhoto, and is uploaded only when
 		// the profile is saved.
-		if (requestCode == 203) {
+		if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
 			Uri resultUri = result.getUri();
@@ -890,7 +890,7 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (requestCode == 201) {
+		if (requestCode == CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE) {
 			// The crop resumes only when the parked URI exists and the first permission was
 			// granted; an empty result, for instance from a cancelled request, counts as a denial.
 			if (pendingCropUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
