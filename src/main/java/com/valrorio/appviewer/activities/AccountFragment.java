@@ -476,9 +476,9 @@ public class AccountFragment extends BaseFragment implements LocationSharing.Lis
 
         builder.setScopes(new String[] {"openid profile email"});
 
-        String redirect = WhitelabelPrefsManager.getInstance().getSsoPrompt();
-        if (redirect != null) {
-            builder.setPrompt(redirect);
+        String prompt = WhitelabelPrefsManager.getInstance().getSsoPrompt();
+        if (prompt != null) {
+            builder.setPrompt(prompt);
         }
 
         AuthorizationRequest request = builder.build();
