@@ -114,7 +114,7 @@ public class EventDetailFragment extends BaseFragment {
 
         // A copy loaded earlier is shown right away, before the fresh request returns.
         if (event != null) {
-            new EventRefreshTask().post();
+            new EventUpdateEvent().post();
         }
 
         // Each resume fetches the event again. Starting the venue request from inside this
@@ -145,7 +145,7 @@ public class EventDetailFragment extends BaseFragment {
                                             // nothing matches, the list is left unchanged.
                                             events.remove(event);
                                             venueEvents = events;
-                                            new EventRefreshTask().post();
+                                            new EventUpdateEvent().post();
                                             ToggleEvent.off().post();
                                         }
                                     })
@@ -154,14 +154,14 @@ public class EventDetailFragment extends BaseFragment {
                                         public void onError(Throwable e) {
                                             logger.d("Error retrieving events at the same venue", e);
                                             // The event is shown without the others at its venue.
-                                            new EventRefreshTask().post();
+                                            new EventUpdateEvent().post();
                                             ToggleEvent.off().post();
                                         }
                                     })
                                     .build();
                             venueEventsRequest.sendRequest();
                         } else {
-                            new EventRefreshTask().post();
+                            new EventUpdateEvent().post();
                             ToggleEvent.off().post();
                         }
 
@@ -184,7 +184,7 @@ public class EventDetailFragment extends BaseFragment {
      * that onViewCreated has bound the view fields.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpdateViewEvent(final EventRefreshTask event) {
+    public void onUpdateViewEvent(final EventUpdateEvent event) {
         resetViewPositions();
         setToolbarTitle(this.event.getName());
 
@@ -276,7 +276,7 @@ public class EventDetailFragment extends BaseFragment {
         animateIn();
     }
 
-    private class EventRefreshTask extends AppEvent {
+    private class EventUpdateEvent extends AppEvent {
     }
 
     class EventLinksAdapter extends RecyclerView.Adapter {
@@ -361,15 +361,15 @@ public class EventDetailFragment extends BaseFragment {
                 });
             } else if (itemViewType == TYPE_EVENT) {
                 // skip the map and website rows that come before the venue events
-                int position2 = hasMapLink() ? position - 1 : position;
+                int eventIndex = hasMapLink() ? position - 1 : position;
                 // Venue events follow the optional map row and the optional website row, so both
                 // are subtracted to index venueEvents. For example, with both rows present,
                 // position 3 reads venueEvents.get(1).
-                if (hasWebsite()) position2 = position2 - 1;
+                if (hasWebsite()) eventIndex = eventIndex - 1;
 
                 // The local event shadows the fragment's event, so this row's click opens the
                 // venue event rather than the current one.
-                final Event event = venueEvents.get(position2);
+                final Event event = venueEvents.get(eventIndex);
                 String[] dateParts = formatDateParts(event, false);
                 String details = !Strings.isNullOrEmpty(dateParts[2]) ? dateParts[2] : getString(R.string.event_allday);
 
