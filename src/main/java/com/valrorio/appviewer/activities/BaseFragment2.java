@@ -45,18 +45,18 @@ public abstract class BaseFragment2 extends Fragment {
         return false;
     }
 
-    protected void logEvent(String action) {
-        TextEvent.of(action).post();
+    protected void postTitle(String title) {
+        TextEvent.of(title).post();
     }
 
     @Override
     public void onDetach() {
-        // Logged before super.onDetach, while the fragment is still attached.
-        logDetach();
+        // Called before super.onDetach, while the fragment is still attached.
+        beforeDetach();
         super.onDetach();
     }
 
-    protected void logDetach() {
+    protected void beforeDetach() {
         ToggleEvent.off().post();
     }
 

@@ -86,8 +86,8 @@ public class EventDetailFragment extends BaseFragment {
     }
 
     @Override
-    protected void logDetach() {
-        super.logDetach();
+    protected void beforeDetach() {
+        super.beforeDetach();
     }
 
     @Override

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * An event-list page: the page's event links, one row each with the event's date, a tap opening the
- * event. Tabbed instances leave the loading indicator and the page log event to the tabs.
+ * event. Tabbed instances leave the loading indicator and the page title to the tabs.
  */
 public class EventListFragment extends BaseFragment2 {
     private final List<Link> events = new ArrayList<>();
@@ -87,7 +87,7 @@ public class EventListFragment extends BaseFragment2 {
                         }
                         adapter.notifyDataSetChanged();
                         if (!tabbed) {
-                            logEvent(page.getName());
+                            postTitle(page.getName());
                             ToggleEvent.off().post();
                         }
                     }
@@ -107,9 +107,9 @@ public class EventListFragment extends BaseFragment2 {
     }
 
     @Override
-    protected void logDetach() {
+    protected void beforeDetach() {
         if (request != null) request.cancel();
-        super.logDetach();
+        super.beforeDetach();
     }
 
     private class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHolder> {

@@ -159,7 +159,7 @@ public class LabelListFragment extends BaseFragment
     {
         logger.d("onUpdateUIEvent");
         ToggleEvent.off().post();
-        logEvent(getString(R.string.labels));
+        postTitle(getString(R.string.labels));
 
         // links is never null here, because every path that posts this event has assigned the list
         // first.

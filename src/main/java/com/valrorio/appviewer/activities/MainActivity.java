@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity2 {
         findViewById(R.id.main_progress).setVisibility(event.isEnabled() ? View.VISIBLE : View.GONE);
     }
 
-    /** A screen's name (BaseFragment2.logEvent) is the toolbar title. */
+    /** A screen's name (BaseFragment2.postTitle) is the toolbar title. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTextEvent(TextEvent event) {
         setTitle(event.getText());

@@ -522,7 +522,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
         if (mapView == null) { return; }
 
-        logEvent(getString(R.string.maps));
+        postTitle(getString(R.string.maps));
 
         mapView.onResume();
         // A destination that arrived before the fragment was attached is resolved here. With no

@@ -75,8 +75,8 @@ public class PageDetailFragment extends BaseFragment {
     MeridianJSONRequest pageRequest;
 
     /**
-     * Same as newInstance(pageId, false), so the page counts as not tabbed and its name is logged
-     * on load.
+     * Same as newInstance(pageId, false), so the page counts as not tabbed and its name is posted as
+     * the title on load.
      */
     public static PageDetailFragment newInstance(String pageId) {
         return newInstance(pageId, false);
@@ -224,9 +224,9 @@ public class PageDetailFragment extends BaseFragment {
         // happens only while enabled is true.
         hideForEntrance();
 
-        // Send log event
+        // Post the page name as the title
         if (!tabbed) {
-            logEvent(page.getName());
+            postTitle(page.getName());
         }
 
         // Check if we have an email

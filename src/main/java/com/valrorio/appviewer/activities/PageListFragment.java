@@ -59,7 +59,7 @@ public class PageListFragment extends BaseFragment2 {
 
 	private void updateContent() {
 		if (!tabbed) {
-			logEvent(page.getName());
+			postTitle(page.getName());
 		}
 		String style = page.getStyle();
 		links = new ArrayList<>();
@@ -100,7 +100,7 @@ public class PageListFragment extends BaseFragment2 {
 
 	/**
 	 * The page id and the tabbed flag go into the arguments so they survive re-creation. Tabbed
-	 * instances skip the loading toggle and the page log event, because the parent tab fragment
+	 * instances skip the loading toggle and the page title, because the parent tab fragment
 	 * handles those.
 	 */
 	public static PageListFragment newInstance(String pageId, boolean isTabbed) {
@@ -172,11 +172,11 @@ public class PageListFragment extends BaseFragment2 {
 	}
 
 	@Override
-	protected void logDetach() {
+	protected void beforeDetach() {
 		// Cancels the request so its listener never calls updateContent on a detached fragment.
 		if ( request != null )
 			request.cancel();
-		super.logDetach();
+		super.beforeDetach();
 	}
 
 	@Override

@@ -146,10 +146,10 @@ public class PageTabsFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void logDetach() {
+	protected void beforeDetach() {
 		if (pageRequest != null) pageRequest.cancel();
 		if (tabsRequest != null) tabsRequest.cancel();
-		super.logDetach();
+		super.beforeDetach();
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class PageTabsFragment extends BaseFragment {
 			enabled = false;
 		}
 
-		logEvent(currentPage.getName());
+		postTitle(currentPage.getName());
 
 		// A new adapter with a fresh fragment cache is made on every event, sized to the current
 		// page count.

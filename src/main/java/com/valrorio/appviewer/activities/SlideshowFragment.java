@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Grid of slide thumbnails for one page. The page is fetched again on every resume and each result
- * is shown, but only the first non-null one is logged.
+ * is shown, but only the first non-null one posts its title.
  */
 public class SlideshowFragment extends BaseFragment
 {
@@ -43,7 +43,7 @@ public class SlideshowFragment extends BaseFragment
     SlideAdapter adapter = new SlideAdapter();
 
     /**
-     * Read from the arguments in onViewCreated. When true, opening the page is not logged.
+     * Read from the arguments in onViewCreated. When true, opening the page posts no title.
      */
     boolean tabbed;
 
@@ -116,10 +116,10 @@ public class SlideshowFragment extends BaseFragment
         ToggleEvent.off().post();
         adapter.notifyDataSetChanged();
 
-        // Only the first loaded page is logged
+        // Only the first loaded page posts its title
         if (page != null && enabled)
         {
-            if (!tabbed) logEvent(page.getName());
+            if (!tabbed) postTitle(page.getName());
 
             // Clearing enabled makes later responses, such as the refetch on the next resume,
             // refresh the list without logging again.

@@ -181,7 +181,7 @@ public class TagListFragment extends BaseFragment
     {
         ToggleEvent.off().post();
         // The screen is logged under the label's name on every update.
-        if (getArguments() != null) logEvent(getArguments().getString("TAG_LABEL"));
+        if (getArguments() != null) postTitle(getArguments().getString("TAG_LABEL"));
         // links is always assigned before this event can be posted.
         if(links.size() == 0)
         {
