@@ -108,8 +108,7 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
 			}
 		} else {
 			// Non-production environments get a red status bar
-			int redAlert = R.color.md_red_500;
-			color = ContextCompat.getColor(this, redAlert);
+			color = ContextCompat.getColor(this, R.color.md_red_500);
 		}
 		ViewUtils.setStatusBarColor(this, color);
 	}
@@ -194,8 +193,7 @@ public class GDPRTermsOfServiceActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = downloadTerms(params);
-			return url;
+			return downloadTerms(params);
 		}
 
 		@Override
