@@ -61,18 +61,18 @@ public class LoginBarrierActivity extends BaseActivity {
         ViewUtils.setStatusBarColor(this, color);
 
         if (ValidationUtils.isValidUrl(MeridianApplication.getApp().getTheme().getLogoUrl())) {
-            Integer[] screen_size = ViewUtils.getScreenSize(logoView.getContext());
-            int screen_width = screen_size[0];
-            int screen_height = screen_size[1];
+            Integer[] screenSize = ViewUtils.getScreenSize(logoView.getContext());
+            int screenWidth = screenSize[0];
+            int screenHeight = screenSize[1];
 
             // Logo is sized to half the screen width and a tenth of its height; a 1080x1920 screen
             // gives 540x192 pixels.
-            int _width = (int) Math.round(screen_width * 0.5);
-            int _height = (int) Math.round(screen_height * 0.1);
+            int logoWidth = (int) Math.round(screenWidth * 0.5);
+            int logoHeight = (int) Math.round(screenHeight * 0.1);
 
             Glide.with(getApplicationContext())
                     .load(MeridianApplication.getApp().getTheme().getLogoUrl())
-                    .override(_width, _height)
+                    .override(logoWidth, logoHeight)
                     .into(logoView);
         } else {
             // Without a valid logo URL the view keeps a 64dp minimum height so the layout does not
@@ -107,15 +107,15 @@ public class LoginBarrierActivity extends BaseActivity {
                     .trim()
                     .replace(" ", "_") + "_hint";
 
-            int emailHintValue = getResources().getIdentifier(
+            int emailHintResId = getResources().getIdentifier(
                     emailHintKey,
                     "string",
                     emailInput.getContext().getPackageName()
             );
             // getIdentifier returns 0 when no such string exists, in which case the layout's
             // default hint stays.
-            if (emailHintValue != 0) {
-                emailLayout.setHint(getString(emailHintValue));
+            if (emailHintResId != 0) {
+                emailLayout.setHint(getString(emailHintResId));
             }
         }
 
