@@ -105,8 +105,8 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 	 * The argument is the pager page index. Only pages 0 and 1 get a listener; any other index
 	 * leaves the previous listener on the button.
 	 */
-	private void configureContinueButton(int i) {
-		switch (i) {
+	private void configureContinueButton(int page) {
+		switch (page) {
 			case 0:
 				continueButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -280,7 +280,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 				public void run() {
 					if (ContextCompat.checkSelfPermission(MobilePrimingActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						// if we still can't get a location by now, just do the default thing
-						onLocationFound((Location) null);
+						onLocationFound(null);
 					}
 				}
 			}, 3000);
