@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import ca.senecacollege.navigate.R;
 
@@ -223,7 +224,7 @@ public class NavDrawerFragment extends Fragment {
         WhitelabelPrefsManager.getInstance().setAuthState(null);
         // pop the whole back stack
         if(getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack(null, 1);
+            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         LinkViewEvent.of(Link.account()).post();
