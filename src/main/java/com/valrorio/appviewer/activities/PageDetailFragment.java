@@ -283,7 +283,7 @@ public class PageDetailFragment extends BaseFragment {
     public void onRequestPermissionResponseEvent(ListSelectionEvent event) {
         // 202 is the request code that dialPhone passes to requestPermissions. The call goes ahead
         // only when the first grant result is 0, which is PERMISSION_GRANTED.
-        if (event.getIndex() == 202 && event.getIndices().length > 0 && event.getIndices()[0] == 0) {
+        if (event.getIndex() == 202 && event.getIndices().length > 0 && event.getIndices()[0] == PackageManager.PERMISSION_GRANTED) {
             dialPhone(this.getContext());
         }
     }
