@@ -174,7 +174,7 @@ public class PageTabsFragment extends BaseFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onPageRequestEvent(PagesLoadedEvent event) {
+	public void onPagesLoadedEvent(PagesLoadedEvent event) {
 		// Nothing is built until at least one supported tab page has loaded. This also keeps
 		// currentPage from being read while it is still null.
 		if (pages.isEmpty()) return;
