@@ -117,20 +117,20 @@ public class ProfileFragment extends BaseFragment implements LocationSharing.Lis
 		return new ProfileFragment();
 	}
 
-	public void showPhoto(Uri imageUrl) {
+	public void showPhoto(Uri imageUri) {
 		// Ignored when the fragment is not visible or its view is gone, so a late crop result
 		// cannot touch a detached ImageView; photoUri is then left unchanged.
 		if (!getUserVisibleHint() || photoView == null || getContext() == null) {
 			return;
 		}
 
-		photoUri = imageUrl;
+		photoUri = imageUri;
 		photoView.clearColorFilter();
 		// Rotation is read from the image so the preview shows upright whatever orientation the
 		// source image carries.
 		photoView.setRotation(ImageUtils.getPhotoRotation(getContext().getApplicationContext(), photoUri));
 		Glide.with(getContext().getApplicationContext())
-				.load(imageUrl)
+				.load(imageUri)
 				.asBitmap()
 				.transform(new CropCircleTransformation(Glide.get(photoView.getContext()).getBitmapPool()))
 				.into(photoView);
