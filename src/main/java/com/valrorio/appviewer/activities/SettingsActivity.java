@@ -21,9 +21,6 @@ import com.valrorio.appviewer.MeridianApplication;
 import com.valrorio.appviewer.events.EditorKeyEvent;
 import com.valrorio.appviewer.events.SettingEvent;
 import com.valrorio.appviewer.events.StateEvent;
-import com.valrorio.appviewer.user.MeridianUserSession;
-import com.valrorio.appviewer.user.UserInfo;
-import com.valrorio.appviewer.user.UserSession;
 import com.valrorio.appviewer.utils.ShakeDetector;
 import com.valrorio.appviewer.utils.SsoHelper;
 import com.valrorio.appviewer.utils.WhitelabelPrefsManager;
@@ -41,6 +38,8 @@ import com.squareup.leakcanary.RefWatcher;
 
 import java.util.List;
 import java.util.Locale;
+
+import net.hockeyapp.android.FeedbackManager;
 
 public class SettingsActivity extends PreferenceActivity {
 
@@ -146,8 +145,8 @@ public class SettingsActivity extends PreferenceActivity {
     private void clearSessionAndSwitch(String newEnv) {
         EditorKeyEvent.of(null).post();
         MeridianApplication.setMeridianSession(null);
-        MeridianApplication.setUserProfile((UserSession) null);
-        MeridianApplication.setUserInfo((UserInfo) null);
+        MeridianApplication.setUserProfile(null);
+        MeridianApplication.setUserInfo(null);
 
         if (MeridianApplication.loadCurrentApp(false) != null && MeridianApplication.loadCurrentApp(false).isLocationSharingEnabled()) {
             LocationSharing.shared().setCurrentUser(null);
@@ -219,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity {
             String hockeyAppId = "";
             // With an empty id this branch never runs.
             if (!Strings.isNullOrEmpty(hockeyAppId)) {
-               net.hockeyapp.android.FeedbackManager.register(SettingsActivity.this, hockeyAppId, null);
+               FeedbackManager.register(SettingsActivity.this, hockeyAppId, null);
             }
         } else {
             // if debug mode is off, wait for shake gestures before
@@ -247,8 +246,8 @@ public class SettingsActivity extends PreferenceActivity {
         super.onDestroy();
 
         // stop HockeyApp if it was started
-        if (net.hockeyapp.android.FeedbackManager.getLastListener() != null) {
-            net.hockeyapp.android.FeedbackManager.unregister();
+        if (FeedbackManager.getLastListener() != null) {
+            FeedbackManager.unregister();
         }
 
         // Stopping the detector and clearing its listener releases the sensor, and ensures that no
@@ -277,7 +276,7 @@ public class SettingsActivity extends PreferenceActivity {
                 hockeyFeedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        net.hockeyapp.android.FeedbackManager.showFeedbackActivity(SettingsActivity.this);
+                        FeedbackManager.showFeedbackActivity(SettingsActivity.this);
                         return true;
                     }
                 });
