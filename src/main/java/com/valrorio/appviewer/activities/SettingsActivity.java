@@ -288,13 +288,13 @@ public class SettingsActivity extends PreferenceActivity {
             environmentPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    final String str = (String) newValue;
+                    final String environmentName = (String) newValue;
                     // Picking the environment that is already active is accepted without clearing
                     // the session or restarting.
-                    if (str.equalsIgnoreCase(WhitelabelPrefsManager.getInstance().getEnvironment().toString())) {
+                    if (environmentName.equalsIgnoreCase(WhitelabelPrefsManager.getInstance().getEnvironment().toString())) {
                         return true;
                     }
-                    switchEnvironment(str);
+                    switchEnvironment(environmentName);
                     return true;
                 }
             });
