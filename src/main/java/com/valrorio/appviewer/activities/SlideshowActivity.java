@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class SlideshowActivity extends BaseActivity2 {
-    SlideshowActivity.SlideshowPagerAdapter adapter;
+    SlideshowPagerAdapter adapter;
 
     List<Slide> slides;
     CustomViewPager pager;
@@ -88,7 +88,7 @@ public class SlideshowActivity extends BaseActivity2 {
         }
 
         pager = (CustomViewPager) findViewById(R.id.as_pager);
-        adapter = new SlideshowActivity.SlideshowPagerAdapter(getApplicationContext());
+        adapter = new SlideshowPagerAdapter(getApplicationContext());
         pager.setAdapter(adapter);
         pager.setPagingEnabled(true);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -97,7 +97,7 @@ public class SlideshowActivity extends BaseActivity2 {
             @Override public void onPageSelected(int position) {
                 // The page refetched on resume opens on this slide again.
                 startIndex = position;
-                new SlideshowActivity.PageEvent().post();
+                new PageEvent().post();
             }
             @Override public void onPageScrolled(int position, float arg1, int arg2) {}
             @Override public void onPageScrollStateChanged(int arg0) {}
@@ -179,7 +179,7 @@ public class SlideshowActivity extends BaseActivity2 {
 
     // region UI Callbacks
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpdateUIEvent(SlideshowActivity.PageEvent event) {
+    public void onUpdateUIEvent(PageEvent event) {
         // Setting the current item only after notifyDataSetChanged lets the pager accept
         // startIndex. Before that the count is 0.
         if (event.page != null) {
@@ -208,7 +208,7 @@ public class SlideshowActivity extends BaseActivity2 {
         public int getCount() { return slides != null ? slides.size() : 0; }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) { return (arg0 == arg1); }
+        public boolean isViewFromObject(View view, Object object) { return (view == object); }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
