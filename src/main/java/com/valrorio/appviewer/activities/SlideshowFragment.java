@@ -122,7 +122,7 @@ public class SlideshowFragment extends BaseFragment
             if (!tabbed) postTitle(page.getName());
 
             // Clearing enabled makes later responses, such as the refetch on the next resume,
-            // refresh the list without logging again.
+            // refresh the list without posting the title again.
             enabled = false;
         }
     }
