@@ -52,6 +52,7 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.TokenResponse;
 
 import org.greenrobot.eventbus.EventBus;
@@ -234,7 +235,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             // no client secret is set, so the token request goes without client authentication
             String clientSecret = "";
             if (!Strings.isNullOrEmpty(clientSecret)) {
-                net.openid.appauth.ClientSecretBasic clientAuth = new net.openid.appauth.ClientSecretBasic(clientSecret);
+                ClientSecretBasic clientAuth = new ClientSecretBasic(clientSecret);
                 service.performTokenRequest(resp.createTokenExchangeRequest(), clientAuth, callback);
             } else {
                 service.performTokenRequest(resp.createTokenExchangeRequest(), callback);
