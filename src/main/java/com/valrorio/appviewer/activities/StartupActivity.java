@@ -436,12 +436,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     }
 
     @Override
-    public void onLocationResult(LocationResult location) {
-        if (location != null && location.getLastLocation() != null) {
+    public void onLocationResult(LocationResult locationResult) {
+        if (locationResult != null && locationResult.getLastLocation() != null) {
             // Fixes with no accuracy (0) or a radius of 10 km or more are ignored, leaving the
             // search to a better fix or to the timeout.
-            if (location.getLastLocation().getAccuracy() > 0 && location.getLastLocation().getAccuracy() < 10000) {
-                searchNearbyApps(location.getLastLocation());
+            if (locationResult.getLastLocation().getAccuracy() > 0 && locationResult.getLastLocation().getAccuracy() < 10000) {
+                searchNearbyApps(locationResult.getLastLocation());
             }
         }
     }
@@ -492,7 +492,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDoItEvent(LoadLocationsEvent event) {
+    public void onLoadLocationsEvent(LoadLocationsEvent event) {
 
         // The link is read again on every load, since the intent data may have been cleared by the
         // first-run path.
