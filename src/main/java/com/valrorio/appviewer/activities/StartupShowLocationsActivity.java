@@ -1,7 +1,6 @@
 package com.valrorio.appviewer.activities;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -67,9 +66,8 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 		}
 		final int color;
 		if (WhitelabelPrefsManager.getInstance().isProductionEnvironment()) {
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				final int color1 = ContextCompat.getColor(this, R.color.wl_color_primary_dark);
-				color = ViewUtils.darken(color1, 0.9f);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+				color = ViewUtils.darken(ContextCompat.getColor(this, R.color.wl_color_primary_dark), 0.9f);
 			} else {
 				color = ContextCompat.getColor(this, R.color.status_bar_color);
 			}
@@ -162,7 +160,7 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (!WhitelabelUtils.isConnected((Context) this)) {
+		if (!WhitelabelUtils.isConnected(this)) {
 			StateEvent.inactive().post();
 		}
 	}
