@@ -226,16 +226,16 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 				if (hasHeader && position == 1) {
 					location = MeridianApplication.getSavedApp();
 				} else {
-					int check = hasHeader ? position - 3 : position;
+					int appIndex = hasHeader ? position - 3 : position;
 					List<App> myApps;
 					if (!Strings.isNullOrEmpty(searchQuery)) {
-						if (check < filteredLocations.size()) {
+						if (appIndex < filteredLocations.size()) {
 							myApps = filteredLocations;
-							location = myApps.get(check);
+							location = myApps.get(appIndex);
 						}
 					} else {
 						myApps = MeridianApplication.getRegisteredApps();
-						location = myApps.get(check);
+						location = myApps.get(appIndex);
 					}
 				}
 				final LocationViewHolder locationViewHolder = (LocationViewHolder) viewHolder;
