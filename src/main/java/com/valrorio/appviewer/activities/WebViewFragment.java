@@ -118,7 +118,7 @@ public class WebViewFragment extends BaseFragment2 {
 		});
 		String url = getArguments() != null ? getArguments().getString("PAGE_URL") : null;
 
-		Uri.Builder uri_builder = Uri.parse(url)
+		Uri.Builder uriBuilder = Uri.parse(url)
 									 .buildUpon()
 									 .appendQueryParameter("appid", MeridianApplication.getEditorId())
 									 .appendQueryParameter("primary_color",
@@ -135,7 +135,7 @@ public class WebViewFragment extends BaseFragment2 {
 		}
 
 		try {
-			webView.loadUrl(uri_builder.build().toString(), headers);
+			webView.loadUrl(uriBuilder.build().toString(), headers);
 		} catch (Throwable throwable) {
 			logger.d("Error encoding URL", throwable);
 		}
