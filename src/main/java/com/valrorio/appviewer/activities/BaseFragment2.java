@@ -10,6 +10,7 @@ import com.valrorio.appviewer.events.ReloadEvent;
 import com.valrorio.appviewer.events.TextEvent;
 import com.valrorio.appviewer.events.ToggleEvent;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Base for fragments that tell the host, through posted events, how to set up the toolbar, search
@@ -44,18 +45,18 @@ public abstract class BaseFragment2 extends Fragment {
         return false;
     }
 
-    protected void logEvent(String action) {
-        TextEvent.of(action).post();
+    protected void postTitle(String title) {
+        TextEvent.of(title).post();
     }
 
     @Override
     public void onDetach() {
-        // Logged before super.onDetach, while the fragment is still attached.
-        logDetach();
+        // Called before super.onDetach, while the fragment is still attached.
+        beforeDetach();
         super.onDetach();
     }
 
-    protected void logDetach() {
+    protected void beforeDetach() {
         ToggleEvent.off().post();
     }
 
@@ -66,9 +67,9 @@ public abstract class BaseFragment2 extends Fragment {
         if (activity != null) {
             // Runs only while an activity is still attached and a watcher exists for it; otherwise
             // the fragment is not handed over.
-            com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(activity);
-            if (bus != null) {
-                bus.watch(this);
+            RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
+            if (refWatcher != null) {
+                refWatcher.watch(this);
             }
         }
     }

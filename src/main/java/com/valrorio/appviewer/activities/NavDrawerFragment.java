@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import ca.senecacollege.navigate.R;
 
@@ -42,6 +43,7 @@ import com.valrorio.meridian.locationsharing.LocationSharing;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.List;
 
@@ -222,7 +224,7 @@ public class NavDrawerFragment extends Fragment {
         WhitelabelPrefsManager.getInstance().setAuthState(null);
         // pop the whole back stack
         if(getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack(null, 1);
+            getActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
         LinkViewEvent.of(Link.account()).post();
@@ -310,7 +312,7 @@ public class NavDrawerFragment extends Fragment {
         }
         FragmentActivity activity = getActivity();
         if(activity != null) {
-            com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
+            RefWatcher refWatcher = MeridianApplication.getRefWatcher(activity);
             if(refWatcher != null) {
                 refWatcher.watch(this);
             }

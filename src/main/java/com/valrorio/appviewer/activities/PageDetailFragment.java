@@ -75,8 +75,8 @@ public class PageDetailFragment extends BaseFragment {
     MeridianJSONRequest pageRequest;
 
     /**
-     * Same as newInstance(pageId, false), so the page counts as not tabbed and its name is logged
-     * on load.
+     * Same as newInstance(pageId, false), so the page counts as not tabbed and its name is posted as
+     * the title on load.
      */
     public static PageDetailFragment newInstance(String pageId) {
         return newInstance(pageId, false);
@@ -146,7 +146,7 @@ public class PageDetailFragment extends BaseFragment {
         imageView = view.findViewById(R.id.fpd_image);
         widescreenImageView = view.findViewById(R.id.fpd_image_widescreen);
         fullscreenImageView = view.findViewById(R.id.fpd_image_fullscreen);
-        ViewUtils.tint((View) fullscreenImageView, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
+        ViewUtils.tint(fullscreenImageView, MeridianApplication.getCurrentApp().getTheme().getAccentColor());
         descriptionView = view.findViewById(R.id.fpd_text);
         linksView = view.findViewById(R.id.fpd_links);
 
@@ -224,9 +224,9 @@ public class PageDetailFragment extends BaseFragment {
         // happens only while enabled is true.
         hideForEntrance();
 
-        // Send log event
+        // Post the page name as the title
         if (!tabbed) {
-            logEvent(page.getName());
+            postTitle(page.getName());
         }
 
         // Check if we have an email
@@ -283,7 +283,7 @@ public class PageDetailFragment extends BaseFragment {
     public void onRequestPermissionResponseEvent(ListSelectionEvent event) {
         // 202 is the request code that dialPhone passes to requestPermissions. The call goes ahead
         // only when the first grant result is 0, which is PERMISSION_GRANTED.
-        if (event.getIndex() == 202 && event.getIndices().length > 0 && event.getIndices()[0] == 0) {
+        if (event.getIndex() == 202 && event.getIndices().length > 0 && event.getIndices()[0] == PackageManager.PERMISSION_GRANTED) {
             dialPhone(this.getContext());
         }
     }

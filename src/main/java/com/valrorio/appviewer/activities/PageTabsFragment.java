@@ -146,10 +146,10 @@ public class PageTabsFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void logDetach() {
+	protected void beforeDetach() {
 		if (pageRequest != null) pageRequest.cancel();
 		if (tabsRequest != null) tabsRequest.cancel();
-		super.logDetach();
+		super.beforeDetach();
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class PageTabsFragment extends BaseFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onPageRequestEvent(PagesLoadedEvent event) {
+	public void onPagesLoadedEvent(PagesLoadedEvent event) {
 		// Nothing is built until at least one supported tab page has loaded. This also keeps
 		// currentPage from being read while it is still null.
 		if (pages.isEmpty()) return;
@@ -184,7 +184,7 @@ public class PageTabsFragment extends BaseFragment {
 			enabled = false;
 		}
 
-		logEvent(currentPage.getName());
+		postTitle(currentPage.getName());
 
 		// A new adapter with a fresh fragment cache is made on every event, sized to the current
 		// page count.

@@ -43,6 +43,7 @@ import com.valrorio.meridian.internal.util.Strings;
 import com.valrorio.meridian.requests.MeridianRequest;
 import com.google.android.gms.location.LocationResult;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,7 @@ import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.TokenResponse;
 
 import org.greenrobot.eventbus.EventBus;
@@ -233,7 +235,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
             // no client secret is set, so the token request goes without client authentication
             String clientSecret = "";
             if (!Strings.isNullOrEmpty(clientSecret)) {
-                net.openid.appauth.ClientSecretBasic clientAuth = new net.openid.appauth.ClientSecretBasic(clientSecret);
+                ClientSecretBasic clientAuth = new ClientSecretBasic(clientSecret);
                 service.performTokenRequest(resp.createTokenExchangeRequest(), clientAuth, callback);
             } else {
                 service.performTokenRequest(resp.createTokenExchangeRequest(), callback);
@@ -434,12 +436,12 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     }
 
     @Override
-    public void onLocationResult(LocationResult location) {
-        if (location != null && location.getLastLocation() != null) {
+    public void onLocationResult(LocationResult locationResult) {
+        if (locationResult != null && locationResult.getLastLocation() != null) {
             // Fixes with no accuracy (0) or a radius of 10 km or more are ignored, leaving the
             // search to a better fix or to the timeout.
-            if (location.getLastLocation().getAccuracy() > 0 && location.getLastLocation().getAccuracy() < 10000) {
-                searchNearbyApps(location.getLastLocation());
+            if (locationResult.getLastLocation().getAccuracy() > 0 && locationResult.getLastLocation().getAccuracy() < 10000) {
+                searchNearbyApps(locationResult.getLastLocation());
             }
         }
     }
@@ -469,7 +471,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
         if (authService != null) {
             authService.dispose();
         }
-        com.squareup.leakcanary.RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+        RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
         if (refWatcher != null) {
             refWatcher.watch(this);
         }
@@ -490,7 +492,7 @@ public class StartupActivity extends Activity implements LocationProvider.Locati
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onDoItEvent(LoadLocationsEvent event) {
+    public void onLoadLocationsEvent(LoadLocationsEvent event) {
 
         // The link is read again on every load, since the intent data may have been cleared by the
         // first-run path.

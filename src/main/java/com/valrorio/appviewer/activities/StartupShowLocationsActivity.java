@@ -1,7 +1,6 @@
 package com.valrorio.appviewer.activities;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -36,6 +35,7 @@ import com.valrorio.appviewer.utils.views.ViewUtils;
 import com.valrorio.meridian.internal.analytics.MeridianAnalytics;
 import com.valrorio.meridian.internal.util.Strings;
 import com.bumptech.glide.Glide;
+import com.squareup.leakcanary.RefWatcher;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -66,9 +66,8 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 		}
 		final int color;
 		if (WhitelabelPrefsManager.getInstance().isProductionEnvironment()) {
-			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-				final int color1 = ContextCompat.getColor(this, R.color.wl_color_primary_dark);
-				color = ViewUtils.darken(color1, 0.9f);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+				color = ViewUtils.darken(ContextCompat.getColor(this, R.color.wl_color_primary_dark), 0.9f);
 			} else {
 				color = ContextCompat.getColor(this, R.color.status_bar_color);
 			}
@@ -119,9 +118,9 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 		if (searchView != null){
 			searchView.setOnQueryTextListener(null);
 		}
-		com.squareup.leakcanary.RefWatcher bus = MeridianApplication.getRefWatcher(this);
-		if (bus != null) {
-			bus.watch(this);
+		RefWatcher refWatcher = MeridianApplication.getRefWatcher(this);
+		if (refWatcher != null) {
+			refWatcher.watch(this);
 		}
 		super.onDestroy();
 	}
@@ -161,7 +160,7 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (!WhitelabelUtils.isConnected((Context) this)) {
+		if (!WhitelabelUtils.isConnected(this)) {
 			StateEvent.inactive().post();
 		}
 	}
@@ -227,16 +226,16 @@ public class StartupShowLocationsActivity extends BaseActivity2 {
 				if (hasHeader && position == 1) {
 					location = MeridianApplication.getSavedApp();
 				} else {
-					int check = hasHeader ? position - 3 : position;
+					int appIndex = hasHeader ? position - 3 : position;
 					List<App> myApps;
 					if (!Strings.isNullOrEmpty(searchQuery)) {
-						if (check < filteredLocations.size()) {
+						if (appIndex < filteredLocations.size()) {
 							myApps = filteredLocations;
-							location = myApps.get(check);
+							location = myApps.get(appIndex);
 						}
 					} else {
 						myApps = MeridianApplication.getRegisteredApps();
-						location = myApps.get(check);
+						location = myApps.get(appIndex);
 					}
 				}
 				final LocationViewHolder locationViewHolder = (LocationViewHolder) viewHolder;
