@@ -69,6 +69,11 @@ import com.valrorio.meridian.tags.TagBeacon;
 import com.valrorio.meridian.tags.TagMarker;
 import com.valrorio.meridian.tags.TagStream;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -1646,10 +1651,10 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                                 .load(friend.getPhotoUrl())
                                 .asBitmap()
                                 .dontTransform()
-                                .transform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
-                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
+                                .transform(new Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
                                     @Override
-                                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                         FriendMarker.this.invalidate(true);
                                     }
@@ -1675,13 +1680,13 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                         Glide.with(activityRef.get().getApplicationContext())
                                 .fromBytes()
                                 .load(stream.toByteArray())
-                                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
-                                .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(
+                                .bitmapTransform(new Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new SimpleTarget<GlideDrawable>(
                                         Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                                     @Override
-                                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
-                                        com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable bitmap_drawable =
-                                                (com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)drawable;
+                                    public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> transition) {
+                                        GlideBitmapDrawable bitmap_drawable =
+                                                (GlideBitmapDrawable)drawable;
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(
                                                 bitmap_drawable.getBitmap(),
                                                 Math.round(Dev.get().dpToPix(size)),
@@ -1703,7 +1708,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
     private static class TagBeaconMarker extends TagMarker {
 
         private int size = 40;
-        private android.graphics.Bitmap bitmap;
+        private Bitmap bitmap;
         private WeakReference<Activity> activityRef;
 
         TagBeaconMarker(Activity activity, TagBeacon tag){
@@ -1748,10 +1753,10 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                                 .load(url)
                                 .asBitmap()
                                 .dontTransform()
-                                .transform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
-                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
+                                .transform(new Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
                                     @Override
-                                    public void onResourceReady(Bitmap res, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap res, GlideAnimation<? super Bitmap> transition) {
                                         TagBeaconMarker.this.bitmap = Bitmap.createScaledBitmap(res, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                         TagBeaconMarker.this.invalidate(true);
                                     }

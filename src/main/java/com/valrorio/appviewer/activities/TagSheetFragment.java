@@ -40,6 +40,7 @@ import com.valrorio.meridian.requests.MeridianRequest;
 import com.valrorio.meridian.tags.TagBeacon;
 import com.valrorio.meridian.views.MeridianLoader;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +114,7 @@ public class TagSheetFragment extends BaseFragment2 {
 			} else {
 				imageView.setVisibility(View.VISIBLE);
 				Glide.with(activity).load(tagBeacon.getImageURL())
-					.bitmapTransform(new com.bumptech.glide.load.Transformation[]{new RoundedCornerTransformation(Glide.get((Context) activity).getBitmapPool(),
+					.bitmapTransform(new Transformation[]{new RoundedCornerTransformation(Glide.get((Context) activity).getBitmapPool(),
 						getResources().getDimensionPixelSize(R.dimen.corner_radius))})
 					.into(imageView);
 			}
