@@ -236,9 +236,9 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
 
         public class ItemViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout root;
-            android.widget.ImageView icon;
-            android.widget.TextView titleText;
-            android.widget.TextView detailsText;
+            ImageView icon;
+            TextView titleText;
+            TextView detailsText;
             RelativeLayout iconContainer;
             ImageView iconBackground;
             IconView facilityIcon;
