@@ -59,7 +59,6 @@ import com.valrorio.meridian.maps.directions.DirectionsDestination.TagPoint;
 import com.valrorio.meridian.maps.directions.DirectionsResponse;
 import com.valrorio.meridian.maps.directions.DirectionsSource;
 import com.valrorio.meridian.maps.directions.Route;
-import com.valrorio.meridian.maps.directions.RouteStep;
 import com.valrorio.meridian.maps.directions.TransportType;
 import com.valrorio.meridian.search.LocalSearch;
 import com.valrorio.meridian.search.LocalSearchResponse;
@@ -735,7 +734,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             tagPointDestination.updateInitialLocation();
         }
         // This relies on directions being non-null, which holds once any request has been built.
-        requestDirectionsTo((DirectionsDestination) directions.getDestination());
+        requestDirectionsTo(directions.getDestination());
     }
 
     @Override
@@ -925,7 +924,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                     public void onDirectionsRequestComplete(DirectionsResponse directionsResponse) {
                         // Only the first route in the response is kept, and the step index is
                         // reset to 0.
-                        MapFragment.this.route = (Route) directionsResponse.getRoutes().get(0);
+                        MapFragment.this.route = directionsResponse.getRoutes().get(0);
                         MapFragment.this.routeStepIndex = 0;
                         if(mapView != null) { mapView.onDirectionsRequestComplete(directionsResponse); }
                     }
@@ -1013,7 +1012,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         if (orientationDetector != null && route != null) {
             // routeStepIndex must be a valid index into the route's steps. It is reset to 0 with
             // each new route and comes from the map view.
-            orientationDetector.checkOrientation(lastLocation, lastOrientation, (RouteStep) route.getSteps().get(routeStepIndex));
+            orientationDetector.checkOrientation(lastLocation, lastOrientation, route.getSteps().get(routeStepIndex));
         }
     }
 

@@ -636,7 +636,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 						if (iconRes > 0) {
 							String icon = getString(iconRes);
 							facilityRowHolder.icons[i].setText(icon);
-							ViewUtils.tint((View) facilityRowHolder.iconBackgrounds[i], facility.getColor());
+							ViewUtils.tint(facilityRowHolder.iconBackgrounds[i], facility.getColor());
 						}
 						if (facility.getType().equals(Facility.Type.ASSET)) {
 							facilityRowHolder.iconContainers[i].setOnClickListener(new View.OnClickListener() {
@@ -708,9 +708,9 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 						// A link colour of -1 means no colour is set, so the colour configured for
 						// the facility type is used instead.
 						if (link.getColor() != -1) {
-							ViewUtils.tint((View) linkHolder.iconBackground, link.getColor(), 0xFF);
+							ViewUtils.tint(linkHolder.iconBackground, link.getColor(), 0xFF);
 						} else {
-							ViewUtils.tint((View) linkHolder.iconBackground, facilityColor(facilityType));
+							ViewUtils.tint(linkHolder.iconBackground, facilityColor(facilityType));
 						}
 					}
 				}

@@ -1,6 +1,5 @@
 package com.valrorio.appviewer.activities;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -114,7 +113,7 @@ public class TagSheetFragment extends BaseFragment2 {
 			} else {
 				imageView.setVisibility(View.VISIBLE);
 				Glide.with(activity).load(tagBeacon.getImageURL())
-					.bitmapTransform(new Transformation[]{new RoundedCornerTransformation(Glide.get((Context) activity).getBitmapPool(),
+					.bitmapTransform(new Transformation[]{new RoundedCornerTransformation(Glide.get(activity).getBitmapPool(),
 						getResources().getDimensionPixelSize(R.dimen.corner_radius))})
 					.into(imageView);
 			}
