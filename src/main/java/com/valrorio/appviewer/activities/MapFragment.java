@@ -510,7 +510,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                         placemark.isInvalid()
                                 ? DirectionsSource.forPlacemarkKey(placemark.getKey())
                                 : DirectionsSource.forMapPoint(placemark.getKey().getParent(), new PointF(placemark.getX(), placemark.getY())));
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+            } else if (resultCode == SearchActivity.RESULT_CLOSED && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStackImmediate();
             }
             if (mapView != null) {
@@ -1020,7 +1020,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onExpandPickerEvent(EmptyEvent event){
         if(mapView != null && !routing){
-            // Expanding the picker changes the bottom sheet. This flag stops the next index-6
+            // Expanding the picker changes the bottom sheet. This flag stops the next empty-sheet
             // state event from being taken as a map click that clears the selection.
             suppressMapClick = true;
             FriendLocationEvent.empty().post();
@@ -1030,9 +1030,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBottomSheetStateEvent(IndexChangeEvent event){
-        // Index 6 is compared as the code stands. A single suppressed event is dropped and then
+        // A hidden sheet arrives as its empty state. A single suppressed event is dropped and then
         // the flag is cleared.
-        if(event.getIndex() == 6){
+        if(event.getIndex() == FriendLocationEvent.KIND_SHOW_EMPTY){
             if(mapView != null && !suppressMapClick &&
                     (selectedPlacemark != null || selectedTagMarker != null || selectedFriendMarker != null)) {
                 mapView.onMapClick();
