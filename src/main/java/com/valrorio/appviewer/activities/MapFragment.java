@@ -700,9 +700,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                 // centres the view near the marker at the current zoom.
                 RectF screenBounds = new RectF(0, 0, mapView.getWidth(), mapView.getHeight());
                 screenBounds.offset(-screenBounds.width() / 2.0f, -screenBounds.height() / 2.0f);
-                Matrix _mapTransform = new Matrix();
-                mapView.getCurrentScreenToMapTransform().invert(_mapTransform);
-                _mapTransform.mapRect(screenBounds);
+                Matrix mapTransform = new Matrix();
+                mapView.getCurrentScreenToMapTransform().invert(mapTransform);
+                mapTransform.mapRect(screenBounds);
                 screenBounds.offset(marker.getPosition()[0] - 100, marker.getPosition()[1]);
 
                 mapView.scrollToRect(screenBounds, true);
@@ -789,7 +789,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             FriendMarker fmarker = (FriendMarker)marker;
             // The friend is remembered so that later friend updates can move the route's end
             // point.
-            routeFriend = fmarker.getFriend2();
+            routeFriend = fmarker.getFriend();
             if(routeFriend == null || routeFriend.getLocation() == null){
                 return false;
             } else {
@@ -1266,7 +1266,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             if (marker instanceof FriendMarker) {
                 // The selected look is a new marker at 60 units. At that size canBeSelected
                 // returns false and the higher weight draws it above ordinary markers.
-                FriendMarker fmarker = new FriendMarker(getActivity(), ((FriendMarker) marker).getFriend2(), 60);
+                FriendMarker fmarker = new FriendMarker(getActivity(), ((FriendMarker) marker).getFriend(), 60);
                 fmarker.setPosition(marker.getPosition()[0], marker.getPosition()[1]);
                 selectedFriendMarker = fmarker;
                 return fmarker;
@@ -1409,9 +1409,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
                             RectF screenBounds = new RectF(0, 0, mapView.getWidth(), mapView.getHeight());
                             screenBounds.offset(-screenBounds.width() / 2.0f, -screenBounds.height() / 2.0f);
-                            Matrix _mapTransform = new Matrix();
-                            mapView.getCurrentScreenToMapTransform().invert(_mapTransform);
-                            _mapTransform.mapRect(screenBounds);
+                            Matrix mapTransform = new Matrix();
+                            mapView.getCurrentScreenToMapTransform().invert(mapTransform);
+                            mapTransform.mapRect(screenBounds);
                             screenBounds.offset(finalMarker.getPosition()[0] - 100, finalMarker.getPosition()[1]);
 
                             mapView.scrollToRect(screenBounds, true);
@@ -1614,7 +1614,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
         }
 
-        Friend getFriend2(){
+        Friend getFriend(){
             return friend;
         }
 
@@ -1684,10 +1684,10 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                                         Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                                     @Override
                                     public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> transition) {
-                                        GlideBitmapDrawable bitmap_drawable =
+                                        GlideBitmapDrawable bitmapDrawable =
                                                 (GlideBitmapDrawable)drawable;
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(
-                                                bitmap_drawable.getBitmap(),
+                                                bitmapDrawable.getBitmap(),
                                                 Math.round(Dev.get().dpToPix(size)),
                                                 Math.round(Dev.get().dpToPix(size)),
                                                 false);
