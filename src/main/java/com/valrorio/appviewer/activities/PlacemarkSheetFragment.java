@@ -205,8 +205,8 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                 })
                 .setErrorListener(new MeridianRequest.ErrorListener() {
                     @Override
-                    public void onError(Throwable volleyError) {
-                        logger.d("Error getting the placemarks", volleyError);
+                    public void onError(Throwable error) {
+                        logger.d("Error getting the placemarks", error);
 
                         pendingPaths.clear();
                         loadEvents();
@@ -245,8 +245,8 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                     })
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
-                        public void onError(Throwable volleyError) {
-                            logger.d("Error requesting events", volleyError);
+                        public void onError(Throwable error) {
+                            logger.d("Error requesting events", error);
 
                             // On error the rows are only redrawn. They keep whatever events were
                             // set earlier.
@@ -300,8 +300,8 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                         })
                         .setErrorListener(new MeridianRequest.ErrorListener() {
                             @Override
-                            public void onError(Throwable volleyError) {
-                                logger.c("Error getting the placemark", volleyError);
+                            public void onError(Throwable error) {
+                                logger.c("Error getting the placemark", error);
 
                                 if (isAdded() && getView() != null && getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {

@@ -208,8 +208,8 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 
 		List<Facility> remoteFacilities = MeridianApplication.getAppData().getFacilities();
 		if (null != remoteFacilities && !remoteFacilities.isEmpty()) {
-			for (Facility faculity : remoteFacilities) {
-				facilities.put(faculity.getType().name().toLowerCase(Locale.ROOT) + "," + faculity.getTypeName(), faculity);
+			for (Facility facility : remoteFacilities) {
+				facilities.put(facility.getType().name().toLowerCase(Locale.ROOT) + "," + facility.getTypeName(), facility);
 			}
 		}
 
@@ -555,10 +555,10 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 			View separator;
 			TextView title;
 
-			SectionHeaderHolder(RelativeLayout fragment_event_list_section) {
-				super(fragment_event_list_section);
-				separator = fragment_event_list_section.findViewById(R.id.fel_section_separator);
-				title = fragment_event_list_section.findViewById(R.id.fel_section_name);
+			SectionHeaderHolder(RelativeLayout header) {
+				super(header);
+				separator = header.findViewById(R.id.fel_section_separator);
+				title = header.findViewById(R.id.fel_section_name);
 			}
 		}
 

@@ -53,9 +53,9 @@ public class TagListFragment extends BaseFragment
             String tagLabel,
             String tagLabelId)
     {
-        TagListFragment label = new TagListFragment();
+        TagListFragment fragment = new TagListFragment();
 
-        Bundle args = label.getArguments();
+        Bundle args = fragment.getArguments();
         if (args == null)
         {
             args = new Bundle();
@@ -64,8 +64,8 @@ public class TagListFragment extends BaseFragment
         args.putString("TAG_LABEL_ID", tagLabelId);
         args.putString("TAG_LABEL", tagLabel);
 
-        label.setArguments(args);
-        return label;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

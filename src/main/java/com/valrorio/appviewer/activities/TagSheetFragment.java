@@ -259,26 +259,26 @@ public class TagSheetFragment extends BaseFragment2 {
 
 		@Override
 		protected void bindItem(View v, TagSection item) {
-			TextView fts_section_name = (TextView) v.findViewById(R.id.fts_section_name);
-			fts_section_name.setText(item.title);
+			TextView nameView = (TextView) v.findViewById(R.id.fts_section_name);
+			nameView.setText(item.title);
 
-			TextView section_details = (TextView) v.findViewById(R.id.fts_section_details);
-			RecyclerView label_list = (RecyclerView) v.findViewById(R.id.fts_section_label_list);
+			TextView detailsView = (TextView) v.findViewById(R.id.fts_section_details);
+			RecyclerView labelList = (RecyclerView) v.findViewById(R.id.fts_section_label_list);
 
 			// A section with labels shows them as a horizontal chip list; any other section shows
 			// its details text.
 			if (item.labels != null) {
-				section_details.setVisibility(View.GONE);
-				label_list.setVisibility(View.VISIBLE);
-				label_list.setLayoutManager(new LinearLayoutManager(v.getContext(), LinearLayoutManager.HORIZONTAL, false));
+				detailsView.setVisibility(View.GONE);
+				labelList.setVisibility(View.VISIBLE);
+				labelList.setLayoutManager(new LinearLayoutManager(v.getContext(), LinearLayoutManager.HORIZONTAL, false));
 
 				TagLabelAdapter tagLabelAdapter = new TagLabelAdapter();
 				tagLabelAdapter.setItems(item.labels);
-				label_list.setAdapter(tagLabelAdapter);
+				labelList.setAdapter(tagLabelAdapter);
 			} else {
-				section_details.setVisibility(View.VISIBLE);
-				label_list.setVisibility(View.GONE);
-				section_details.setText(item.details);
+				detailsView.setVisibility(View.VISIBLE);
+				labelList.setVisibility(View.GONE);
+				detailsView.setText(item.details);
 			}
 		}
 
