@@ -129,8 +129,7 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
             LayoutInflater inflater = LayoutInflater.from(context);
             RelativeLayout view =  (RelativeLayout)inflater.inflate(R.layout.fragment_search_list_item, parent, false);
 
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override

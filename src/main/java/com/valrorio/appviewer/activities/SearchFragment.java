@@ -740,9 +740,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 				linkHolder.root.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String originalPath = searchQuery;
-
-						String analyticsPath = !Strings.isNullOrEmpty(link.getName2()) ? searchQuery + " - " + link.getName2() : originalPath;
+						String analyticsPath = !Strings.isNullOrEmpty(link.getName2()) ? searchQuery + " - " + link.getName2() : searchQuery;
 						MeridianAnalytics.screen("search/" + analyticsPath);
 
                         // Recording the link here is what fills recentLinks. The list is reread on
