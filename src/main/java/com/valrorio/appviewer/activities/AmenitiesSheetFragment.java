@@ -129,8 +129,7 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
             LayoutInflater inflater = LayoutInflater.from(context);
             RelativeLayout view =  (RelativeLayout)inflater.inflate(R.layout.fragment_search_list_item, parent, false);
 
-            ItemViewHolder viewHolder = new ItemViewHolder(view);
-            return viewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override
@@ -236,9 +235,9 @@ public class AmenitiesSheetFragment extends BaseFragment2 {
 
         public class ItemViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout root;
-            android.widget.ImageView icon;
-            android.widget.TextView titleText;
-            android.widget.TextView detailsText;
+            ImageView icon;
+            TextView titleText;
+            TextView detailsText;
             RelativeLayout iconContainer;
             ImageView iconBackground;
             IconView facilityIcon;

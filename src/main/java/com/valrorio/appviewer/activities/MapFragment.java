@@ -59,7 +59,6 @@ import com.valrorio.meridian.maps.directions.DirectionsDestination.TagPoint;
 import com.valrorio.meridian.maps.directions.DirectionsResponse;
 import com.valrorio.meridian.maps.directions.DirectionsSource;
 import com.valrorio.meridian.maps.directions.Route;
-import com.valrorio.meridian.maps.directions.RouteStep;
 import com.valrorio.meridian.maps.directions.TransportType;
 import com.valrorio.meridian.search.LocalSearch;
 import com.valrorio.meridian.search.LocalSearchResponse;
@@ -69,6 +68,11 @@ import com.valrorio.meridian.tags.TagBeacon;
 import com.valrorio.meridian.tags.TagMarker;
 import com.valrorio.meridian.tags.TagStream;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -506,7 +510,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                         placemark.isInvalid()
                                 ? DirectionsSource.forPlacemarkKey(placemark.getKey())
                                 : DirectionsSource.forMapPoint(placemark.getKey().getParent(), new PointF(placemark.getX(), placemark.getY())));
-            } else if (resultCode == 99 && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
+            } else if (resultCode == SearchActivity.RESULT_CLOSED && pendingDestination != null && getFragmentManager().getBackStackEntryCount() > 0) {
                 getFragmentManager().popBackStackImmediate();
             }
             if (mapView != null) {
@@ -696,9 +700,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                 // centres the view near the marker at the current zoom.
                 RectF screenBounds = new RectF(0, 0, mapView.getWidth(), mapView.getHeight());
                 screenBounds.offset(-screenBounds.width() / 2.0f, -screenBounds.height() / 2.0f);
-                Matrix _mapTransform = new Matrix();
-                mapView.getCurrentScreenToMapTransform().invert(_mapTransform);
-                _mapTransform.mapRect(screenBounds);
+                Matrix mapTransform = new Matrix();
+                mapView.getCurrentScreenToMapTransform().invert(mapTransform);
+                mapTransform.mapRect(screenBounds);
                 screenBounds.offset(marker.getPosition()[0] - 100, marker.getPosition()[1]);
 
                 mapView.scrollToRect(screenBounds, true);
@@ -730,7 +734,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             tagPointDestination.updateInitialLocation();
         }
         // This relies on directions being non-null, which holds once any request has been built.
-        requestDirectionsTo((DirectionsDestination) directions.getDestination());
+        requestDirectionsTo(directions.getDestination());
     }
 
     @Override
@@ -785,7 +789,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             FriendMarker fmarker = (FriendMarker)marker;
             // The friend is remembered so that later friend updates can move the route's end
             // point.
-            routeFriend = fmarker.getFriend2();
+            routeFriend = fmarker.getFriend();
             if(routeFriend == null || routeFriend.getLocation() == null){
                 return false;
             } else {
@@ -920,7 +924,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                     public void onDirectionsRequestComplete(DirectionsResponse directionsResponse) {
                         // Only the first route in the response is kept, and the step index is
                         // reset to 0.
-                        MapFragment.this.route = (Route) directionsResponse.getRoutes().get(0);
+                        MapFragment.this.route = directionsResponse.getRoutes().get(0);
                         MapFragment.this.routeStepIndex = 0;
                         if(mapView != null) { mapView.onDirectionsRequestComplete(directionsResponse); }
                     }
@@ -1008,7 +1012,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         if (orientationDetector != null && route != null) {
             // routeStepIndex must be a valid index into the route's steps. It is reset to 0 with
             // each new route and comes from the map view.
-            orientationDetector.checkOrientation(lastLocation, lastOrientation, (RouteStep) route.getSteps().get(routeStepIndex));
+            orientationDetector.checkOrientation(lastLocation, lastOrientation, route.getSteps().get(routeStepIndex));
         }
     }
 
@@ -1016,7 +1020,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onExpandPickerEvent(EmptyEvent event){
         if(mapView != null && !routing){
-            // Expanding the picker changes the bottom sheet. This flag stops the next index-6
+            // Expanding the picker changes the bottom sheet. This flag stops the next empty-sheet
             // state event from being taken as a map click that clears the selection.
             suppressMapClick = true;
             FriendLocationEvent.empty().post();
@@ -1026,9 +1030,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBottomSheetStateEvent(IndexChangeEvent event){
-        // Index 6 is compared as the code stands. A single suppressed event is dropped and then
+        // A hidden sheet arrives as its empty state. A single suppressed event is dropped and then
         // the flag is cleared.
-        if(event.getIndex() == 6){
+        if(event.getIndex() == FriendLocationEvent.KIND_SHOW_EMPTY){
             if(mapView != null && !suppressMapClick &&
                     (selectedPlacemark != null || selectedTagMarker != null || selectedFriendMarker != null)) {
                 mapView.onMapClick();
@@ -1262,7 +1266,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             if (marker instanceof FriendMarker) {
                 // The selected look is a new marker at 60 units. At that size canBeSelected
                 // returns false and the higher weight draws it above ordinary markers.
-                FriendMarker fmarker = new FriendMarker(getActivity(), ((FriendMarker) marker).getFriend2(), 60);
+                FriendMarker fmarker = new FriendMarker(getActivity(), ((FriendMarker) marker).getFriend(), 60);
                 fmarker.setPosition(marker.getPosition()[0], marker.getPosition()[1]);
                 selectedFriendMarker = fmarker;
                 return fmarker;
@@ -1405,9 +1409,9 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
                             RectF screenBounds = new RectF(0, 0, mapView.getWidth(), mapView.getHeight());
                             screenBounds.offset(-screenBounds.width() / 2.0f, -screenBounds.height() / 2.0f);
-                            Matrix _mapTransform = new Matrix();
-                            mapView.getCurrentScreenToMapTransform().invert(_mapTransform);
-                            _mapTransform.mapRect(screenBounds);
+                            Matrix mapTransform = new Matrix();
+                            mapView.getCurrentScreenToMapTransform().invert(mapTransform);
+                            mapTransform.mapRect(screenBounds);
                             screenBounds.offset(finalMarker.getPosition()[0] - 100, finalMarker.getPosition()[1]);
 
                             mapView.scrollToRect(screenBounds, true);
@@ -1610,7 +1614,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
         }
 
-        Friend getFriend2(){
+        Friend getFriend(){
             return friend;
         }
 
@@ -1646,10 +1650,10 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                                 .load(friend.getPhotoUrl())
                                 .asBitmap()
                                 .dontTransform()
-                                .transform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
-                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
+                                .transform(new Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
                                     @Override
-                                    public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                         FriendMarker.this.invalidate(true);
                                     }
@@ -1675,15 +1679,15 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                         Glide.with(activityRef.get().getApplicationContext())
                                 .fromBytes()
                                 .load(stream.toByteArray())
-                                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
-                                .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(
+                                .bitmapTransform(new Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new SimpleTarget<GlideDrawable>(
                                         Dev.get().dpToPix(size), Dev.get().dpToPix(size)) {
                                     @Override
-                                    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable drawable, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
-                                        com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable bitmap_drawable =
-                                                (com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable)drawable;
+                                    public void onResourceReady(GlideDrawable drawable, GlideAnimation<? super GlideDrawable> transition) {
+                                        GlideBitmapDrawable bitmapDrawable =
+                                                (GlideBitmapDrawable)drawable;
                                         FriendMarker.this.bitmap = Bitmap.createScaledBitmap(
-                                                bitmap_drawable.getBitmap(),
+                                                bitmapDrawable.getBitmap(),
                                                 Math.round(Dev.get().dpToPix(size)),
                                                 Math.round(Dev.get().dpToPix(size)),
                                                 false);
@@ -1703,7 +1707,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
     private static class TagBeaconMarker extends TagMarker {
 
         private int size = 40;
-        private android.graphics.Bitmap bitmap;
+        private Bitmap bitmap;
         private WeakReference<Activity> activityRef;
 
         TagBeaconMarker(Activity activity, TagBeacon tag){
@@ -1748,10 +1752,10 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
                                 .load(url)
                                 .asBitmap()
                                 .dontTransform()
-                                .transform(new com.bumptech.glide.load.Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
-                                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
+                                .transform(new Transformation[]{new CropCircleTransformation(Glide.get(activityRef.get().getApplicationContext()).getBitmapPool(), Dev.get().dpToPix(2.f))})
+                                .into(new SimpleTarget<Bitmap>(Math.round(Dev.get().dpToPix(size*4)), Math.round(Dev.get().dpToPix(size*4))) {
                                     @Override
-                                    public void onResourceReady(Bitmap res, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
+                                    public void onResourceReady(Bitmap res, GlideAnimation<? super Bitmap> transition) {
                                         TagBeaconMarker.this.bitmap = Bitmap.createScaledBitmap(res, Math.round(Dev.get().dpToPix(size)), Math.round(Dev.get().dpToPix(size)), false);
                                         TagBeaconMarker.this.invalidate(true);
                                     }

@@ -208,8 +208,8 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 
 		List<Facility> remoteFacilities = MeridianApplication.getAppData().getFacilities();
 		if (null != remoteFacilities && !remoteFacilities.isEmpty()) {
-			for (Facility faculity : remoteFacilities) {
-				facilities.put(faculity.getType().name().toLowerCase(Locale.ROOT) + "," + faculity.getTypeName(), faculity);
+			for (Facility facility : remoteFacilities) {
+				facilities.put(facility.getType().name().toLowerCase(Locale.ROOT) + "," + facility.getTypeName(), facility);
 			}
 		}
 
@@ -555,10 +555,10 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 			View separator;
 			TextView title;
 
-			SectionHeaderHolder(RelativeLayout fragment_event_list_section) {
-				super(fragment_event_list_section);
-				separator = fragment_event_list_section.findViewById(R.id.fel_section_separator);
-				title = fragment_event_list_section.findViewById(R.id.fel_section_name);
+			SectionHeaderHolder(RelativeLayout header) {
+				super(header);
+				separator = header.findViewById(R.id.fel_section_separator);
+				title = header.findViewById(R.id.fel_section_name);
 			}
 		}
 
@@ -636,7 +636,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 						if (iconRes > 0) {
 							String icon = getString(iconRes);
 							facilityRowHolder.icons[i].setText(icon);
-							ViewUtils.tint((View) facilityRowHolder.iconBackgrounds[i], facility.getColor());
+							ViewUtils.tint(facilityRowHolder.iconBackgrounds[i], facility.getColor());
 						}
 						if (facility.getType().equals(Facility.Type.ASSET)) {
 							facilityRowHolder.iconContainers[i].setOnClickListener(new View.OnClickListener() {
@@ -708,9 +708,9 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 						// A link colour of -1 means no colour is set, so the colour configured for
 						// the facility type is used instead.
 						if (link.getColor() != -1) {
-							ViewUtils.tint((View) linkHolder.iconBackground, link.getColor(), 0xFF);
+							ViewUtils.tint(linkHolder.iconBackground, link.getColor(), 0xFF);
 						} else {
-							ViewUtils.tint((View) linkHolder.iconBackground, facilityColor(facilityType));
+							ViewUtils.tint(linkHolder.iconBackground, facilityColor(facilityType));
 						}
 					}
 				}
@@ -740,9 +740,7 @@ public class SearchFragment extends BaseFragment implements MeridianLocationMana
 				linkHolder.root.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String originalPath = searchQuery;
-
-						String analyticsPath = !Strings.isNullOrEmpty(link.getName()) ? searchQuery + " - " + link.getName() : originalPath;
+						String analyticsPath = !Strings.isNullOrEmpty(link.getName()) ? searchQuery + " - " + link.getName() : searchQuery;
 						MeridianAnalytics.screen("search/" + analyticsPath);
 
                         // Recording the link here is what fills recentLinks. The list is reread on
