@@ -152,7 +152,7 @@ public class EventDetailFragment extends BaseFragment {
                                     .setErrorListener(new MeridianRequest.ErrorListener() {
                                         @Override
                                         public void onError(Throwable e) {
-                                            logger.d("Error retrieving events at the same venue", e);
+                                            logger.debug("Error retrieving events at the same venue", e);
                                             // The event is shown without the others at its venue.
                                             new EventUpdateEvent().post();
                                             ToggleEvent.off().post();
@@ -171,7 +171,7 @@ public class EventDetailFragment extends BaseFragment {
                 .setErrorListener(new MeridianRequest.ErrorListener() {
                     @Override
                     public void onError(Throwable e) {
-                        logger.d("Error retrieving the page", e);
+                        logger.debug("Error retrieving the page", e);
                         ToggleEvent.off().post();
                     }
                 }).build();
@@ -249,7 +249,7 @@ public class EventDetailFragment extends BaseFragment {
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
-                    logger.d("Error: calendar insert failed", e);
+                    logger.debug("Error: calendar insert failed", e);
                 }
             }
         });

@@ -95,7 +95,7 @@ public class EventListFragment extends BaseFragment2 {
                 .setErrorListener(new MeridianRequest.ErrorListener() {
                     @Override
                     public void onError(Throwable error) {
-                        logger.d("Error retrieving the events", error);
+                        logger.debug("Error retrieving the events", error);
                         request = null;
                         if (!tabbed) {
                             ToggleEvent.off().post();

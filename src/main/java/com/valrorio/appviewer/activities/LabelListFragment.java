@@ -133,7 +133,7 @@ public class LabelListFragment extends BaseFragment
                         // An error still posts the update, so the spinner stops and the no-results
                         // text is shown.
                         new LabelUpdateEvent().post();
-                        logger.e("Error", t);
+                        logger.error("Error", t);
                     }
                 })
                 .build();
@@ -157,7 +157,7 @@ public class LabelListFragment extends BaseFragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateUIEvent(LabelUpdateEvent e)
     {
-        logger.d("onUpdateUIEvent");
+        logger.debug("onUpdateUIEvent");
         ToggleEvent.off().post();
         postTitle(getString(R.string.labels));
 

@@ -92,7 +92,7 @@ class LinkResolver implements MeridianRequest.Listener<Page> {
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
                         public void onError(Throwable exception) {
-                            fragment.logger.d("Error getting the placemarks", exception);
+                            fragment.logger.debug("Error getting the placemarks", exception);
                             // Clears the list even on failure so the page is still posted with the
                             // placemark links unresolved.
                             pendingPlacemarkIds.clear();
@@ -136,7 +136,7 @@ class LinkResolver implements MeridianRequest.Listener<Page> {
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
                         public void onError(Throwable exception) {
-                            fragment.logger.d("Error getting the placemarks", exception);
+                            fragment.logger.debug("Error getting the placemarks", exception);
                             pendingPageIds.clear();
                             postPageIfResolved();
                         }

@@ -96,7 +96,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
         TagStream.Listener {
 
 
-    private static final WhitelabelLogger logger= WhitelabelLogger.forTag("MapFragment").withFeature(WhitelabelLogger.Feature.MAPS);
+    private static final WhitelabelLogger logger= WhitelabelLogger.getLogger("MapFragment").withFeature(WhitelabelLogger.Feature.MAPS);
 
     /**
      * Masking with 0xFF keeps the request code between 0 and 255, so it is never negative and fits
@@ -558,7 +558,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
                         @Override
                         public void onError(LocationSharingException e) {
-                            logger.log("Error retrieving friends", e);
+                            logger.info("Error retrieving friends", e);
                         }
 
                         @Override
@@ -639,7 +639,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
                         @Override
                         public void onSearchError(Throwable e) {
-                            logger.log("local search error: " +e);
+                            logger.info("local search error: " +e);
                         }
                     })
                     .build();
@@ -1249,7 +1249,7 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
             link = Link.forPlacemark(placemark.getName(), placemark.getKey().getId());
         }
         else if(marker instanceof TagMarker){
-            logger.log("Opening link to Tag fragment");
+            logger.info("Opening link to Tag fragment");
             TagBeacon tagBeacon = ((TagMarker) marker).getTagBeacon();
             link =  Link.assetBeacon(tagBeacon.getTitle(), tagBeacon.getMac());
         } else {
@@ -1300,12 +1300,12 @@ public class MapFragment extends BaseFragment implements OrientationDetector.Lis
 
     @Override
     public void onTagsUpdated(List<TagBeacon> tagBeacons) {
-        logger.logFormat("we got %s tags", tagBeacons.size());
+        logger.info("we got %s tags", tagBeacons.size());
 
         if(Strings.isNullOrEmpty(this.tagMac) && !(Meridian.getShared().showTags() && placemarkKey == null)){
             return;
         }
-        logger.log("Showing them");
+        logger.info("Showing them");
 
 
         Transaction.Builder builder = new Transaction.Builder().setType(Transaction.Type.UPDATE);

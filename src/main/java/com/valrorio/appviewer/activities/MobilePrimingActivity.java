@@ -285,7 +285,7 @@ public class MobilePrimingActivity extends AppCompatActivity implements Location
 				}
 			}, 3000);
 		} catch (SecurityException e) {
-			logger.critical("Got unexpected security exception", e);
+			logger.fatal("Got unexpected security exception", e);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class PageDetailFragment extends BaseFragment {
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
                         public void onError(Throwable e) {
-                            logger.d("Error retrieving the page", e);
+                            logger.debug("Error retrieving the page", e);
                             ToggleEvent.off().post();
                         }
                     })
@@ -457,7 +457,7 @@ public class PageDetailFragment extends BaseFragment {
                 try {
                     link = (Link) page.getMapLinks().get(position).clone();
                 } catch (CloneNotSupportedException e) {
-                    logger.c("Failed to clone link %d", page.getMapLinks().get(position).getId(), e);
+                    logger.fatal("Failed to clone link %d", page.getMapLinks().get(position).getId(), e);
                     // When cloning fails the row is left unbound and the theme colours at the end
                     // are not applied.
                     return;

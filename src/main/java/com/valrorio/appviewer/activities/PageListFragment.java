@@ -160,7 +160,7 @@ public class PageListFragment extends BaseFragment2 {
 				.setErrorListener(new MeridianRequest.ErrorListener() {
 					@Override
 					public void onError(Throwable error) {
-						logger.d("Error retrieving the sections", error);
+						logger.debug("Error retrieving the sections", error);
 
 						if (!tabbed) {
 							ToggleEvent.off().post();

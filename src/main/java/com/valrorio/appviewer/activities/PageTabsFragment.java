@@ -120,7 +120,7 @@ public class PageTabsFragment extends BaseFragment {
 									.setErrorListener(new MeridianRequest.ErrorListener() {
 										@Override
 										public void onError(Throwable error) {
-											logger.d("Error retrieving pages", error);
+											logger.debug("Error retrieving pages", error);
 											new PagesLoadedEvent().post();
 										}
 									})
@@ -138,7 +138,7 @@ public class PageTabsFragment extends BaseFragment {
 				.setErrorListener(new MeridianRequest.ErrorListener() {
 					@Override
 					public void onError(Throwable error) {
-						logger.d("Error retrieving the sections", error);
+						logger.debug("Error retrieving the sections", error);
 					}
 				}).build();
 

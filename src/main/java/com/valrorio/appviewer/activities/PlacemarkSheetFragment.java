@@ -206,7 +206,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                 .setErrorListener(new MeridianRequest.ErrorListener() {
                     @Override
                     public void onError(Throwable error) {
-                        logger.d("Error getting the placemarks", error);
+                        logger.debug("Error getting the placemarks", error);
 
                         pendingPaths.clear();
                         loadEvents();
@@ -246,7 +246,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                     .setErrorListener(new MeridianRequest.ErrorListener() {
                         @Override
                         public void onError(Throwable error) {
-                            logger.d("Error requesting events", error);
+                            logger.debug("Error requesting events", error);
 
                             // On error the rows are only redrawn. They keep whatever events were
                             // set earlier.
@@ -301,7 +301,7 @@ public class PlacemarkSheetFragment extends BaseFragment2 {
                         .setErrorListener(new MeridianRequest.ErrorListener() {
                             @Override
                             public void onError(Throwable error) {
-                                logger.c("Error getting the placemark", error);
+                                logger.fatal("Error getting the placemark", error);
 
                                 if (isAdded() && getView() != null && getActivity() != null) {
                                     getActivity().runOnUiThread(new Runnable() {

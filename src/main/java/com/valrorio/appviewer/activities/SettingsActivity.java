@@ -117,7 +117,7 @@ public class SettingsActivity extends PreferenceActivity {
                     .getPackageInfo(this.getApplicationContext().getPackageName(), 0);
             version = String.format("%s %s (%s)", version, pInfo.versionName, pInfo.versionCode);
         } catch (Throwable e) {
-            logger.e("PackageManager couldn't find app package", e);
+            logger.error("PackageManager couldn't find app package", e);
         }
         Preference pref = findPreference("pref_version");
         pref.setSummary(version);

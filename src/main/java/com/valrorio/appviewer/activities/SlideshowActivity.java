@@ -132,7 +132,7 @@ public class SlideshowActivity extends BaseActivity2 {
         // A missing page id shows an error dialog that closes the activity when dismissed. The
         // request below is still sent, with the null id.
         if (Strings.isNullOrEmpty(pageId)) {
-            logger.e("Error: pageId is null");
+            logger.error("Error: pageId is null");
             new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setTitle(getString(R.string.wl_error))
@@ -158,7 +158,7 @@ public class SlideshowActivity extends BaseActivity2 {
         .setErrorListener(new MeridianRequest.ErrorListener() {
             @Override
             public void onError(Throwable t) {
-                logger.d("Error loading page", t);
+                logger.debug("Error loading page", t);
                 new AlertDialog.Builder(SlideshowActivity.this)
                         .setCancelable(false)
                         .setTitle(getString(R.string.wl_error))

@@ -158,7 +158,7 @@ public class TagListFragment extends BaseFragment
                             // Errors still post the update, so the spinner stops and an empty
                             // result shows the no-results message.
                             new TagUpdateEvent().post();
-                            logger.e("Error", t);
+                            logger.error("Error", t);
                         }
                     })
                     .build();

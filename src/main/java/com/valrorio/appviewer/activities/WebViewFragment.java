@@ -137,7 +137,7 @@ public class WebViewFragment extends BaseFragment2 {
 		try {
 			webView.loadUrl(uriBuilder.build().toString(), headers);
 		} catch (Throwable throwable) {
-			logger.d("Error encoding URL", throwable);
+			logger.debug("Error encoding URL", throwable);
 		}
 
 		swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.fwv_refresh);

@@ -39,7 +39,7 @@ public class AppFeatured {
 					return s;
 				}
 			}
-			LOG.log("Style " + value + " not supported for the home page");
+			LOG.info("Style " + value + " not supported for the home page");
 			return LIST;
 		}
 	}

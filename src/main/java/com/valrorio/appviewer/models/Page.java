@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * fills links, slides and tabs with lists, possibly empty, never null.
  */
 public class Page implements Serializable {
-    private final static WhitelabelLogger LOG = WhitelabelLogger.forTag("Page");
+    private final static WhitelabelLogger LOG = WhitelabelLogger.getLogger("Page");
 
     private String id;
     private Type type;

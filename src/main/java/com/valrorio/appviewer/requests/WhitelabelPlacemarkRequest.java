@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * app key passed to fromJson.
  */
 public class WhitelabelPlacemarkRequest extends WhitelabelRequest {
-	private static final WhitelabelLogger logger = WhitelabelLogger.create("WhitelabelPlacemarkRequest").withFeature(WhitelabelLogger.Feature.REQUESTS);
+	private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("WhitelabelPlacemarkRequest").withFeature(WhitelabelLogger.Feature.REQUESTS);
 
     private EditorKey appKey = null;
     private MeridianRequest.Listener<WhitelabelPlacemark> listener = null;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class CampaignReceiver extends CampaignBroadcastReceiver {
 
-    private static final WhitelabelLogger logger = WhitelabelLogger.forTag("CampaignReceiver");
+    private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("CampaignReceiver");
 
     /**
      * When a user profile exists, its access token replaces the default registration user info

@@ -16,7 +16,7 @@ import net.openid.appauth.AuthorizationService;
 
 public class UpdateTokensJob extends JobService {
 
-    private static final WhitelabelLogger logger = WhitelabelLogger.forTag("UpdateTokensJob");
+    private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("UpdateTokensJob");
 
     private AuthorizationService authService;
     private JobParameters jobParameters;

@@ -220,7 +220,7 @@ public class UserSession {
                         .withErrorListener(new MeridianRequest.ErrorListener() {
                             @Override
                             public void onError(Throwable error) {
-                                LOG.d("Error logging user in", error);
+                                LOG.debug("Error logging user in", error);
                                 // Errors are passed on as a null session rather than as the
                                 // throwable.
                                 listener.onResponse(null);
@@ -236,7 +236,7 @@ public class UserSession {
         }
         // Unlike fetchSession, an invalid URL is reported to the listener as a null session.
         if (!ValidationUtils.isValidUrl(MeridianApplication.getCurrentApp().getOrganization().getLoginUrl())) {
-            LOG.e("Invalid login URL");
+            LOG.error("Invalid login URL");
             listener.onResponse(null);
             return;
         }
@@ -256,7 +256,7 @@ public class UserSession {
                         .withErrorListener(new MeridianRequest.ErrorListener() {
                             @Override
                             public void onError(Throwable error) {
-                                LOG.d("Error logging user in", error);
+                                LOG.debug("Error logging user in", error);
                                 listener.onResponse(null);
                             }
                         })

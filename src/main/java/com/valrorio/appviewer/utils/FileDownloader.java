@@ -20,7 +20,7 @@ import java.net.URL;
 
 public class FileDownloader
 {
-	private final static WhitelabelLogger logger = WhitelabelLogger.forTag("FileDownloader");
+	private final static WhitelabelLogger logger = WhitelabelLogger.getLogger("FileDownloader");
 
 	public static void showDownloadError(final Activity activity) {
 		if (activity != null) {
@@ -67,13 +67,13 @@ public class FileDownloader
 				connection.disconnect();
 			}
 		} catch (MalformedURLException e) {
-			logger.logFormatted("error downloading file", e.toString());
+			logger.info("error downloading file", e.toString());
 			showDownloadError(activity);
 		} catch (FileNotFoundException e) {
-			logger.logFormatted("error downloading file", e.toString());
+			logger.info("error downloading file", e.toString());
 			showDownloadError(activity);
 		} catch (IOException e) {
-			logger.logFormatted("error downloading file", e.toString());
+			logger.info("error downloading file", e.toString());
 			showDownloadError(activity);
 		}
 	}

@@ -14,7 +14,7 @@ import org.xml.sax.XMLReader;
 
 public class HtmlUtils {
 
-    private static final WhitelabelLogger log = WhitelabelLogger.forTag("Html");
+    private static final WhitelabelLogger log = WhitelabelLogger.getLogger("Html");
 
     public static CharSequence trimTrailingWhitespace(CharSequence source) {
         if (source == null)

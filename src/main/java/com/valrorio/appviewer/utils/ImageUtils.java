@@ -22,7 +22,7 @@ import java.io.InputStream;
  * Helpers for reading the photo orientation and downsizing images.
  */
 public class ImageUtils {
-    private static final WhitelabelLogger log = WhitelabelLogger.forTag("Images");
+    private static final WhitelabelLogger log = WhitelabelLogger.getLogger("Images");
 
     public static int getPhotoRotation( Context context, Uri uri ) {
         int rotation;

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 public class LocationProvider extends LocationCallback
 {
-   private final static WhitelabelLogger logger = WhitelabelLogger.forTag("LocationProvider");
+   private final static WhitelabelLogger logger = WhitelabelLogger.getLogger("LocationProvider");
    /**
     * Held weakly so the provider does not keep the listener alive; updates to a collected listener
     * are dropped.
@@ -63,7 +63,7 @@ public class LocationProvider extends LocationCallback
             // Cleared only when removal succeeds, so a failed removal can be tried again.
             fusedClient = null;
          } catch (Exception e) {
-            logger.logFormatted(" Exception while removeLocationUpdates", e);
+            logger.info(" Exception while removeLocationUpdates", e);
          }
       }
    }

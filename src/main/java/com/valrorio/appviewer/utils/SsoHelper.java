@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SsoHelper {
-	private static final WhitelabelLogger log = WhitelabelLogger.forTag("Sso").withFeature(WhitelabelLogger.Feature.REQUESTS);
+	private static final WhitelabelLogger log = WhitelabelLogger.getLogger("Sso").withFeature(WhitelabelLogger.Feature.REQUESTS);
 
 	private static AuthorizationService authService = null;
 	private static int refreshIntervalMs = 3600*1000;

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 @SuppressLint("ApplySharedPref")
 public class WhitelabelPrefsManager
 {
-   private static final WhitelabelLogger logger = WhitelabelLogger.forTag("WhitelabelPrefsManager");
+   private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("WhitelabelPrefsManager");
    /** A system property that points the SDK at another server, e.g. the local one in stubs/. */
    public static final String LOCAL_SERVER = "navigate.server";
    private static WhitelabelPrefsManager instance;
@@ -114,7 +114,7 @@ public class WhitelabelPrefsManager
          try {
             array.put(recents.get(i).toJson());
          } catch (Exception e) {
-            logger.logError("Error serializing link", e);
+            logger.error("Error serializing link", e);
          }
       }
       SharedPreferences.Editor editor = prefs.edit();
@@ -291,7 +291,7 @@ public class WhitelabelPrefsManager
       Environment env = Environment.PRODUCTION;
       try {
          env = Environment.valueOf(environmentName.toUpperCase());
-      } catch (Throwable tt) { logger.logFormatted("Environment %s couldn't be found", environmentName); }
+      } catch (Throwable tt) { logger.info("Environment %s couldn't be found", environmentName); }
       setEnvironment(env);
    }
 
@@ -404,7 +404,7 @@ public class WhitelabelPrefsManager
       try {
          return Environment.valueOf(envString.toUpperCase());
       } catch (Throwable tt) {
-         logger.logFormatted("Environment %s couldnt be found", envString);
+         logger.info("Environment %s couldnt be found", envString);
       }
       return Environment.PRODUCTION;
    }
@@ -485,7 +485,7 @@ public class WhitelabelPrefsManager
       try {
          return SsoConfig.fromNonNullJson(new JSONObject(json));
       } catch (Exception e) {
-         logger.logMessage("Failed to deserialize sso config");
+         logger.info("Failed to deserialize sso config");
       }
       return null;
    }
@@ -545,7 +545,7 @@ public class WhitelabelPrefsManager
             }
          }
       } catch (Exception e) {
-         logger.logError("Error de-serializing link", e);
+         logger.error("Error de-serializing link", e);
       }
       return recentLinks;
    }

@@ -5,7 +5,7 @@ import androidx.collection.LruCache;
 import com.valrorio.appviewer.utils.log.WhitelabelLogger;
 
 public class GenericCache extends LruCache<String, Object> {
-	private static final WhitelabelLogger logger = WhitelabelLogger.create("GenericCache").withFeature(WhitelabelLogger.Feature.REQUESTS);
+	private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("GenericCache").withFeature(WhitelabelLogger.Feature.REQUESTS);
 
     /**
      * Capacity is 1 and every entry counts as 1, so the cache holds a single object and each put

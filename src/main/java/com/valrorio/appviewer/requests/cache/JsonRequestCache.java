@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class JsonRequestCache extends LruCache<String, JSONObject> {
 
-	private static final WhitelabelLogger logger = WhitelabelLogger.create("JsonRequestCache").withFeature(WhitelabelLogger.Feature.REQUESTS);
+	private static final WhitelabelLogger logger = WhitelabelLogger.getLogger("JsonRequestCache").withFeature(WhitelabelLogger.Feature.REQUESTS);
 	
 	public JsonRequestCache() {
 		super(getCacheSize());

@@ -22,14 +22,6 @@ public class WhitelabelLogger {
 		return new WhitelabelLogger(tag);
 	}
 
-	public static WhitelabelLogger forTag(String tag) {
-		return getLogger(tag);
-	}
-
-	public static WhitelabelLogger create(String tag) {
-		return getLogger(tag);
-	}
-
 	public WhitelabelLogger withFeature(Feature feature) {
 		return new WhitelabelLogger(feature + "/" + tag);
 	}
@@ -42,28 +34,8 @@ public class WhitelabelLogger {
 		print(Log.DEBUG, format, args);
 	}
 
-	public void d(String format, Object... args) {
-		debug(format, args);
-	}
-
 	public void info(String format, Object... args) {
 		print(Log.INFO, format, args);
-	}
-
-	public void log(String format, Object... args) {
-		info(format, args);
-	}
-
-	public void logMessage(String format, Object... args) {
-		info(format, args);
-	}
-
-	public void logFormatted(String format, Object... args) {
-		info(format, args);
-	}
-
-	public void logFormat(String format, Object... args) {
-		info(format, args);
 	}
 
 	public void warn(String format, Object... args) {
@@ -74,24 +46,8 @@ public class WhitelabelLogger {
 		print(Log.ERROR, format, args);
 	}
 
-	public void e(String format, Object... args) {
-		error(format, args);
-	}
-
-	public void logError(String format, Object... args) {
-		error(format, args);
-	}
-
 	public void fatal(String format, Object... args) {
 		print(Log.ASSERT, format, args);
-	}
-
-	public void critical(String format, Object... args) {
-		fatal(format, args);
-	}
-
-	public void c(String format, Object... args) {
-		fatal(format, args);
 	}
 
 	private void print(int priority, String format, Object... args) {
