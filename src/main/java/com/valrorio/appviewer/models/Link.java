@@ -262,17 +262,18 @@ public class Link implements Serializable, Cloneable {
         ret.setTitle(json.optString("title"));
 
         String linkStr = json.getString("link");
+        String[] segments = linkStr.split("/");
         try {
             // An unknown kind segment ends parsing with null rather than an exception, so callers
             // must handle a null Link.
-            ret.setKind(Kind.valueOf(linkStr.split("/")[0].toUpperCase(Locale.ENGLISH)));
+            ret.setKind(Kind.valueOf(segments[0].toUpperCase(Locale.ENGLISH)));
         } catch (IllegalArgumentException e) {
             logger.warn("Invalid kind found in %s", linkStr);
             return null;
         }
 
         // Only the second segment is kept, so for "page/abc/def" the id is "abc".
-        ret.setId(linkStr.split("/").length > 1 ? linkStr.split("/")[1] : null);
+        ret.setId(segments.length > 1 ? segments[1] : null);
 
         ret.setImageUrl(json.optString("image"));
 
